@@ -1,0 +1,319 @@
+package hl.doctor.friends;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import hl.doctor.MainActivity;
+import hl.doctor.R;
+import hl.doctor.friends.adapter.FriendAdapter;
+import hl.doctor.friends.adapter.FriendInterface;
+import hl.doctor.friends.bean.FriendsData;
+import hl.doctor.lib.BaseActivity;
+import hl.doctor.lib.Config;
+import hl.doctor.lib.DialogBuild;
+import hl.doctor.lib.Lib;
+import hl.doctor.utils.FileUtils;
+import hl.doctor.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows incoming friend requests. A refresh first fetches the server list, then appends records of
+ * requests already answered on this device, read from a local file.
+ */
+public class FriendNoticeActivity extends BaseActivity {
+
+	private static Logger logger = Logger.getLogger(FriendNoticeActivity.class);
+
+	LinearLayout imageBack;
+
+	SwipeRefreshLayout swipeRefreshLayout;
+
+	FriendAdapter mFriendNoticeAdapter;
+	ListView mFriendNoticeListView;
+
+	/**
+	 * Filled from worker threads; the adapter sees changes only when updateListView runs.
+	 */
+	List<FriendsData> friendNoticeList;// 通知列表
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_friend_notice);
+
+		initViews();
+		sendRequestList();
+	}
+
+	/**
+	 * 初始化控件
+	 */
+	private void initViews() {
+		/* 返回键 */
+		imageBack = findViewById(R.id.friend_notice_return);
+		imageBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		friendNoticeList = new ArrayList<>();
+
+		mFriendNoticeListView = findViewById(R.id.friend_notice_list);
+		mFriendNoticeAdapter = new FriendAdapter(FriendNoticeActivity.this, R.layout.item_friend_info, friendNoticeList, 4);
+		mFriendNoticeAdapter.setFriendListener(friendListener);
+		mFriendNoticeListView.setAdapter(mFriendNoticeAdapter);
+		mFriendNoticeListView.setEmptyView(findViewById(R.id.linear_list_empty));
+
+		/* 下拉刷新 */
+		swipeRefreshLayout = findViewById(R.id.friend_notice_swiperefresh);
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				sendRequestList();
+			}
+		});
+	}
+
+	private void sendRequestList() {
+		swipeRefreshLayout.setRefreshing(true);
+		// Cleared on the main thread before the fetch, so both server and file entries of the
+		// previous load are dropped.
+		friendNoticeList.clear();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject jsonObject = new JSONObject();
+					jsonObject.put("opt", "applylist");
+					jsonObject.put("username", Config.LoginInfo.getString("username"));
+
+					JSONObject retJSON = MainActivity.netserv.sendjson(jsonObject);
+					logger.warn(retJSON.toString());
+
+					if (retJSON.has("error")) {
+						handler.sendMessage(getHandlerMessage("applylist", retJSON.getString("error")));
+					} else {
+						dealFriendApplyData(retJSON);
+						handler.sendMessage(getHandlerMessage("applylist", "ok"));
+					}
+				} catch (Exception error) {
+					handler.sendMessage(getHandlerMessage("applylist", Lib.getTrace(error)));
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * 处理后台发送的数据
+	 *
+	 * @param retJSON
+	 * @throws Exception
+	 */
+	private void dealFriendApplyData(JSONObject retJSON) throws Exception {
+		// A reply without "data" adds nothing and is still reported as ok.
+		if (retJSON.has("data")) {
+			JSONArray jsonArray = retJSON.getJSONArray("data");
+
+			int size = jsonArray.length();
+			for (int number = 0; number < size; number++) {
+				JSONObject jsonObject = jsonArray.getJSONObject(number);
+
+				FriendsData friendsData = new FriendsData();
+				friendsData.setTel(jsonObject.getString("username"));// 电话
+				// "type" arrives as a string. A non-numeric value throws, the outer catch reports
+				// an error, and entries already added stay in the list.
+				friendsData.setStatus(Integer.parseInt(jsonObject.getString("type")));// 类型
+				friendsData.setName(jsonObject.getString("user"));// 名称
+				friendsData.setFriend(jsonObject.getBoolean("isFriend")); //是否已是好友
+				friendsData.setAgree(0);// 默认状态
+
+				friendNoticeList.add(friendsData);
+			}
+		}
+	}
+
+	private FriendInterface friendListener = new FriendInterface() {
+		@Override
+		public void sendApplyFriendNotice(FriendsData friendsData) {
+
+		}
+
+		@Override
+		public void sendAgreeFriendNotice(FriendsData friendsData, int apply) {
+			// The choice is stored on the item first, because compareAgreeFriend reads it back
+			// through isAgree().
+			friendsData.setAgree(apply);
+			compareAgreeFriend(friendsData);
+		}
+
+		@Override
+		public void sendDeleteFriendNotice(FriendsData friendsData) {
+
+		}
+
+		@Override
+		public void jumpChatRoom(FriendsData friendsData) {
+
+		}
+	};
+
+	private void getFriendNoticeList() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// Records are separated by ";", and empty pieces, such as the one after a
+					// trailing separator, are skipped. Each record carries name, person_type,
+					// status and reusername, the keys compareAgreeFriend writes. A ";" inside a
+					// value would split a record.
+					String[] data = FileUtils.getInstance().getFileData(Utils.getUserFilePath(), Config.friendApplyFileName).split(";");
+
+					for (int number = 0; number < data.length; number++) {
+						if (!data[number].equals("")) {
+							JSONObject jsonObject = new JSONObject(data[number]);
+							FriendsData friendsData = new FriendsData();
+							friendsData.setName(jsonObject.getString("name"));
+							friendsData.setStatus(jsonObject.getInt("person_type"));
+							friendsData.setAgree(jsonObject.getInt("status"));
+							friendsData.setTel(jsonObject.getString("reusername"));
+							friendNoticeList.add(friendsData);
+						}
+					}
+
+					handler.sendMessage(getHandlerMessage("apply", "ok"));
+				} catch (Exception e) {
+					// Failure goes to the error branch of handler, which stops the refresh
+					// indicator and shows the trace.
+					Message message = new Message();
+					Bundle bundle = new Bundle();
+					bundle.putString("opt", "apply");
+					bundle.putString("error", Lib.getTrace(e));
+					message.setData(bundle);
+					handler.sendMessage(message);
+				}
+			}
+		}).start();
+	}
+
+	private void updateListView() {
+		swipeRefreshLayout.setRefreshing(false);
+		mFriendNoticeAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Created on the main thread, so handleMessage may update views.
+	 */
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			try {
+				Bundle bundle = msg.getData();
+
+				/* 有结果 */
+				if (bundle.containsKey("error")) {
+					String error = bundle.getString("error");
+					if (error.equals("ok")) {
+						if (bundle.containsKey("opt")) {
+							String opt = bundle.getString("opt");
+							if (opt.equals("apply")) {
+								updateListView();
+							} else if (opt.equals("agree")) {
+								// After an answer the whole list is rebuilt, so the record just
+								// appended to the file is picked up.
+								sendRequestList();
+							} else if (opt.equals("applylist")) {
+								// Local records are appended only after the server entries are in
+								// place; the following "apply" reply then redraws the list.
+								getFriendNoticeList();
+							}
+						}
+					} else {
+						swipeRefreshLayout.setRefreshing(false);
+						updateListView();
+						DialogBuild.build(FriendNoticeActivity.this, error);
+
+						// A failed server fetch still loads the local records, while a failed
+						// "agree" only shows the dialog.
+						if (bundle.containsKey("opt")) {
+							String opt = bundle.getString("opt");
+							if (opt.equals("applylist")) {
+								getFriendNoticeList();
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				logger.warn(Lib.getTrace(e));
+			}
+		}
+	};
+
+	private void compareAgreeFriend(final FriendsData friendsData) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject jsonObject = new JSONObject();
+					jsonObject.put("opt", "agree");
+					jsonObject.put("username", Config.LoginInfo.getString("username"));
+					// status is whatever sendAgreeFriendNotice stored with setAgree.
+					jsonObject.put("status", friendsData.isAgree());
+					jsonObject.put("reusername", friendsData.getTel());
+					logger.warn(jsonObject.toString());
+
+					JSONObject retJson = MainActivity.netserv.sendjson(jsonObject);
+					logger.info(retJson.toString());
+					if (retJson.has("error")) {
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("opt", "agree");
+						bundle.putString("error", retJson.getString("error"));
+						message.setData(bundle);
+						handler.sendMessage(message);
+					} else {
+						/* 删除opt */
+						jsonObject.remove("opt");
+						/* 删除username */
+						jsonObject.remove("username");
+						/* 添加姓名 */
+						jsonObject.put("name", friendsData.getName());
+						/* 添加身份 */
+						jsonObject.put("person_type", friendsData.getStatus());
+
+						FileUtils.getInstance().appendFileData(Utils.getUserFilePath(), Config.friendApplyFileName, jsonObject.toString(), ";");
+
+						Message message = new Message();
+						Bundle bundle = new Bundle();
+						bundle.putString("opt", "agree");
+						bundle.putString("error", "ok");
+						message.setData(bundle);
+						handler.sendMessage(message);
+					}
+				} catch (Exception e) {
+					Message message = new Message();
+					Bundle bundle = new Bundle();
+					bundle.putString("opt", "agree");
+					bundle.putString("error", Lib.getTrace(e));
+					message.setData(bundle);
+					handler.sendMessage(message);
+				}
+			}
+		}).start();
+	}
+
+}

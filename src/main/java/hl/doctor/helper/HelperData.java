@@ -1,0 +1,21 @@
+package hl.doctor.helper;
+
+import hl.doctor.friends.bean.FriendsData;
+
+public class HelperData {
+    public String type;//类型
+    public String tel;
+    public boolean isRespond;//已响应
+    public double lat;
+    public double lon;
+    public String user;
+
+    public FriendsData toFriendsData() {
+        FriendsData d = new FriendsData();
+        d.setName(this.user);
+        d.setTel(this.tel);
+        // Maps "doc" to 2, "vol" to 1 and any other type to 0; type must not be null.
+        d.setStatus(this.type.equals("doc") ? 2 : (this.type.equals("vol") ? 1 : 0));
+        return d;
+    }
+}

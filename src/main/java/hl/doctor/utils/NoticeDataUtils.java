@@ -1,0 +1,178 @@
+package hl.doctor.utils;
+
+import hl.doctor.lib.Config;
+import hl.doctor.lib.Lib;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.log4j.Logger;
+import org.json.JSONObject;
+
+public class NoticeDataUtils {
+
+    private Logger logger = Logger.getLogger(NoticeDataUtils.class); //日志对象
+    //按user存各自的notice
+    public static NoticeDataUtils instance = null;
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static NoticeDataUtils getInstance() {
+        if (instance == null) {
+            synchronized (NoticeDataUtils.class) {
+                if (instance == null) {
+                    instance = new NoticeDataUtils();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * @return 按user和UUID划分的存储目录路径
+     */
+    private String getFilePathByUUID() {
+        String Uuid = UUID.randomUUID().toString();
+        try {
+            Uuid = Config.Conf.getString("uuid");
+        } catch (Exception e) {
+            logger.warn(Lib.getTrace(e));
+        }
+        File fileUser = new File(Config.storage + File.separator + Config.user + File.separator);
+        if (!fileUser.exists()) {
+            fileUser.mkdir();
+        }
+        File file = new File(Config.storage + File.separator + Config.user + File.separator + Uuid + File.separator);
+        if (!file.exists()) {
+            file.mkdir();
+        }
+        return file.getPath();
+    }
+
+    //写入文件，id已存在则不写入
+    public void saveNoticeData(final JSONObject data, final String fileName) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String path = getFilePathByUUID() + File.separator + fileName;
+                File file = new File(path);
+                boolean isExist = false;
+                try {
+                    //文件不存在则创建
+                    if (file.exists()) {
+                        List<JSONObject> list = getNoticeData(fileName);
+                        for (JSONObject jsonObject : list) {
+                            if (jsonObject.getString("id").equals(data.getString("id"))) {
+                                isExist = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        file.createNewFile();
+                    }
+                    if (!isExist) {
+                        BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, true)));
+                        FileWriter.write(data.toString());
+                        FileWriter.write(";");
+                        FileWriter.newLine();//换行
+                        FileWriter.flush();//清空
+                        FileWriter.close();//关闭
+                    }
+                } catch (Exception e) {
+                    logger.warn(Lib.getTrace(e));
+                }
+            }
+        });
+    }
+
+
+    //获取文件信息
+    public List<JSONObject> getNoticeData(String fileName) {
+        List<JSONObject> jsonList = new ArrayList<JSONObject>();
+        try {
+            String path = getFilePathByUUID() + File.separator + fileName;
+            File file = new File(getFilePathByUUID() + File.separator, fileName);
+            //文件不存在则创建
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            BufferedReader FileReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+            String lines;
+            String datas = "";
+            while ((lines = FileReader.readLine()) != null) {
+                datas += lines;
+            }
+            String[] data = datas.split(";");
+            for (String str : data) {
+                if (!str.equals("")) {
+                    JSONObject jsonObject = new JSONObject(str);
+                    jsonList.add(jsonObject);
+                }
+            }
+        } catch (Exception e) {
+            logger.warn(Lib.getTrace(e));
+        }
+        return jsonList;
+    }
+
+    public void updateNoticeData(final String fileName, final String id, final String key, final boolean value) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<JSONObject> list = getNoticeData(fileName);
+                    String path = getFilePathByUUID() + File.separator + fileName;
+                    BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, false)));
+                    for (JSONObject jsonObject : list) {
+                        if (id.equals(jsonObject.getString("id"))) {
+                            jsonObject.remove(key);
+                            jsonObject.put(key, value);
+                        }
+                        FileWriter.write(jsonObject.toString());
+                        FileWriter.write(";");
+                        FileWriter.newLine();//换行
+                        FileWriter.flush();//清空
+                    }
+                    FileWriter.close();//关闭
+                } catch (Exception e) {
+                    logger.warn(Lib.getTrace(e));
+                }
+            }
+        });
+    }
+
+    public void updateNoticeData(final String fileName, final String id, final String key, final int value) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<JSONObject> list = getNoticeData(fileName);
+                    String User = getFilePathByUUID() + File.separator + fileName;
+                    BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(User, false)));
+                    for (JSONObject jsonObject : list) {
+                        if (id.equals(jsonObject.getString("id"))) {
+                            jsonObject.remove(key);
+                            jsonObject.put(key, value);
+                        }
+                        FileWriter.write(jsonObject.toString());
+                        FileWriter.write(";");
+                        FileWriter.newLine();//换行
+                        FileWriter.flush();//清空
+                    }
+                    FileWriter.close();//关闭
+                } catch (Exception e) {
+                    logger.warn(Lib.getTrace(e));
+                }
+            }
+        });
+    }
+}

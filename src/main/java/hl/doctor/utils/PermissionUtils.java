@@ -1,0 +1,4 @@
+package hl.doctor.utils;
+
+public class PermissionUtils {
+}
