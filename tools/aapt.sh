@@ -4,7 +4,7 @@
 # aapt, and writes R.java plus the resource APK that Robolectric loads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=${T:-target}
 fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf $t/aar-x $t/generated-sources/r
 mkdir -p $t/aar-x $t/classes $t/test-classes $t/generated-sources/r
@@ -41,7 +41,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 
 mkdir -p $t/classes/com/android/tools
 cat > $t/classes/com/android/tools/test_config.properties <<EOT
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(realpath $t)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=hl.doctor

@@ -707,7 +707,7 @@ public class MainActivity extends BaseErrorActivity {
         lightoff();
 
         // Shown full width at the bottom of R.id.container.
-        popupSOSWindow.showAtLocation(findViewById(R.id.container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupSOSWindow.showAtLocation((View) findViewById(R.id.container), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

@@ -755,7 +755,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
             });
         }
-        popupWindow.showAtLocation(findViewById(R.id.linear_chat), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.linear_chat), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     @Override

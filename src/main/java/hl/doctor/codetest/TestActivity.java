@@ -130,7 +130,7 @@ public class TestActivity extends BaseActivity {
                             logger.warn(data.length + Utils.bytes2HexString(data));
 
                             if(aacDecoder != null) {
-                                aacDecoder.addData(new Mp3Buffer(data,data.length));
+                                audioChatUtils.play_audio(TestActivity.this, ByteBuffer.allocate(24 + data.length).put(new byte[24]).put(data).array());
                             }
                         }
 

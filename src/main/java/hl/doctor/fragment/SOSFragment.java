@@ -1425,7 +1425,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        popupNavigationWindow.showAtLocation(contentView.findViewById(R.id.focus), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupNavigationWindow.showAtLocation((View) contentView.findViewById(R.id.focus), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /*
@@ -1647,7 +1647,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        popupNavigationWindow.showAtLocation(contentView.findViewById(R.id.focus), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupNavigationWindow.showAtLocation((View) contentView.findViewById(R.id.focus), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     // 弹出sos菜单
@@ -1775,7 +1775,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         // The window is dimmed to alpha 0.3 while the SOS popup is open. The popup's dismiss
         // listener restores full alpha, so every way of closing it has to go through dismiss().
         lightoff();
-        popupSOSWindow.showAtLocation(contentView.findViewById(R.id.focus), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupSOSWindow.showAtLocation((View) contentView.findViewById(R.id.focus), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     // 正在提供定位
@@ -2326,7 +2326,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     }
 
     // 查找或创建与响应者的聊天室
-    public void setChatRoomID(FriendsData helperData) {
+    public void setHelpingSOSID(FriendsData helperData) {
         try {
 
             FriendsData myselfData = new FriendsData();

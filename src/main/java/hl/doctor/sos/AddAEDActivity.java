@@ -346,7 +346,7 @@ public class AddAEDActivity extends BaseActivity{
                 }
             });
         }
-        popupWindow.showAtLocation(findViewById(R.id.linear_add_aed), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.linear_add_aed), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     /**

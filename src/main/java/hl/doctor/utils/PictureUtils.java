@@ -143,7 +143,7 @@ public class PictureUtils {
         } catch (IllegalArgumentException e) {
             logger.error(Lib.getTrace(e));
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { logger.warn(Lib.getTrace(e)); }
         }
         return bitmap;
     }
