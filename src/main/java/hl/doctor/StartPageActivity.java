@@ -180,8 +180,6 @@ public class StartPageActivity extends BaseActivity {
                 try {
                     if(jsonObject.has("login_json")){
                         String LoginInfo_json_tmp = jsonObject.getString("login_json");
-                        // Every "/" is stripped from the saved string before it is parsed as JSON.
-                        LoginInfo_json_tmp = LoginInfo_json_tmp.replace("/","");
                         // Only the keys are logged; the values hold credentials
                         logger.warn(String.valueOf(jsonObject.names()));
 

@@ -28,6 +28,8 @@ import hl.doctor.utils.SharedPreferenceUtil;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,12 +66,13 @@ import stub.server.StubServer;
  * <ul>
  * <li><b>Before each test:</b> every static field of the app's classes (hl.doctor.*) is set back to
  * its value at class load (collections emptied); {@link #server} is a fresh StubServer on free
- * loopback ports; {@code <external storage>/hldoctor/config.ini} points the app at it
- * (data.domain 127.0.0.1, data.port, data.short.port); the manifest's dangerous permissions are
- * granted (take some back with {@code shadowOf(app).denyPermissions(..)} before launching); GPS is
- * on with a fix at {@link #LAT}/{@link #LON}, which the AMap stand-in reports. Services bind for
- * real (robolectric.bindRealServices): NetServ/AmapServ are created by the first bindService and
- * destroyed by the last unbind.
+ * loopback ports ({@link #restartServer()} replaces it with an empty one on the same ports,
+ * {@code server.stop()} makes it unreachable); {@code <external storage>/hldoctor/config.ini}
+ * points the app at it (data.domain 127.0.0.1, data.port, data.short.port); the manifest's
+ * dangerous permissions are granted (take some back with {@code shadowOf(app).denyPermissions(..)}
+ * before launching); GPS is on with a fix at {@link #LAT}/{@link #LON}, which the AMap stand-in
+ * reports. Services bind for real (robolectric.bindRealServices): NetServ/AmapServ are created by
+ * the first bindService and destroyed by the last unbind.
  * <li><b>After:</b> peers closed, every screen destroyed (so the services stop), the server
  * stopped, then it waits until no thread runs app code.
  * <li><b>Screens:</b> Robolectric records startActivity but creates nothing, so this class is the
@@ -368,6 +371,26 @@ public abstract class AppTest {
         SharedPreferenceUtil.getInstance().saveLoginInfo(app);
         Config.LoginInfo = null;
         LoginActivity.login_json = null;
+    }
+
+    /**
+     * Stops the stand-in (if running) and starts an empty one on the same ports, as a server
+     * restart looks to the app; add the users again. For an unreachable server just stop it.
+     */
+    protected StubServer restartServer() throws Exception {
+        server.stop();
+        // the old connections hold the ports until the app's side has closed them
+        assertTrue("ports free", waitUntil(() -> free(server.getLongPort()) && free(server.getShortPort()), 5000));
+        server = new StubServer(server.getLongPort(), server.getShortPort(), 0, 0);
+        return server;
+    }
+
+    private static boolean free(int port) {
+        try (ServerSocket probe = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            return true;
+        } catch (Exception inUse) {
+            return false;
+        }
     }
 
     /** A member (persontype 0) with a paid year: members without one are refused at login. */

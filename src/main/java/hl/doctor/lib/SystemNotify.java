@@ -61,6 +61,7 @@ public class SystemNotify extends BroadcastReceiver {
         // Only boot completion opens the login screen; every other action is just logged.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
             Intent openmain = new Intent(context, LoginActivity.class);
+            openmain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(openmain);
         }
     }

@@ -290,6 +290,7 @@ public class NetServ extends Service {
                             // so the reconnect loop will not repeat this login on the next
                             // connection.
                             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("isLogined", true);
                             startActivity(intent);
                             ActivityUtils.finishAllActivity(false);
@@ -1152,6 +1153,7 @@ public class NetServ extends Service {
                     Config.LoginInfo.put("closetime", retJSON.getString("closetime"));
                 } else {
                     handler.sendMessage(getHandlerMessage("login", "会员已过期"));
+                    return;
                 }
             }
             boolean haschange = false;
