@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import hl.doctor.LoginActivity;
+import hl.doctor.MainActivity;
 import hl.doctor.R;
 import hl.doctor.lib.BaseActivity;
 import hl.doctor.lib.Config;
@@ -176,7 +176,7 @@ public class RePasswordActivity extends BaseActivity {
 				senddata.put("username", username);
 				senddata.put("oldpassword", oldpassword);
 				senddata.put("newpassword", newpassword);
-				JSONObject recvdata = LoginActivity.netserv.sendjson(senddata);
+				JSONObject recvdata = MainActivity.netserv.sendjson(senddata);
 				logger.warn("opt=repassword username=" + username + " ==> " + recvdata);
 				// This is the fallback message, used when the reply is null or has neither "ok"
 				// nor "error".
