@@ -439,7 +439,8 @@ public class StubServer {
             case "VIPcheck": {
                 JSONObject target = store.users.get(req.optString("username"));
                 if (target == null) {
-                    return error(r, "用户不存在");
+                    // No registration to check: neither result nor error ("未获取到用户注册信息").
+                    return r;
                 }
                 return r.put("result", store.vipValid(target));
             }

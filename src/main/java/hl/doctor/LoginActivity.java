@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity {
                     hideCount++;
                 } else if (hideCount == 1) {
                     hideCount++;
-                } else if (hideCount == 3) {
+                } else if (hideCount == 2) {
                     config.setVisibility(View.VISIBLE);
                     hideCount = 0;
                 }

@@ -290,7 +290,8 @@ public abstract class AppTest {
         for (Screen s : done) {
             if (s.caller != null && !s.caller.isDestroyed()) {
                 ShadowActivity a = shadowOf(s.ctl.get());
-                shadowOf(s.caller).receiveResult(s.intent, a.getResultCode(), a.getResultIntent());
+                // by the screen's own request code: a later intent to the same screen (onNewIntent) has the same filter
+                shadowOf(s.caller).internalCallDispatchActivityResult(null, s.requestCode, a.getResultCode(), a.getResultIntent());
             }
         }
         top.ctl.resume();
@@ -502,5 +503,20 @@ public abstract class AppTest {
                 // nothing to restore
             }
         }
+    }
+
+    /**
+     * The street address the AMap stand-in gives the phone's fix from its next report (every 3 s),
+     * as a geocoding service would; the location service must be running (a screen bound it).
+     */
+    protected static void streetAddress(String line) throws Exception {
+        hl.doctor.lib.services.AmapServ serv = LoginActivity.amapserv != null ? LoginActivity.amapserv : MainActivity.amapserv;
+        Field f = com.amap.api.location.AMapLocationClient.class.getDeclaredField("geocoder");
+        f.setAccessible(true);
+        android.location.Address a = new android.location.Address(java.util.Locale.CHINA);
+        a.setAddressLine(0, line);
+        a.setLatitude(LAT);
+        a.setLongitude(LON);
+        shadowOf((android.location.Geocoder) f.get(serv.mLocationClient)).setFromLocation(List.of(a));
     }
 }

@@ -110,9 +110,8 @@ public class Config {
     public static <T> T getLoginInfo(String key, final Class<T> cles, T s) throws Exception  {
         T reValue = null;
 
-        // With no login info this returns null, not the default s.
         if (LoginInfo == null) {
-            return null;
+            return s;
         }else {
             if(LoginInfo.has(key)) {
                 if(s instanceof String) {

@@ -33,11 +33,11 @@ public class DoingDialog extends Dialog {
     }
 
     /**
-     * The text is applied only in onCreate, so set it before the first show(). Later calls do not
-     * update a dialog already created.
+     * The text is applied in onCreate, and at once to a dialog already created.
      */
     public void setMessage(String msg){
         this.msg = msg;
+        if (getWindow().peekDecorView() != null) ((TextView) findViewById(R.id.doing_msg)).setText(msg);
     }
 
     public void init_view(){

@@ -931,11 +931,13 @@ public class RegisterUserActivity extends BaseActivity {
                 progressBar.setVisibility(View.GONE);
                 text_vip_pay.setVisibility(View.GONE);
                 text_vip_pay_result.setText("支付成功");
+                text_vip_pay_result.setVisibility(View.VISIBLE);
                 isPayed = true;
             } else {
                 progressBar.setVisibility(View.GONE);
                 text_vip_pay.setVisibility(View.GONE);
                 text_vip_pay_result.setText("支付失败");
+                text_vip_pay_result.setVisibility(View.VISIBLE);
                 (new Handler()).postDelayed(new Runnable() {
                     public void run() {
                         TextView text_vip_pay = (TextView) findViewById(R.id.text_vip_pay);
@@ -971,7 +973,7 @@ public class RegisterUserActivity extends BaseActivity {
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(RegisterUserActivity.this, new String[] { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE }, 0x1212);
+        ActivityCompat.requestPermissions(RegisterUserActivity.this, new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0x1212);
     }
 
     @Override
