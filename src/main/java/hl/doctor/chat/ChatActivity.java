@@ -405,7 +405,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
         if (isShowRemark) {
-            personalMenuLinear.setVisibility(View.GONE);
+            personalMenuLinear.setVisibility(View.VISIBLE);
         } else {
             personalMenuLinear.setVisibility(View.GONE);
         }
@@ -467,7 +467,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     public void run() {
                         // This uses the saved position of the clip that was playing, not the
                         // position just tapped.
-                        ChatMsg chatMsg = chatMsgList.get(audioRecorderUtils.getPosition());
+                        ChatMsg chatMsg = chatMsgAdapter.getItem(audioRecorderUtils.getPosition());
                         if (chatMsg.getSendID().equals(username)) {
                             audioRecorderUtils.getAudioView().setBackgroundResource(R.drawable.audio_play_send_4);
                         } else {
@@ -852,6 +852,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             if (jsonObject.has("content")) {
                                 ChatMsg chatMsg = new ChatMsg();
+                                chatMsg.setMsgID(jsonObject.optString("id", null));
                                 chatMsg.setSendID(jsonObject.getString("sender"));
                                 chatMsg.setType(jsonObject.getInt("type"));
                                 chatMsg.setTime(jsonObject.getString("time"));
@@ -894,6 +895,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             continue;
                         }
                         ChatMsg chatMsg = new ChatMsg();
+                        chatMsg.setMsgID(jsonObject.optString("id", null));
                         chatMsg.setType(jsonObject.getInt("type"));
                         chatMsg.setContent(jsonObject.getString("content"));
                         chatMsg.setReceiveID(jsonObject.getString("chatid"));
@@ -1148,6 +1150,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             if (type != 5) {
                 chatMsg.setStatus(1);
             }
+            chatMsgList.add(chatMsg);
             updateChatMessage(chatMsg);
 
         } catch (Exception e) {
@@ -1236,7 +1239,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void updateAllChatMessage() {
         chatMsgAdapter.addChatMsgList(chatMsgList);
         if (chatMsgAdapter.getItemCount() > 1) {
-            chatMsgRecyclerView.scrollToPosition(chatMsgAdapter.getItemCount());
+            chatMsgRecyclerView.scrollToPosition(chatMsgAdapter.getItemCount() - 1);
         }
     }
 
@@ -1327,7 +1330,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 savebitmap(imageFile, newbitmap);
                 sendMsgList(composeChatMsg(imageFileName, 2));
             } else if (requestCode == VIDEO_REQUEST_CODE) {
-                String fileName = data.getStringExtra("fileName");
+                // A name in the user folder, or its full path: only the name is sent.
+                String fileName = new File(data.getStringExtra("fileName")).getName();
                 if (Utils.isFileExist(Utils.getUserFilePath() + fileName)) {
                     sendMsgList(composeChatMsg(fileName, 4));
                 }

@@ -230,9 +230,9 @@ public class ChatListActivity extends BaseActivity {
                         msg.setData(b);
                         handler.sendMessage(msg);
                     } else {
-                        // Each entry needs "type", "chatid" and a "member" array whose objects
-                        // carry "username" and "user". A missing key throws and stops parsing,
-                        // leaving the list partly filled.
+                        // Each entry needs "type", "chatid" and a "member" object (the peer, as
+                        // ChatFragment reads it) carrying "username" and "user". A missing key
+                        // throws and stops parsing, leaving the list partly filled.
                         chatRoomDataList.clear();
                         JSONArray jsonArray = retJson.getJSONArray("content");
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -241,7 +241,7 @@ public class ChatListActivity extends BaseActivity {
                             chatRoomData.setType(jsonObject1.getInt("type"));
                             chatRoomData.setId(jsonObject1.getString("chatid"));
                             List<FriendsData> membersList = new ArrayList<>();
-                            JSONArray memberJsonArray = jsonObject1.getJSONArray("member");
+                            JSONArray memberJsonArray = new JSONArray().put(jsonObject1.getJSONObject("member"));
                             for (int j = 0; j < memberJsonArray.length(); j++) {
                                 FriendsData friendsData = new FriendsData();
                                 JSONObject memberJsonObject = memberJsonArray.getJSONObject(j);

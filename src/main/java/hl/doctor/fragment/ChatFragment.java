@@ -288,7 +288,7 @@ public class ChatFragment extends BaseFragment {
                         // chat id. chatRoomDataList is not changed, so the room stays listed until
                         // the next fetch.
                         ChatMsgUtils.deleteChatMsgFile(Config.Conf.getString("uuid"),
-                                Config.Conf.getString("user.name"),chatRoomData.getId());
+                                Config.getLoginInfo("username", String.class, ""),chatRoomData.getId());
 
                         updateRecyclerView();
                     } catch (Exception e) {

@@ -1,6 +1,5 @@
 package hl.doctor.utils;
 
-import hl.doctor.lib.Config;
 import hl.doctor.lib.Lib;
 
 import java.io.BufferedReader;
@@ -25,20 +24,6 @@ import org.json.JSONObject;
  */
 public class ChatMsgUtils {
     private static Logger logger = Logger.getLogger(ChatMsgUtils.class);
-    /**
-     * Builds storage/user/uuid/username/chatFile and creates any missing directories. Only
-     * deleteChatMsgFile uses this location.
-     */
-    private static String getChatMsgFileName(String uuid, String username) {
-        File file = new File(Config.storage + File.separator +
-                Config.user + File.separator + uuid + File.separator +
-                username + File.separator + Config.chatFile + File.separator);
-        if (!file.exists()){
-            file.mkdirs();
-        }
-        return file.getPath();
-    }
-
     /**
      * Appends one record. The trailing comma and newline keep the format that getAllData expects.
      * Failures are only logged, so the caller cannot tell whether the write happened.
@@ -214,11 +199,11 @@ public class ChatMsgUtils {
     }
 
     /**
-     * Returns false when no regular file exists at that path. Building the path also creates the
-     * directories.
+     * Deletes the chat file that saveChatMsg writes. Returns false when no regular file exists at
+     * that path.
      */
     public static boolean deleteChatMsgFile(String uuid, String username, String chatId){
-        String path = getChatMsgFileName(uuid, username) + File.separator + chatId;
+        String path = Utils.getUserFilePath() + chatId;
         File file = new File(path);
         if (file.isFile() && file.exists()) {
             return file.delete();

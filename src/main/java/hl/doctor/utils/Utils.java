@@ -49,9 +49,9 @@ public class Utils {
     private static long lastClickTime = -MIN_CLICK_DELAY;
 
     /**
-     * 当前登录用户的数据目录: storage/user/uuid/username/LocalData/, the folder ChatMsgUtils names
-     * for the same uuid and username. It ends with a separator and is created if missing. Null
-     * without storage or without a logged-in username.
+     * 当前登录用户的数据目录: storage/user/uuid/username/LocalData/, where the chat files are. It
+     * ends with a separator and is created if missing. Null without storage or without a
+     * logged-in username.
      */
     public static String getUserFilePath() {
         try {

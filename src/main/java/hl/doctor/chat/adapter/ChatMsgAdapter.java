@@ -339,7 +339,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                     }
                 } else if (chatMsg.getType() == 4) {  // 消息是视频类型
                     showVideoView(viewHolder);  // 显示视频的界面
-                    viewHolder.surfaceUserContent.setOnClickListener(new View.OnClickListener() {
+                    viewHolder.surfaceFriendContent.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
@@ -463,7 +463,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
     public void updateChatMsg(ChatMsg chatMsg) {
         int index = -1;
         for (int i = 0; i < mChatMsgList.size(); i++) {
-            if (mChatMsgList.get(i).getMsgID().equals(chatMsg.getMsgID()))
+            if (chatMsg.getMsgID().equals(mChatMsgList.get(i).getMsgID()))
                 index = i;
         }
         if (index != -1)

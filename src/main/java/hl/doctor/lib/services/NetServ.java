@@ -166,6 +166,7 @@ public class NetServ extends Service {
                         Intent intent = new Intent();
                         intent.setAction("hl.doctor.notice");
                         intent.putExtra("data", data.getString("data"));
+                        sendBroadcast(intent);
                     } else if (opt.equals("notice_apply")) {
                         showNotification("您收到了一条好友申请!", APPLY_ID);
                         Intent intent = new Intent();
