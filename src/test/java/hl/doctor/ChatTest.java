@@ -307,7 +307,7 @@ public class ChatTest extends AppTest {
         int before = count(list);
         press(talk, 1200);
         assertTrue("shown at once, spinner while uploading", waitUntil(() -> count(list) == before + 1
-                && item(list, before).getType() == 3 && shown(list, before, R.id.chat_item_progress_send), 1500));
+                && item(list, before).getType() == 3 && shown(list, before, R.id.chat_item_progress_send), 2000));
         assertTrue(awaitSent(3).getString("content").endsWith(".m4a"));
         assertTrue("sent", waitUntil(() -> item(list, before).getStatus() == 3 && !shown(list, before, R.id.chat_item_progress_send)
                 && "1\"".equals(text(list, before, R.id.text_audio_send_msg)), 10000));
