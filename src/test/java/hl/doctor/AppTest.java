@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.Glide;
 
 import hl.doctor.lib.Config;
@@ -56,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
@@ -134,6 +137,8 @@ public abstract class AppTest {
     @Before
     public void startDevice() throws Exception {
         resetStatics();
+        // FileProvider keeps its roots, which hold the test's own storage folder, in a static map
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         app = RuntimeEnvironment.getApplication();
         server = new StubServer(0, 0, 0, 0);
         shadowOf(app).grantPermissions(PERMISSIONS);
