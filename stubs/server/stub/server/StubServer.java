@@ -215,6 +215,13 @@ public class StubServer {
         }
     }
 
+    /** Records that a user's gift was shipped under a tracking number, which track then answers. */
+    public void shipGift(String username, String tracknum) throws Exception {
+        synchronized (store) {
+            store.users.get(username).put("tracknum", tracknum);
+        }
+    }
+
     /** The last code sms_code/forget_sms issued for a phone (a person reads it in the log). */
     public String lastSmsCode(String phone) {
         synchronized (store) {

@@ -442,8 +442,8 @@ public class HealthInfoActivity extends BaseActivity {
     }
 
     /**
-     * Confirm loads the local copy only when the file existed at the moment the dialog was built.
-     * Cancel closes the whole screen.
+     * Confirm loads the local copy when the file existed at the moment the dialog was built, else
+     * lets the blank form be edited. Cancel closes the whole screen.
      */
     private void showResetDialog() {
         try {
@@ -464,6 +464,8 @@ public class HealthInfoActivity extends BaseActivity {
                 public void exec_ok(JSONObject jsonObject) {
                     if (isExist) {
                         getLocalHealthData();
+                    } else {
+                        addTextWatcher();
                     }
                 }
 

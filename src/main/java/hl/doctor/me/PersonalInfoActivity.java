@@ -179,9 +179,9 @@ public class PersonalInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * Watchers are attached only after the fields are filled from the file, so the setText calls
-	 * made while loading do not enable Save. Sex, disabled and address enable Save through their
-	 * own click handlers instead.
+	 * Watchers are attached only after the fields are filled from the file (or the blank form is
+	 * accepted), so the setText calls made while loading do not enable Save. Sex, disabled and
+	 * address enable Save through their own click handlers.
 	 */
 	private void addTextWatcher() {
 		textPersonName.addTextChangedListener(textWatcher);
@@ -424,6 +424,7 @@ public class PersonalInfoActivity extends BaseActivity {
 					if (!isExist) {
 						try {
 							textPersonTel.setText(Config.Conf.getString(getString(R.string.app_username)));
+							addTextWatcher();
 						} catch (Exception e) {
 							logger.warn(Lib.getTrace(e));
 						}

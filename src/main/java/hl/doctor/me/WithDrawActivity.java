@@ -268,7 +268,7 @@ public class WithDrawActivity extends BaseActivity{
                     editWithDrawAmount.setText("");
                     // The balance label is rewritten only after the user dismisses the success
                     // dialog.
-                    if(balance!=-1) textWithDrawBalance.setText(String.valueOf(balance));
+                    if(balance!=-1) textWithDrawBalance.setText(getString(R.string.withdraw_balance,balance));
                     else textWithDrawBalance.setText("获取可提金额失败！");
                     editWithDrawRemark.setText("");
                 }
