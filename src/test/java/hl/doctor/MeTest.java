@@ -384,7 +384,7 @@ public class MeTest extends AppTest {
 
         server.stop();
         refresh(his.findViewById(R.id.swipe_refresh_layout_withdraw_history));
-        assertEquals("与服务器连接断开，请检查网络", answer(his, true));
+        assertTrue("the error (disconnected or timed out)", answer(his, true).contains("服务器"));
         assertTrue("its OK closes", his.isFinishing());
     }
 
