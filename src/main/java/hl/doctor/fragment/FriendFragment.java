@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -107,6 +108,13 @@ public class FriendFragment extends BaseFragment {
         mFriendsRecyclerView = (RecyclerView) rootView.findViewById(R.id.friend_recycler_list);
         textNewFriend=(TextView)rootView.findViewById(R.id.text_notice_friend_mark);
         initViews();
+        getContext().registerReceiver(applyBroadcastReceiver, new IntentFilter("hl.doctor.notice.apply"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(applyBroadcastReceiver);
     }
 
     @Override
@@ -526,6 +534,8 @@ public class FriendFragment extends BaseFragment {
                 showNewApply();
         }
     }
+
+    private ApplyBroadcastReceiver applyBroadcastReceiver = new ApplyBroadcastReceiver();
 
     public void showNewApply(){
         textNewFriend.setVisibility(View.VISIBLE);

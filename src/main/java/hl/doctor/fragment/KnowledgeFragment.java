@@ -153,9 +153,9 @@ public class KnowledgeFragment extends BaseFragment {
                             } else if (opt.equals("knowledge_list")) {
                                 updateListView();
                             } else if (opt.equals("knowledge_load_more")) {
-                                // Only the items appended after the adapter's last real position
-                                // are handed to the adapter.
-                                updateRecyclerView(knowledgeAdapter.getRealLastPosition(), knowledgeList.size());
+                                // The new rows are already in the adapter's list (arg1 is its size
+                                // before them); more may come only while a page brought some.
+                                knowledgeAdapter.updateList(null, knowledgeList.size() > msg.arg1);
                             } else if (opt.equals("basic")) {
                                 // Tabs are rebuilt before the list is fetched so the list request
                                 // uses the current tab set. The error branch below does the same,
@@ -532,8 +532,10 @@ public class KnowledgeFragment extends BaseFragment {
                     if (retJson.has("error")) {
                         handler.sendMessage(getHandlerMessage("knowledge_load_more", retJson.getString("error")));
                     } else {
+                        Message done = getHandlerMessage("knowledge_load_more", "ok");
+                        done.arg1 = knowledgeList.size();
                         dealKnowledgeList(retJson);
-                        handler.sendMessage(getHandlerMessage("knowledge_load_more", "ok"));
+                        handler.sendMessage(done);
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));

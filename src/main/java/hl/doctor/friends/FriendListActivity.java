@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -66,6 +67,13 @@ public class FriendListActivity extends BaseActivity {
 		initViews();
 		// Must follow initViews, which creates doingDialog and mFriendList used here.
 		searchFriendList();
+		registerReceiver(applyBroadcastReceiver, new IntentFilter("hl.doctor.notice.apply"));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(applyBroadcastReceiver);
 	}
 
 	/**
@@ -439,8 +447,10 @@ public class FriendListActivity extends BaseActivity {
 	}
 
 	private void showNewApply() {
-
+		findViewById(R.id.text_notice_friend_mark).setVisibility(View.VISIBLE);
 	}
+
+	private ApplyBroadcastReceiver applyBroadcastReceiver = new ApplyBroadcastReceiver();
 
 	class ApplyBroadcastReceiver extends BroadcastReceiver {
 

@@ -179,8 +179,9 @@ public class FriendNoticeActivity extends BaseActivity {
 					// Records are separated by ";", and empty pieces, such as the one after a
 					// trailing separator, are skipped. Each record carries name, person_type,
 					// status and reusername, the keys compareAgreeFriend writes. A ";" inside a
-					// value would split a record.
-					String[] data = FileUtils.getInstance().getFileData(Utils.getUserFilePath(), Config.friendApplyFileName).split(";");
+					// value would split a record. No file yet (nothing answered) means no records.
+					String file = FileUtils.getInstance().getFileData(Utils.getUserFilePath(), Config.friendApplyFileName);
+					String[] data = file == null ? new String[0] : file.split(";");
 
 					for (int number = 0; number < data.length; number++) {
 						if (!data[number].equals("")) {

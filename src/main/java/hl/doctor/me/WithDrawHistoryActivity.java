@@ -166,10 +166,12 @@ public class WithDrawHistoryActivity extends BaseActivity {
 					if (retJson.has("error")) {
 						handler.sendMessage(getHandlerMessage("his_withdraw_more", retJson.getString("error")));
 					} else {
-						// Parsed rows are appended before the message is sent, so the handler sees
-						// them when it works out the new range.
+						// Parsed rows are appended before the message is sent, which carries the
+						// count from before them.
+						Bundle before = new Bundle();
+						before.putInt("before", mWithdrawHistoryList.size());
 						dealWithdrawHistoryData(retJson);
-						handler.sendMessage(getHandlerMessage("his_withdraw_more", "ok"));
+						handler.sendMessage(getHandlerMessage(before, "his_withdraw_more", "ok"));
 					}
 				} catch (Exception e) {
 					logger.warn(Lib.getTrace(e));
@@ -336,9 +338,9 @@ public class WithDrawHistoryActivity extends BaseActivity {
 	}
 
 	private void dealHandlerHisWithdrawMore(Bundle data) {
-		// The new rows run from the adapter's real item count up to the list size. For example, a
-		// real count of 10 and a list size of 20 passes rows 10 to 19.
+		// The new rows are already in the adapter's list; more may come only while a page brought
+		// some.
 		if (dealErrorBundle(data))
-			updateRecyclerView(mWithdrawHistoryAdapter.getRealItemCount(), mWithdrawHistoryList.size());
+			mWithdrawHistoryAdapter.updateList(null, mWithdrawHistoryList.size() > data.getInt("before"));
 	}
 }
