@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout;
 import hl.doctor.knowledge.KnowledgeVideoActivity;
 import hl.doctor.knowledge.KnowledgeWebActivity;
 import hl.doctor.lib.Config;
+import hl.doctor.me.WithDrawHistoryActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -95,7 +96,10 @@ public class KnowledgeTest extends AppTest {
 
     /** The footer's text while it shows, else "". */
     private static String footer(View page) {
-        RecyclerView rv = page.findViewById(R.id.knowledge_list);
+        return footer((RecyclerView) page.findViewById(R.id.knowledge_list));
+    }
+
+    private static String footer(RecyclerView rv) {
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1);
         TextView tips = h == null ? null : h.itemView.findViewById(R.id.recycler_load_tips);
         return tips == null || tips.getVisibility() != View.VISIBLE ? "" : tips.getText().toString();
@@ -156,6 +160,31 @@ public class KnowledgeTest extends AppTest {
         rv.smoothScrollToPosition(30);
         assertTrue("nothing came", waitUntil(() -> footer(page).equals("没有更多数据了"), 15000));
         assertEquals(30, rows(page));
+    }
+
+    /** E2's other half: the withdrawal history pages the same way (10 a page). */
+    @Test
+    public void withdrawHistoryFooterTellsWhetherMoreCame() throws Exception {
+        addMember(ME, "pw", "周四");
+        server.inviteReward = 100;
+        try (Peer p = new Peer(server.getLongPort())) {
+            String code = p.login(ME, "pw").getString("invitecode");
+            p.request(new JSONObject().put("opt", "register").put("username", "13900000146").put("password", "pw")
+                    .put("user", "吴五").put("type", "common").put("invitePerson", code));
+            server.markPaid(server.createOrder("13900000146"));
+            for (int i = 0; i < 20; i++) p.request(new JSONObject().put("opt", "withdraw").put("withdraw", 1));
+        }
+        main = autoLogin(ME, "pw");
+        assertTrue(waitUntil(() -> MainActivity.netserv != null && server.isOnline(ME), 10000));
+        RecyclerView rv = launch(WithDrawHistoryActivity.class).findViewById(R.id.recycler_withdraw_history);
+        assertTrue(waitUntil(() -> rv.getAdapter().getItemCount() == 11, 10000));
+        pause(1000);
+        rv.smoothScrollToPosition(10);
+        assertTrue(waitUntil(() -> rv.getAdapter().getItemCount() == 21, 10000));
+        rv.smoothScrollToPosition(20);
+        assertTrue("more may follow a full page", waitUntil(() -> footer(rv).equals("正在加载中..."), 3000));
+        rv.smoothScrollToPosition(20);
+        assertTrue("nothing came", waitUntil(() -> footer(rv).equals("加载完成"), 15000));
     }
 
     @Test
