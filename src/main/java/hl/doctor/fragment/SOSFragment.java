@@ -296,6 +296,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                                 }
                                 linearSOSHelper.setVisibility(View.GONE);
                                 Config.isHelping = false;
+                                Config.USER_SOS_STATUS = 0;
                                 String sos_id = data.getString("sos_id", "");
                                 clearMarker(sos_id);
                                 clearSOSWaitingCount();
@@ -348,7 +349,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         // Failure path. The waiting dialog is closed and helper_all is re-enabled
                         // so the user can retry. For call_sos, an error reply that still carries a
                         // sos_id keeps this user in status 1 and shows the "sent" toast before the
-                        // error dialog.
+                        // error dialog; without one (timeout, no connection) only the dialog shows.
                         if (doingDialog != null) {
                             doingDialog.dismiss();
                         }
@@ -359,10 +360,10 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                             // empty value then hides the popup's cancel option and lets
                             // checkAndSendSOSMessage send again.
                             send_sos_id = data.getString("sos_id", "");
-                            if (!TextUtils.isEmpty(send_sos_id))
+                            if (!TextUtils.isEmpty(send_sos_id)) {
                                 Config.USER_SOS_STATUS = 1;
-
-                            showToast("已发送求救信号！", Toast.LENGTH_SHORT);
+                                showToast("已发送求救信号！", Toast.LENGTH_SHORT);
+                            }
                         }
 
                         // 发送求救失败,显示错误信息
@@ -1025,7 +1026,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             //此类用来在地图上添加一个圆形
             CircleOptions helperoption = new CircleOptions();
             helperoption.center(latlng);
-            helperoption.radius(accuracy);
+            helperoption.radius(Config.distance);
             helperoption.fillColor(Color.argb(50, 152, 207, 239));
             helperoption.strokeColor(Color.argb(50, 152, 207, 239));
             helperoption.strokeWidth(0);
@@ -1787,6 +1788,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
         helperDataList = init_list();
 
+        helper_list = (ListView) contentView.findViewById(R.id.helper_list);
         helper_list.setVisibility(View.GONE);
         // 设置文字
         if (Config.isHelping) {
@@ -2896,6 +2898,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     markerOptions.anchor(0.5f, 0.5f);
                     markerOptions.icon(bitmapDescriptor);
                     com.amap.api.maps.model.Marker _marker = amap.addMarker(markerOptions);
+                    _marker.setObject("volunteer");
                     helper_markers.add(_marker);
                 }
             }
@@ -3614,7 +3617,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
 
         String latlon = "baidumap://map/walknavi?origin=" + self_position[0] + "," + self_position[1] + "&destination=" + helper_position[0] + "," + helper_position[1] + "&coord_type=wgs84&src=andr.hl.doctor";
-        return latlon;
+        return latlon + viaPoints;
     }
 
     private String getGaodeUriString(Marker marker) throws Exception {

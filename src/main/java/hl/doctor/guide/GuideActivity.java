@@ -103,9 +103,8 @@ public class GuideActivity extends BaseActivity {
     }
 
     private void entryMainActivity() {
-        Intent intent = new Intent(GuideActivity.this, MainActivity.class);
-        startActivity(intent);
-        // Finishing removes the guide, so Back from the main screen does not return to it.
+        // MainActivity started the guide for a result: finishing returns to it (its
+        // onActivityResult shows the SOS overlay), and Back from there does not come back here.
         finish();
     }
 

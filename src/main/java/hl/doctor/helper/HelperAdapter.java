@@ -64,9 +64,12 @@ public class HelperAdapter extends ArrayAdapter<HelperData> {
                 helperInterface.click_net(position, helperdata, view);
             }
         }));
-        // type must not be null; any type other than "doc" shows the volunteer icon.
+        // type must not be null; any type other than "doc" shows the volunteer icon. Recycled rows
+        // are reset in the else branches here and below.
         if (!helperdata.type.equals("doc")) {
             viewHolder.helper_type.setImageResource(R.drawable.volunteer);
+        } else {
+            viewHolder.helper_type.setImageResource(R.drawable.doctor);
         }
         // A null or empty name shows only "***"; otherwise the first character is kept, e.g.
         // "Wang" shows "W***".
@@ -106,6 +109,10 @@ public class HelperAdapter extends ArrayAdapter<HelperData> {
 
             viewHolder.helper_chat.setVisibility(View.VISIBLE);
             viewHolder.helper_tel2g.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.linear_helper.setBackground(null);
+            viewHolder.helper_chat.setVisibility(View.GONE);
+            viewHolder.helper_tel2g.setVisibility(View.GONE);
         }
 
         return view;

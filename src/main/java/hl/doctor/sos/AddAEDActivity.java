@@ -493,6 +493,18 @@ public class AddAEDActivity extends BaseActivity{
     }
 
 
+    /**
+     * The CAMERA grant asked for with CAMERA_PERMISSION_APPLY arrives here (not in
+     * onActivityResult): the camera opens.
+     */
+    @Override
+    public void permissionSuccess(int requestCode) {
+        super.permissionSuccess(requestCode);
+        if (requestCode == CAMERA_PERMISSION_APPLY) {
+            takePhoto();
+        }
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -120,11 +120,16 @@ public class AMap {
     }
 
     private void markerRemoved(Marker marker) {
-        mapView.removeView(markers.remove(marker));
+        ImageView view = markers.remove(marker);
+        MapView.onMain(() -> mapView.removeView(view));
     }
 
     /** One info window at a time: showing one hides the one shown before. */
     private void infoWindowChanged(Marker marker) {
+        MapView.onMain(() -> showOrHide(marker));
+    }
+
+    private void showOrHide(Marker marker) {
         if (!marker.isInfoWindowShown()) {
             if (infoWindowMarker == marker) {
                 infoWindowMarker = null;

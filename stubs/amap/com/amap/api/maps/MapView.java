@@ -1,10 +1,13 @@
 // Stand-in for the AMap SDK: the map view; draws no tiles, shows markers and the info window as child views.
+// The SDK's map may be driven from any thread: changes to these views are made on the main thread.
 package com.amap.api.maps;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,8 +63,17 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    /** Runs at once on the main thread, else posts it there. */
+    static void onMain(Runnable change) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            change.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(change);
+        }
+    }
+
     void addMarkerView(View view) {
-        addView(view, indexOfChild(infoWindow), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        onMain(() -> addView(view, indexOfChild(infoWindow), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)));
     }
 
     /** content null hides the window; framed puts the default white frame around it. */
@@ -86,6 +98,10 @@ public class MapView extends FrameLayout {
 
     /** Places every marker on its projected point and the info window above its marker. */
     void relayout() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            onMain(this::relayout);
+            return;
+        }
         for (Marker marker : map.markers.keySet()) {
             PointF p = toScreen(marker.getPosition());
             marker.place(p.x, p.y);

@@ -1869,7 +1869,8 @@ public class NetServ extends Service {
 
     /**
      * Notification taps come back here and open MainActivity at a tab: 0 for messages, 2 for SOS,
-     * 3 for knowledge, and no tab for the rest. Each tap clears all notifications.
+     * 1 for knowledge, and no tab for the rest. The flags are needed to start it from here and to
+     * reach a running MainActivity through onNewIntent. Each tap clears all notifications.
      */
     class NotificationBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -1878,20 +1879,24 @@ public class NetServ extends Service {
             String action = intent.getAction();
             if (action.equals("hl.doctor.notification")) {
                 Intent chatListIntent = new Intent(NetServ.this, MainActivity.class);
+                chatListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(chatListIntent);
                 cancelNotification();
             } else if (action.equals("hl.doctor.notification.message")) {
                 Intent chatListIntent = new Intent(NetServ.this, MainActivity.class);
+                chatListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 chatListIntent.putExtra("tab_index", 0);
                 startActivity(chatListIntent);
                 cancelNotification();
             } else if (action.equals("hl.doctor.notification.knowledge")) {
                 Intent chatListIntent = new Intent(NetServ.this, MainActivity.class);
-                chatListIntent.putExtra("tab_index", 3);
+                chatListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                chatListIntent.putExtra("tab_index", 1);
                 startActivity(chatListIntent);
                 cancelNotification();
             } else if (action.equals("hl.doctor.notification.sos")) {
                 Intent chatListIntent = new Intent(NetServ.this, MainActivity.class);
+                chatListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 chatListIntent.putExtra("tab_index", 2);
                 startActivity(chatListIntent);
                 cancelNotification();
