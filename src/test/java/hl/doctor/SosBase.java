@@ -30,7 +30,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the SOS job tests share: the logged-in main screen on the SOS tab, its map and popups, peers near by. */
 abstract class SosBase extends AppTest {
@@ -49,6 +51,9 @@ abstract class SosBase extends AppTest {
         SharedPreferenceUtil.getInstance().saveIsShowGuide(app);
         SharedPreferenceUtil.getInstance().savePermissionInfo(app);
         ShadowSettings.setCanDrawOverlays(true);
+        // the SOS ring tone, which this host cannot decode by itself
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://hl.doctor/" + R.raw.sos_120_music),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
         main = autoLogin(ME, PW);
         assertTrue("online, the SOS tab drawing its search ring", waitUntil(() -> server.isOnline(ME) && MainActivity.netserv != null
                 && main.sosFragment != null && ring() != null, 15000));
@@ -189,6 +194,13 @@ abstract class SosBase extends AppTest {
         Address a = new Address(Locale.CHINA);
         a.setAddressLine(0, line);
         shadowOf((Geocoder) field(MainActivity.amapserv.mLocationClient, "geocoder")).setFromLocation(List.of(a));
+    }
+
+    /** Forgets the screens the app has started so far. */
+    void clearStarts() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drained
+        }
     }
 
     /** Another app on the phone (a map app the SOS screen offers). */

@@ -26,9 +26,7 @@ import hl.doctor.manager.SystemActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The helper's side of an SOS (jobs.md §2): receiving, answering, chatting, arriving, cancelling. */
 public class SosHelpTest extends SosBase {
@@ -154,8 +152,6 @@ public class SosHelpTest extends SosBase {
     @Test
     public void sosInBackgroundShowsOverlayRingAndNotice() throws Exception {
         open(1, "王志愿");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://hl.doctor/" + R.raw.sos_120_music),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
         Peer owner = near(OWNER, "张三", 0);
         v(R.id.helper_config).performClick();
         follow(SystemActivity.class, 3000);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -222,5 +223,109 @@ public class SosTest extends SosBase {
             if (object.equals(m.getObject())) n++;
         }
         return n;
+    }
+
+    /** Sends to everyone on the list now; the sos_id. */
+    String sendToAll(Peer helper) {
+        v(R.id.helper_all).performClick();
+        String id = pushTo(helper, "request_sos", 15000).optString("sos_id");
+        assertTrue(waitUntil(() -> id.equals(sos.send_sos_id), 10000));
+        return id;
+    }
+
+    void accept(Peer helper, String helperPhone, String sosId) throws Exception {
+        helper.send(new JSONObject().put("opt", "result_sos").put("username", ME).put("helper_username", helperPhone)
+                .put("result", true).put("sos_id", sosId));
+        assertTrue(waitUntil(() -> v(R.id.linear_sos_helper).getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void cancelMySosFromEachPlaceAndTheHelpersCancelReachesMe() throws Exception {
+        open(0, "赵会员");
+        Peer doc = near(DOC, "李医生", 2);
+        helperList("1");
+        String first = sendToAll(doc);
+        v(R.id.text_cancel_sos).performClick();
+        awaitDialog("是否确认取消求救？", 2000);
+        pressDialog(true);
+        assertEquals(first, pushTo(doc, "cancel_sos", 10000).getString("sos_id"));
+        assertTrue(waitUntil(() -> ShadowToast.showedToast("已取消发出的求救信号"), 10000));
+        assertEquals("", sos.send_sos_id);
+
+        menu(R.id.sos_helper);
+        String second = sendToAll(doc);
+        main.findViewById(R.id.image_main_sos).performClick(); // the main screen's SOS button, its menu
+        popupClick(R.id.sos_popup_cancel_sos);
+        assertEquals(second, pushTo(doc, "cancel_sos", 10000).getString("sos_id"));
+        assertTrue(waitUntil(() -> "".equals(sos.send_sos_id), 10000));
+
+        menu(R.id.sos_helper);
+        String third = sendToAll(doc);
+        accept(doc, DOC, third);
+        v(R.id.text_sos_helper_cancel_sos).performClick();
+        awaitDialog("是否确认取消求救？", 2000);
+        pressDialog(true);
+        assertEquals(third, pushTo(doc, "cancel_sos", 10000).getString("sos_id"));
+        assertTrue(waitUntil(() -> v(R.id.linear_sos_helper).getVisibility() == View.GONE, 10000));
+
+        menu(R.id.sos_helper);
+        String fourth = sendToAll(doc);
+        accept(doc, DOC, fourth);
+        doc.request(new JSONObject().put("opt", "cancel_sos").put("sos_id", fourth).put("username", DOC));
+        assertTrue(waitUntil(() -> ShadowToast.showedToast("李**已取消接受您的求救信号"), 10000));
+        assertEquals(View.GONE, v(R.id.linear_sos_helper).getVisibility());
+        assertEquals(0, Config.USER_SOS_STATUS);
+    }
+
+    @Test
+    public void platformDispatchWhenNobodyIsNearAndDialling120() throws Exception {
+        open(0, "赵会员");
+        menu(R.id.sos_120);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:120", call.getDataString());
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        menu(R.id.sos_120);
+        assertEquals("only asks for the permission", 120, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertFalse(Intent.ACTION_CALL.equals(shadowOf(app).getNextStartedActivity().getAction()));
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+
+        menu(R.id.sos_helper);
+        awaitDialog(NO_HELPER, 5000);
+        pressDialog(true);
+        assertTrue(waitUntil(() -> !TextUtils.isEmpty(sos.send_sos_id), 15000));
+        assertTrue(ShadowToast.showedToast("已发送求救信号！"));
+        assertEquals("已有0人收到了求救信号：", text(R.id.text_receive_sos_count));
+        menu(R.id.sos_helper); // still nobody near
+        awaitDialog(NO_HELPER, 5000);
+        pressDialog(true);
+        awaitDialog("您在之前发送过求救信号，请取消之后重新发送！", 2000);
+        pressDialog(true);
+        assertTrue(waitUntil(() -> "".equals(sos.send_sos_id), 10000));
+
+        menu(R.id.sos_helper);
+        pressDialog(true);
+        assertTrue(waitUntil(() -> !TextUtils.isEmpty(sos.send_sos_id), 15000));
+        near(DOC, "李医生", 2); // a doctor comes near after the SOS went out
+        menu(R.id.sos_helper);
+        pressDialog(false);
+        assertTrue(waitUntil(() -> "1".equals(text(R.id.doctor_online)), 10000));
+        menu(R.id.sos_helper);
+        assertEquals("已发送求救信号，请耐心等待...", text(R.id.text_sos_state_info));
+        assertEquals(View.VISIBLE, v(R.id.helper_list_show).getVisibility());
+        assertTrue(dialogs().isEmpty());
+        assertNotNull(marker("doctor"));
+        main.findViewById(R.id.image_main_sos).performClick();
+        popupClick(R.id.sos_popup_cancel_sos);
+        assertTrue(waitUntil(() -> "".equals(sos.send_sos_id), 10000));
+
+        server.stop();
+        assertTrue(waitUntil(() -> MainActivity.netserv.isClose(), 5000));
+        ShadowToast.reset();
+        menu(R.id.sos_helper);
+        v(R.id.helper_all).performClick();
+        awaitDialog("与服务器连接断开，请检查网络", 5000);
+        assertFalse("not sent", ShadowToast.showedToast("已发送求救信号！"));
+        assertTrue(v(R.id.helper_all).isEnabled());
     }
 }
