@@ -2,7 +2,6 @@ package hl.doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
-import com.amap.api.maps.model.Marker;
 import com.amap.api.navi.AmapRouteActivity;
 
 import hl.doctor.chat.ChatActivity;
@@ -147,6 +145,17 @@ public class SosHelpTest extends SosBase {
         assertEquals(fourth, pushTo(owner, "cancel_sos", 10000).getString("sos_id"));
         assertTrue(waitUntil(() -> ShadowToast.showedToast("已取消接受的求救信号"), 10000));
         assertNull(marker(fourth));
+        cancel(owner, fourth);
+
+        menu(R.id.sos_helper); // an SOS of the helper's own, through the platform
+        pressDialog(true);
+        assertTrue(waitUntil(() -> Config.USER_SOS_STATUS == 1, 15000));
+        callSos(owner, OWNER);
+        awaitDialog(ASK, 10000);
+        pressDialog(true);
+        assertEquals("接受此求救信号将取消您之前自己发出的求救信号，是否确认接受此求救信号？", dialogText());
+        pressDialog(true);
+        assertTrue(pushTo(owner, "result_sos", 10000).getBoolean("result"));
     }
 
     @Test

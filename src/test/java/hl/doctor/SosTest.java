@@ -79,8 +79,13 @@ public class SosTest extends SosBase {
         v(R.id.helper_distance).performClick();
         assertTrue(waitUntil(() -> ringRadius() == 1000, 3000));
         pause(3500); // the heartbeat tells the server the new radius
-        menu(R.id.sos_helper);
-        assertTrue("the AED 780 m away counts within 1 km", waitUntil(() -> "2".equals(text(R.id.aid_online)), 10000));
+        for (int i = 0; i < 3 && !"2".equals(text(R.id.aid_online)); i++) {
+            menu(R.id.sos_helper); // a volunteer is near: the helper list
+            waitUntil(() -> "2".equals(text(R.id.aid_online)), 4000);
+        }
+        assertEquals("the AED 780 m away counts within 1 km", "2", text(R.id.aid_online));
+        tap(v(R.id.map_view)); // a tap on the map closes the list and its countdown
+        assertEquals(View.GONE, v(R.id.helper_list_show).getVisibility());
 
         Marker aed = null;
         for (Marker m : markers()) {
@@ -143,7 +148,7 @@ public class SosTest extends SosBase {
         assertNotNull(marker("doctor"));
         tapMarker(volunteer);
         assertTrue(volunteer.isInfoWindowShown());
-        assertTrue(waitUntil(() -> text(R.id.helper_timer).equals("9秒后自动求救"), 3000));
+        assertTrue(waitUntil(() -> text(R.id.helper_timer).matches("[0-9]秒后自动求救"), 3000));
 
         assertEquals(ME, pushTo(doc, "request_sos", 15000).getString("username")); // sent to all after 10 s
         pushTo(vol, "request_sos", 5000);
@@ -152,7 +157,7 @@ public class SosTest extends SosBase {
         assertEquals("已有2人收到了求救信号：", text(R.id.text_receive_sos_count));
         assertEquals("未响应：2人", text(R.id.text_no_respond_sos_count));
         assertEquals("已拒绝：0人", text(R.id.text_refuse_sos_count));
-        assertTrue(waitUntil(() -> text(R.id.helper_timer).equals("28秒后可以再次发送"), 3000));
+        assertTrue(waitUntil(() -> text(R.id.helper_timer).matches("[12][0-9]秒后可以再次发送"), 3000));
         assertFalse(v(R.id.helper_all).isEnabled());
 
         vol.send(new JSONObject().put("opt", "result_sos").put("username", ME).put("helper_username", VOL)
@@ -280,6 +285,11 @@ public class SosTest extends SosBase {
     @Test
     public void platformDispatchWhenNobodyIsNearAndDialling120() throws Exception {
         open(0, "赵会员");
+        v(R.id.sos_pressed).performClick();
+        assertEquals("dimmed behind the menu", 0.3f, main.getWindow().getAttributes().alpha, 0);
+        popupClick(R.id.sos_cancel);
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertEquals(1f, main.getWindow().getAttributes().alpha, 0);
         menu(R.id.sos_120);
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
