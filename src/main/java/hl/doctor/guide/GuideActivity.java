@@ -1,14 +1,12 @@
 package hl.doctor.guide;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import hl.doctor.MainActivity;
 import hl.doctor.R;
 import hl.doctor.guide.adapter.GuideAdapter;
 import hl.doctor.guide.transformers.ZoomOutPageTransformer;
