@@ -1,14 +1,12 @@
 package hl.doctor.guide;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import hl.doctor.MainActivity;
 import hl.doctor.R;
 import hl.doctor.guide.adapter.GuideAdapter;
 import hl.doctor.guide.transformers.ZoomOutPageTransformer;
@@ -103,9 +101,8 @@ public class GuideActivity extends BaseActivity {
     }
 
     private void entryMainActivity() {
-        Intent intent = new Intent(GuideActivity.this, MainActivity.class);
-        startActivity(intent);
-        // Finishing removes the guide, so Back from the main screen does not return to it.
+        // MainActivity started the guide for a result: finishing returns to it (its
+        // onActivityResult shows the SOS overlay), and Back from there does not come back here.
         finish();
     }
 
