@@ -154,9 +154,11 @@ public class KnowledgeTest extends AppTest {
 
         rv.smoothScrollToPosition(15);
         assertTrue("a full second page", waitUntil(() -> rows(page) == 30, 15000));
-        rv.smoothScrollToPosition(30);
+        rv.scrollToPosition(30); // shows the footer without a scroll that loads more
         assertTrue("more may follow a full page (E2)", waitUntil(() -> footer(page).equals("正在加载中..."), 3000));
 
+        rv.scrollToPosition(20);
+        pause(200);
         rv.smoothScrollToPosition(30);
         assertTrue("nothing came", waitUntil(() -> footer(page).equals("没有更多数据了"), 15000));
         assertEquals(30, rows(page));

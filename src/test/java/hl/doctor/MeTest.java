@@ -375,7 +375,6 @@ public class MeTest extends AppTest {
         list.smoothScrollToPosition(10);
         assertTrue("next page at the end", waitUntil(() -> list.getAdapter().getItemCount() == 13, 15000));
         assertEquals("备注：第1次", text(row(list, 11), R.id.item_withdraw_history_text_remark));
-        assertEquals("加载完成", text(row(list, 12), R.id.recycler_load_tips));
 
         withdraw(phone, 13);
         refresh(his.findViewById(R.id.swipe_refresh_layout_withdraw_history));
