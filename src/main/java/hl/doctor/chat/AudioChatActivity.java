@@ -49,7 +49,8 @@ import static hl.doctor.lib.Lib.getTrace;
 public class AudioChatActivity extends BaseActivity {
 
     private static Logger logger = Logger.getLogger(AudioChatActivity.class.getName());
-    private final int REQUEST_AUDIO = 2001;
+    // Outside BaseActivity's 2000-2007 permission codes, which its own result handling reads.
+    private final int REQUEST_AUDIO = 2011;
 
     LinearLayout linearMICArea;
     TextView textTitle;
@@ -316,7 +317,7 @@ public class AudioChatActivity extends BaseActivity {
     private void updateViews() {
         imageAudioAgree.setVisibility(View.GONE);
         // Once connected, the close button hangs up the UDP call instead of cancelling or
-        // rejecting. This listener does not finish the activity.
+        // rejecting, and closes the screen.
         imageClose.setOnClickListener(stopUDPAudioChat);
         String title = "";
         // The title ends up as the name of the last member whose phone number differs from the
@@ -466,6 +467,7 @@ public class AudioChatActivity extends BaseActivity {
         public void onClick(View v) {
             closeAudioChat();
             sendCloseAudioChat();
+            finish();
         }
     };
 

@@ -137,6 +137,8 @@ public class VideoActivity extends BaseActivity {
                     avcEncoder.setEnd(true);
 
                     stop_video();
+                    setResult(RESULT_OK, new Intent().putExtra("fileName", muxerName));
+                    finish();
                 }
                 return false;
             }
@@ -470,10 +472,10 @@ public class VideoActivity extends BaseActivity {
         @Override
         public void onConfigured(@NonNull CameraCaptureSession cameraCaptureSession) {
             //开始预览
-            CaptureRequest captureRequest = mPreviewBuilder.build();
             try {
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                 mPreviewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+                CaptureRequest captureRequest = mPreviewBuilder.build();
                 cameraCaptureSession.setRepeatingRequest(captureRequest, null, mHandler);
             } catch (CameraAccessException e) {
                 logger.warn(Lib.getTrace(e));
@@ -592,6 +594,8 @@ public class VideoActivity extends BaseActivity {
 
     private String fileName;
 
+    private String muxerName;   // the MP4 under the user folder, handed back to the chat
+
     /**
      * Static, so the queue outlives this activity and is shared by every instance. Capacity is 10
      * frames.
@@ -604,7 +608,8 @@ public class VideoActivity extends BaseActivity {
         try{
             // Set up before the encoders, since both encoder listeners call addTrack and append
             // samples on this muxer.
-            VideoMuxer.getInstance().initMediaMuxer(Utils.getUserFilePath()+"muxer"+Utils.getRandomName("muxer.mp4"));
+            muxerName = "muxer"+Utils.getRandomName("muxer.mp4");
+            VideoMuxer.getInstance().initMediaMuxer(Utils.getUserFilePath()+muxerName);
             // Height and width are passed swapped because queued frames were rotated 90 degrees.
             // Both stay 0 until the first camera frame has arrived.
             avcEncoder = new AvcEncoder(imageHeight,imageWidth,10,fileName,avcEncoderListener);
@@ -630,7 +635,7 @@ public class VideoActivity extends BaseActivity {
             vMap.put("index",VideoMuxer.getInstance().mVideoTrackIndex);
             vMap.put("data",byteBuffer);
             vMap.put("info",mBufferInfo);
-            VideoMuxer.getInstance().mp4Data.add(vMap);
+            VideoMuxer.getInstance().muxVideo((Integer) vMap.get("index"), mBufferInfo, byteBuffer, true);
         }
 
         @Override
@@ -646,7 +651,7 @@ public class VideoActivity extends BaseActivity {
             aMap.put("index",VideoMuxer.getInstance().mAudioTrackIndex);
             aMap.put("data",byteBuffer);
             aMap.put("info",bufferInfo);
-            VideoMuxer.getInstance().mp4Data.add(aMap);
+            VideoMuxer.getInstance().muxVideo((Integer) aMap.get("index"), bufferInfo, byteBuffer, false);
         }
 
         @Override
@@ -685,6 +690,7 @@ public class VideoActivity extends BaseActivity {
                     break;
                 }
             }
+            avcEncoder.StopThread();
         }catch (Exception e){
             logger.error(Lib.getTrace(e));
         }

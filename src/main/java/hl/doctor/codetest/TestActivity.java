@@ -46,6 +46,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import hl.doctor.R;
+import hl.doctor.chat.VideoActivity;
 import hl.doctor.chat.bean.Mp3Buffer;
 import hl.doctor.chat.utils.AACDecoder;
 import hl.doctor.lib.BaseActivity;
@@ -533,7 +534,7 @@ public class TestActivity extends BaseActivity {
                                         // put blocks while the queue already holds 10 frames, so a
                                         // full queue stalls the camera handler thread and delays
                                         // both image listeners until a frame is taken.
-                                        YUVQueue.put(b);
+                                        VideoActivity.YUVQueue.put(b);
                                     }
                                 }
                             }catch (Exception e){

@@ -146,7 +146,7 @@ public class AvcEncoder {
 				try {
 					isRuning = true;
 					logger.warn("Start Thread!");
-					startMs = System.currentTimeMillis();
+					startMs = System.nanoTime();
 					while (true) {
 						// wait for the next camera frame
 						while (VideoActivity.YUVQueue.size() <= 0) {
@@ -158,7 +158,7 @@ public class AvcEncoder {
 						input = yuv420sp;
 						
 						if(isFirstFrame){
-							startMs = System.currentTimeMillis();
+							startMs = System.nanoTime();
 							isFirstFrame = false;
 						}
 						
@@ -229,10 +229,10 @@ public class AvcEncoder {
 			nv12[i] = nv21[i];
 		}
 		for (int i = 0; i < iSize / 2; i += 2) {
-			nv12[iSize + i - 1] = nv21[i + iSize];
+			nv12[iSize + i + 1] = nv21[i + iSize];
 		}
 		for (int i = 0; i < iSize / 2; i += 2) {
-			nv12[iSize + i] = nv21[i + iSize - 1];
+			nv12[iSize + i] = nv21[i + iSize + 1];
 		}
 	}
 

@@ -1331,6 +1331,7 @@ public class NetServ extends Service {
                         int state = recvdata.getInt("state");
                         if (state == 1) {
                             Intent intent = new Intent(NetServ.this, AudioChatActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("type", 1);
                             intent.putExtra("id", recvdata.getString("id"));
                             intent.putExtra("opt", recvdata.getString("opt"));
@@ -1422,6 +1423,7 @@ public class NetServ extends Service {
                         int state = recvdata.getInt("state");
                         if (state == 1) {
                             Intent intent = new Intent(NetServ.this, VideoChatActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("type", 1);
                             intent.putExtra("id", recvdata.getString("id"));
                             intent.putExtra("opt", recvdata.getString("opt"));
