@@ -1332,6 +1332,7 @@ public class NetServ extends Service {
                         int state = recvdata.getInt("state");
                         if (state == 1) {
                             Intent intent = new Intent(NetServ.this, AudioChatActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("type", 1);
                             intent.putExtra("id", recvdata.getString("id"));
                             intent.putExtra("opt", recvdata.getString("opt"));
@@ -1423,6 +1424,7 @@ public class NetServ extends Service {
                         int state = recvdata.getInt("state");
                         if (state == 1) {
                             Intent intent = new Intent(NetServ.this, VideoChatActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.putExtra("type", 1);
                             intent.putExtra("id", recvdata.getString("id"));
                             intent.putExtra("opt", recvdata.getString("opt"));
