@@ -65,7 +65,7 @@ public class AedTest extends SosBase {
     @Test
     public void addAedChecksFieldsTakesPlaceAndPhotoUploadsAndMapListsIt() throws Exception {
         open(1, "王志愿"); // helpers may add AEDs
-        geocodeAs(PLACE);
+        streetAddress(PLACE);
         assertTrue(waitUntil(() -> PLACE.equals(AmapServ.latest_address), 10000));
         v(R.id.button_add_aed).performClick();
         form = follow(AddAEDActivity.class, 3000);

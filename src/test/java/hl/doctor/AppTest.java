@@ -92,12 +92,14 @@ import stub.server.StubServer;
  * NetServ.sendjson often takes 3-5 s against the stand-in (slips.md "looks odd"): wait generously.
  * <li><b>Logged in:</b> {@link #addMember} (members need a paid year; server.addUser(.., 1 or 2)
  * for volunteers/doctors), then {@link #login} through LoginActivity's member form (about 5 s), or
- * {@link #autoLogin}: the login saved as the app saves it with "remember me", replayed by
+ * {@link #autoLogin}: the login saved as the app saves it with "remember me" (and the user name
+ * an earlier form login left in config.ini), replayed by
  * StartPage into MainActivity (about 1 s; NetServ logs in on connect, so wait for
  * {@code server.isOnline(phone)} before expecting pushes). MainActivity then starts GuideActivity
  * on a first start (unfollowed unless the test follows it) and may show its own prompts.
  * <li><b>Another user:</b> {@link #peer} logs a {@link Peer} in on its own connection (requests,
  * pushes, heartbeat position).
+ * <li><b>Place:</b> {@link #streetAddress} names the fix, as the phone's geocoder would.
  * <li><b>Controls:</b> {@link #tap} (touch down/up, for OnTouchListener controls such as
  * login_login); {@code view.performClick()} for click listeners; {@link #statusDialog()},
  * {@link #dialogText()}, {@link #pressDialog} for the app's StatusDialog (DialogBuild); Robolectric's
@@ -377,6 +379,11 @@ public abstract class AppTest {
         SharedPreferenceUtil.getInstance().saveLoginInfo(app);
         Config.LoginInfo = null;
         LoginActivity.login_json = null;
+        // the user name and password an earlier login through the form left in config.ini
+        File ini = new File(Environment.getExternalStorageDirectory(), Config.default_storage + "/config.ini");
+        JSONObject conf = new JSONObject(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8));
+        conf.put(app.getString(R.string.app_username), phone).put(app.getString(R.string.app_userpass), password);
+        Files.write(ini.toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -42,7 +42,7 @@ public class CallTest extends AppTest {
         Calls.installMedia();
         addMember(ME, PW, "孙八");
         addMember(PEER, PW, PEER_NAME);
-        login(ME, PW); // the form saves "user.name", which the call screens tell the own entry by
+        login(ME, PW);
         assertTrue(waitUntil(() -> server.isOnline(ME), 10000));
         peer = peer(PEER, PW);
     }

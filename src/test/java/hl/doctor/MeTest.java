@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -56,19 +54,13 @@ import hl.doctor.wxapi.WXPayEntryActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -159,10 +151,10 @@ public class MeTest extends AppTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = StreetGeocoder.class)
     public void personalInfoChecksSavesAndComesBack() throws Exception {
         addMember(P1, PW, "张三");
         meTab(signIn(P1));
+        streetAddress(STREET);
         PersonalInfoActivity p = open(R.id.me_menu_personal_info, PersonalInfoActivity.class);
         assertTrue("loaded", waitUntil(() -> "张三".equals(text(p, R.id.text_person_user_name)), 10000));
         assertEquals(P1, text(p, R.id.text_person_tel));
@@ -493,30 +485,8 @@ public class MeTest extends AppTest {
 
     // ---- helpers ----
 
-    /** The phone's geocoding service, which the AMap stand-in asks: every position lies in one street. */
-    @Implements(Geocoder.class)
-    public static class StreetGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.CHINA);
-            a.setAddressLine(0, STREET);
-            return List.of(a);
-        }
-    }
-
-    /**
-     * The saved login of a user the server knows, with the phone in the settings as an earlier
-     * login through LoginActivity left it (the info forms send it); returns MainActivity once online.
-     */
+    /** The saved login of a user the server knows; returns MainActivity once online. */
     private MainActivity signIn(String phone) throws Exception {
-        File ini = new File(Environment.getExternalStorageDirectory(), Config.default_storage + "/config.ini");
-        JSONObject conf = new JSONObject(new String(Files.readAllBytes(ini.toPath()), StandardCharsets.UTF_8));
-        Files.write(ini.toPath(), conf.put(app.getString(R.string.app_username), phone).toString().getBytes(StandardCharsets.UTF_8));
         // background running allowed earlier, so MainActivity does not ask for it
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         MainActivity main = autoLogin(phone, PW);

@@ -278,15 +278,8 @@ public class SettingsTest extends AppTest {
         assertEquals("升级文件下载错误，文件校验错误", dialogText());
     }
 
-    /**
-     * Logs in with the saved login, as after an earlier login through the form (which keeps the
-     * user name in config.ini, LoginActivity.java:570), and opens the settings from the Me tab.
-     */
+    /** Logs in with the saved login and opens the settings from the Me tab. */
     private SystemActivity openSettings() throws Exception {
-        File conf = new File(new File(Environment.getExternalStorageDirectory(), Config.default_storage), "config.ini");
-        JSONObject c = new JSONObject(new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
-        c.put(app.getString(R.string.app_username), PHONE).put(app.getString(R.string.app_userpass), PW);
-        Files.write(conf.toPath(), c.toString().getBytes(StandardCharsets.UTF_8));
         main = autoLogin(PHONE, PW);
         main.findViewById(R.id.linear_system_config).performClick();
         return follow(SystemActivity.class, 3000);

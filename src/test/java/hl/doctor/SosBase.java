@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +24,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -187,13 +184,6 @@ abstract class SosBase extends AppTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
-    }
-
-    /** From now on Android's geocoder (which the location stand-in asks) names every fix so. */
-    void geocodeAs(String line) throws Exception {
-        Address a = new Address(Locale.CHINA);
-        a.setAddressLine(0, line);
-        shadowOf((Geocoder) field(MainActivity.amapserv.mLocationClient, "geocoder")).setFromLocation(List.of(a));
     }
 
     /** Forgets the screens the app has started so far. */

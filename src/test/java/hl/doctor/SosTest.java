@@ -47,7 +47,7 @@ public class SosTest extends SosBase {
         assertEquals("the search ring has the radius", 500.0, ringRadius(), 0);
         near(VOL, "孙志愿", 1);
         assertEquals(View.GONE, v(R.id.button_add_aed).getVisibility()); // members add no AEDs
-        geocodeAs("浙江省杭州市西湖区湖滨路1号");
+        streetAddress("浙江省杭州市西湖区湖滨路1号");
         assertTrue(waitUntil(() -> text(R.id.helper_address).equals("浙江省杭州市西湖区湖滨路1号"), 15000));
 
         AMap map = (AMap) field(sos, "amap");
