@@ -1237,8 +1237,8 @@ public class NetServ extends Service {
                         data.putString("opt", "notice");
                         data.putString("data", recvdata.getString("data"));
                         message.setData(data);
-                        handler.sendMessage(message);
                         NoticeDataUtils.getInstance().saveNoticeData(recvdata, Config.noticeFileName);
+                        handler.sendMessage(message);
                     } else if (opt.equals("person")) {
                         Bundle data = new Bundle();
                         data.putString("data", recvdata.toString());
