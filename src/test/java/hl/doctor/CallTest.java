@@ -144,7 +144,7 @@ public class CallTest extends AppTest {
     }
 
     @Test
-    public void microphoneRefusedShowsItsDialogOnly() throws Exception {
+    public void microphoneRefusedWithdrawsTheCall() throws Exception {
         ReflectionHelpers.setStaticField(BaseActivity.class, "HAS_LOCATION", true);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         peerCalls(false);
@@ -153,30 +153,30 @@ public class CallTest extends AppTest {
         call.onRequestPermissionsResult(code, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("使用语音通话需要麦克风权限，请前往系统设置开启权限", dialogText());
         assertTrue("the location grant is untouched", ReflectionHelpers.getStaticField(BaseActivity.class, "HAS_LOCATION"));
-        pressDialog(false);
+        pressDialog(false); // 取消 rejects the call and closes the screen
+        assertTrue(call.isFinishing());
+        push("call_audio", 3);
     }
 
     @Test
-    public void videoCallsFromPushAndFromChatMenu() throws Exception {
+    public void videoCallsFromPushRejectedThenAnswered() throws Exception {
         peerCalls(true);
         VideoChatActivity in = follow(VideoChatActivity.class, 10000); // from the request_video push
         assertEquals(PEER + "请求视频通话...", text(in, R.id.text_video_chat_title));
         in.findViewById(R.id.text_video_chat_close).performClick(); // reject
         push("call_video", 3);
 
-        // the menu entry is INVISIBLE (slips.md: left as it is); its listener is what this reaches
-        launch(Calls.chat(app)).findViewById(R.id.chat_menu_video).performClick();
-        VideoChatActivity call = follow(VideoChatActivity.class, 3000);
+        peerCalls(true); // ChatActivity's chat_menu_video stays INVISIBLE (slips.md): calls come in by push
+        VideoChatActivity call = follow(VideoChatActivity.class, 10000);
         ShadowSurfaceView.FakeSurfaceHolder local = shadowOf((SurfaceView) call.findViewById(R.id.surface_video_chat_local)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : local.getCallbacks()) c.surfaceCreated(local); // the preview surface comes up
         Camera camera = ReflectionHelpers.getField(call, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
 
-        JSONObject ring = push("request_video", 1);
-        peer.send(new JSONObject().put("opt", "request_video").put("id", ring.getString("id")).put("request_id", ME).put("ok", "ok"));
-        JSONObject ports = push("request_video", 2);
-        waitUntil(() -> PEER_NAME.equals(text(call, R.id.text_video_chat_title)), 10000);
-        assertEquals(PEER_NAME, text(call, R.id.text_video_chat_title));
+        call.findViewById(R.id.text_video_chat_agree).performClick();
+        JSONObject ports = push("call_video", 2);
+        waitUntil(() -> PEER.equals(text(call, R.id.text_video_chat_title)), 10000);
+        assertEquals(PEER, text(call, R.id.text_video_chat_title));
         try (Calls.Udp video = new Calls.Udp(ports.getInt("udp_video"), -1);
              Calls.Udp audio = new Calls.Udp(ports.getInt("udp_audio"), -1)) {
             assertEquals((byte) 0xFF, fromApp(audio)[24]);
@@ -193,7 +193,7 @@ public class CallTest extends AppTest {
         Object[] clients = {ReflectionHelpers.getField(call, "udpVideoClient"), ReflectionHelpers.getField(call, "udpAudioClient")};
         call.findViewById(R.id.text_video_chat_close).performClick(); // hang up
         assertTrue(call.isFinishing());
-        push("request_video", 3);
+        push("call_video", 3);
         for (Object c : clients) Calls.wake(c);
     }
 }

@@ -174,7 +174,7 @@ public class MediaTest extends AppTest {
 
     @Test
     @Config(shadows = PlanesImage.class)
-    public void testBenchLoopsAudioAndEncodesCamera() throws Exception {
+    public void testBenchLoopsAudioAndVideo() throws Exception {
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         addMember(ME, PW, "孙八");
@@ -190,17 +190,15 @@ public class MediaTest extends AppTest {
 
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) bench.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder); // camera "1" opens
-        // AvcEncoder muxes for the short video, and the bench sets no muxer up (left as is): a
-        // short video recorded before in this process would have left one.
-        VideoMuxer.getInstance().initMediaMuxer(Utils.getUserFilePath() + "bench.mp4");
         View video = bench.findViewById(R.id.video_input);
         touch(video, MotionEvent.ACTION_DOWN);
         AvcEncoder encoder = ReflectionHelpers.getField(bench, "avcEncoder");
         ImageReader reader = ReflectionHelpers.getField(bench, "imageReader");
-        reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null)); // a camera frame
-        assertTrue("the frame reaches the encoder", waitUntil(() -> Calls.encoded.get() > 0, 5000));
+        for (int i = 0; i < 2; i++) { // an encoder gives its first frame out with the next
+            reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null)); // a camera frame
+        }
+        assertTrue("the encoded frame reaches the decoder", waitUntil(() -> Calls.decoded.get() > 0, 5000));
         touch(video, MotionEvent.ACTION_UP);
-        bench.findViewById(R.id.video_output).performClick(); // empty (jobs.md)
         // The bench's encoder needs setEnd and a frame, its decoder a packet, to end (left as is).
         encoder.setEnd(true);
         VideoActivity.YUVQueue.put(new byte[640 * 480 * 3 / 2]);

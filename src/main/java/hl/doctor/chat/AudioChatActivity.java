@@ -587,9 +587,19 @@ public class AudioChatActivity extends BaseActivity {
 
         @Override
         public void exec_cancel(JSONObject params) {
-            // Declining the permission also withdraws the pending call request.
+            // Declining the permission also withdraws the call, as the close button does; the call's
+            // extras are read here, since initListeners has not run.
             statusDialog.dismiss();
-            sendAudioChatCancel();
+            type = getIntent().getIntExtra("type", 1);
+            if (type == 2) {
+                chatRoomData = getIntent().getParcelableExtra("chatRoom");
+                sendAudioChatCancel();
+            } else if (type == 1) {
+                id = getIntent().getStringExtra("id");
+                requestID = getIntent().getStringExtra("request_id");
+                respondAudioChat(false);
+            }
+            finish();
         }
     }
 

@@ -677,6 +677,10 @@ public class TestActivity extends BaseActivity {
         }
         @Override
         public void getH264Data(ByteBuffer mH264Data, MediaCodec.BufferInfo mBufferInfo) {
+            // Each encoded frame goes to decode_video, which renders it onto surfaceview2.
+            byte[] frame = new byte[mH264Data.remaining()];
+            mH264Data.get(frame);
+            DecodeQueue.offer(frame);
         }
     };
 

@@ -14,8 +14,8 @@ import java.nio.ByteBuffer;
 import org.apache.log4j.Logger;
 
 /**
- * Encodes camera frames from VideoActivity.YUVQueue to H.264 through MediaCodec and passes each
- * output buffer to VideoMuxer.
+ * Encodes camera frames from VideoActivity.YUVQueue to H.264 through MediaCodec and hands the
+ * output format (once) and a copy of each output buffer to its AvcEncoderListener.
  */
 public class AvcEncoder {
 
@@ -34,6 +34,7 @@ public class AvcEncoder {
 	public byte[]                   configbyte;
 	int                             count = 0;
 	private boolean                 isFirstFrame = true;
+	private boolean                 isFormatSent = false;
 	private String                  fileName;
 
 	private boolean        			isSendFlagEnd = false;
@@ -186,16 +187,18 @@ public class AvcEncoder {
 							int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 							while (outputBufferIndex >= 0) {
 								ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
-								// The muxer track is added once, from the codec's output format,
-								// when the first output buffer arrives.
-								if(!VideoMuxer.getInstance().isAddVideoTrack()){
-									VideoMuxer.getInstance().addTrack(mediaCodec.getOutputFormat(),true);
+								// The listener gets the codec's output format once, when the first
+								// output buffer arrives.
+								if(!isFormatSent){
+									listener.getMediaFormat(mediaCodec.getOutputFormat());
+									isFormatSent = true;
 								}
-								VideoMuxer.getInstance().muxVideo(outputBufferIndex,bufferInfo,outputBuffer,true);
 								byte[] outData = new byte[bufferInfo.size];
 								outputBuffer.get(outData);
-								// The buffer is returned to the codec only after the muxer has
-								// consumed it.
+								bufferInfo.set(0, outData.length, bufferInfo.presentationTimeUs, bufferInfo.flags);
+								// The listener gets a copy, so the buffer goes back to the codec
+								// at once.
+								listener.getH264Data(ByteBuffer.wrap(outData),bufferInfo);
 								mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 								outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 							}
