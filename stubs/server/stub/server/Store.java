@@ -88,7 +88,7 @@ public class Store {
         u.put("lon", -1.0);
         String code;
         do {
-            code = Long.toString(100000 + random.nextInt(900000), 36).toUpperCase();
+            code = (char) ('A' + random.nextInt(26)) + digits(4); // the shape the register form keeps
         } while (findByInviteCode(code) != null);
         u.put("invitecode", code);
         u.put("time", now());

@@ -18,14 +18,18 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import hl.doctor.getaddr.GetAddrActivity;
 import hl.doctor.lib.Config;
 import hl.doctor.manager.RegisterUserActivity;
+import hl.doctor.me.InvitationActivity;
 import hl.doctor.me.RenewActivity;
 import hl.doctor.pay.PayActivity;
 import hl.doctor.wxapi.WXPayEntryActivity;
@@ -127,9 +131,18 @@ public class RegisterPayTest extends AppTest {
     }
 
     @Test
-    public void commonUserStopsAtFeeUntilPaid() throws Exception {
+    public void invitedCommonUserStopsAtFeeUntilPaid() throws Exception {
+        addMember("13500000005", "pw5", "卫二"); // the inviter, whose code (Me → 邀请) the new user types
+        String code;
+        try (Peer p = new Peer(server.getLongPort())) {
+            code = p.login("13500000005", "pw5").getString("invitecode");
+        }
         RegisterUserActivity reg = registerScreen();
         fillAccount(reg, "13500000004", "冯一");
+        for (char c : code.toCharArray()) {
+            ((TextView) reg.findViewById(R.id.register_invitation_code)).append(String.valueOf(c));
+        }
+        assertEquals("the form keeps a code the server issued", code, text(reg, R.id.register_invitation_code));
         reg.findViewById(R.id.button_next).performClick();
         assertEquals(View.VISIBLE, reg.findViewById(R.id.pay_page).getVisibility());
         assertEquals("冯一", text(reg, R.id.vip_ship_name));
@@ -161,6 +174,13 @@ public class RegisterPayTest extends AppTest {
         feeNext.performClick();
         assertEquals(View.VISIBLE, reg.findViewById(R.id.second_page).getVisibility());
         submitAndAgree(reg);
+
+        MainActivity inviter = login("13500000005", "pw5");
+        ((TabLayout) inviter.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
+        assertTrue(waitUntil(() -> inviter.findViewById(R.id.linear_me).getVisibility() == View.VISIBLE, 3000));
+        inviter.findViewById(R.id.linear_invitation_info).performClick();
+        InvitationActivity page = follow(InvitationActivity.class, 5000);
+        assertTrue("the invitee counts", waitUntil(() -> "1人".equals(text(page, R.id.text_invitation_sum)), 10000));
     }
 
     @Test
