@@ -43,12 +43,15 @@ public class SystemChatMsgActivity extends BaseActivity {
     private SystemChatMsgBroadcastReceiver systemChatMsgBroadcastReceiver;
 
     /**
-     * Any message triggers a refresh; its content is not read.
+     * The worker's notices (obj) replace the list here, on the main thread, right before the
+     * refresh. Refilled in place because the adapter holds this same list.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            systemMsgList.clear();
+            systemMsgList.addAll((List<FriendsData>) msg.obj);
             updateListView();
         }
     };
@@ -138,17 +141,16 @@ public class SystemChatMsgActivity extends BaseActivity {
     }
 
     /**
-     * Reloads notices from the notice file on a new thread. Entries with a "type" key are skipped.
-     * The rest must have "id", "data" and "isread"; if one is missing, loading stops and the
-     * failure is only logged.
+     * Reads notices from the notice file on a new thread and hands them to the handler. Entries
+     * with a "type" key are skipped. The rest must have "id", "data" and "isread"; if one is
+     * missing, loading stops, the list stays as it was and the failure is only logged.
      */
     private void getNoticeData() {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Cleared in place because the adapter holds this same list.
-                    systemMsgList.clear();
+                    List<FriendsData> notices = new ArrayList<>();
                     List<JSONObject> data = NoticeDataUtils.getInstance().getNoticeData(Config.noticeFileName);
                     for (JSONObject jsonObject : data) {
                         if (!jsonObject.has("type")) {
@@ -157,11 +159,12 @@ public class SystemChatMsgActivity extends BaseActivity {
                             friendsData.setName("系统通知");
                             friendsData.setTel(jsonObject.getString("data"));
                             friendsData.setRead(jsonObject.getBoolean("isread"));
-                            systemMsgList.add(friendsData);
+                            notices.add(friendsData);
                         }
                     }
 
                     Message msg = new Message();
+                    msg.obj = notices;
                     handler.sendMessage(msg);
                 } catch (Exception ex) {
                     logger.warn(Lib.getTrace(ex));

@@ -151,11 +151,17 @@ public class KnowledgeFragment extends BaseFragment {
                             // No action is taken for knowledge_apply.
                             if (opt.equals("knowledge_apply")) {
                             } else if (opt.equals("knowledge_list")) {
+                                // The worker's parsed reply (obj) replaces the adapter's list
+                                // here, on the main thread, right before the notify.
+                                knowledgeList.clear();
+                                dealKnowledgeList((List<Knowledge>) msg.obj);
                                 updateListView();
                             } else if (opt.equals("knowledge_load_more")) {
-                                // The new rows are already in the adapter's list (arg1 is its size
-                                // before them); more may come only while a page brought some.
-                                knowledgeAdapter.updateList(null, knowledgeList.size() > msg.arg1);
+                                // The worker's parsed page (obj) is appended here, on the main
+                                // thread; more may come only while a page brought some.
+                                int before = knowledgeList.size();
+                                dealKnowledgeList((List<Knowledge>) msg.obj);
+                                knowledgeAdapter.updateList(null, knowledgeList.size() > before);
                             } else if (opt.equals("basic")) {
                                 // Tabs are rebuilt before the list is fetched so the list request
                                 // uses the current tab set. The error branch below does the same,
@@ -493,11 +499,11 @@ public class KnowledgeFragment extends BaseFragment {
                     if (retJson.has("error")) {
                         handler.sendMessage(getHandlerMessage("knowledge_list", retJson.getString("error")));
                     } else {
-                        // The list is cleared only after a reply without an error, so a failed
+                        // The reply is parsed here and swapped in by the handler, so a failed
                         // request keeps the current items.
-                        knowledgeList.clear();
-                        dealKnowledgeList(retJson);
-                        handler.sendMessage(getHandlerMessage("knowledge_list", "ok"));
+                        Message done = getHandlerMessage("knowledge_list", "ok");
+                        done.obj = parseKnowledgeList(retJson);
+                        handler.sendMessage(done);
 
                         // Only the unfiltered "全部" list is cached, under the current username.
                         if (knowledge_type.equals("")) {
@@ -533,8 +539,7 @@ public class KnowledgeFragment extends BaseFragment {
                         handler.sendMessage(getHandlerMessage("knowledge_load_more", retJson.getString("error")));
                     } else {
                         Message done = getHandlerMessage("knowledge_load_more", "ok");
-                        done.arg1 = knowledgeList.size();
-                        dealKnowledgeList(retJson);
+                        done.obj = parseKnowledgeList(retJson);
                         handler.sendMessage(done);
                     }
                 } catch (Exception e) {
@@ -544,7 +549,8 @@ public class KnowledgeFragment extends BaseFragment {
         }).start();
     }
 
-    private void dealKnowledgeList(JSONObject retJson) throws Exception {
+    private List<Knowledge> parseKnowledgeList(JSONObject retJson) throws Exception {
+        List<Knowledge> page = new ArrayList<>();
         // Every backslash is removed before parsing, including any inside titles or other values.
         String data = retJson.getString("data").replace("\\", "");
         JSONArray jsonArray = new JSONArray(data);
@@ -562,8 +568,16 @@ public class KnowledgeFragment extends BaseFragment {
             if (json.has("picture")) knowledge.setImage(json.getString("picture"));
             if (json.has("style")) knowledge.setStyle(json.getString("style"));
 
-            this.knowledgeList.add(knowledge);
+            page.add(knowledge);
         }
+        return page;
+    }
+
+    /**
+     * Main thread only: appends a parsed page to the adapter's list.
+     */
+    private void dealKnowledgeList(List<Knowledge> page) {
+        this.knowledgeList.addAll(page);
         // The check uses the whole list size, not this page's size. A reload returning 9 items
         // stops paging, but a load-more that takes the list from 30 to 33 leaves hasMore as it
         // was.
@@ -641,7 +655,7 @@ public class KnowledgeFragment extends BaseFragment {
         if (jsonObject != null) {
             JSONObject data = jsonObject.getJSONObject("cache");
             this.knowledgeList.clear();
-            this.dealKnowledgeList(data);
+            this.dealKnowledgeList(this.parseKnowledgeList(data));
         }
         // The view is notified even when no cache was found.
         this.updateListView();
