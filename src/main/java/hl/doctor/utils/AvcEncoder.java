@@ -195,10 +195,11 @@ public class AvcEncoder {
 								}
 								byte[] outData = new byte[bufferInfo.size];
 								outputBuffer.get(outData);
-								bufferInfo.set(0, outData.length, bufferInfo.presentationTimeUs, bufferInfo.flags);
-								// The listener gets a copy, so the buffer goes back to the codec
-								// at once.
-								listener.getH264Data(ByteBuffer.wrap(outData),bufferInfo);
+								// The listener gets a copy with its own BufferInfo, as AudioEncoder
+								// gives, so the buffer goes back to the codec at once.
+								MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+								info.set(0, outData.length, bufferInfo.presentationTimeUs, bufferInfo.flags);
+								listener.getH264Data(ByteBuffer.wrap(outData),info);
 								mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 								outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 							}
