@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.tabs.TabLayout;
 
 import hl.doctor.lib.Config;
 import hl.doctor.lib.StatusDialog;
@@ -418,6 +419,13 @@ public abstract class AppTest {
         peers.add(p);
         p.login(phone, password);
         return p;
+    }
+
+    /** Selects MainActivity's 我的 tab and waits until it shows (logged in or not). */
+    protected void meTab(MainActivity main) {
+        ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
+        assertTrue(waitUntil(() -> main.findViewById(R.id.linear_me).getVisibility() == View.VISIBLE
+                || main.findViewById(R.id.fragment_include_me_no_login).getVisibility() == View.VISIBLE, 3000));
     }
 
     // ---- controls ----

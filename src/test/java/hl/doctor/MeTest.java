@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.tabs.TabLayout;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -507,12 +506,6 @@ public class MeTest extends AppTest {
         JSONObject r = phone.request(new JSONObject().put("opt", "withdraw").put("username", P1).put("withdraw", 50)
                 .put("collection_account", "6222021234567890").put("collection_name", "王五").put("collection_type", 1).put("remark", "第" + n + "次"));
         assertFalse(r.toString(), r.has("error"));
-    }
-
-    private void meTab(MainActivity main) {
-        ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
-        assertTrue(waitUntil(() -> main.findViewById(R.id.linear_me).getVisibility() == View.VISIBLE
-                || main.findViewById(R.id.fragment_include_me_no_login).getVisibility() == View.VISIBLE, 3000));
     }
 
     private <T extends Activity> T open(int id, Class<T> cls) {

@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import hl.doctor.getaddr.GetAddrActivity;
@@ -176,8 +174,8 @@ public class RegisterPayTest extends AppTest {
         submitAndAgree(reg);
 
         MainActivity inviter = login("13500000005", "pw5");
-        ((TabLayout) inviter.findViewById(R.id.main_tab_layout)).getTabAt(3).select();
-        assertTrue(waitUntil(() -> inviter.findViewById(R.id.linear_me).getVisibility() == View.VISIBLE, 3000));
+        meTab(inviter);
+        assertEquals(View.VISIBLE, inviter.findViewById(R.id.linear_me).getVisibility());
         inviter.findViewById(R.id.linear_invitation_info).performClick();
         InvitationActivity page = follow(InvitationActivity.class, 5000);
         assertTrue("the invitee counts", waitUntil(() -> "1人".equals(text(page, R.id.text_invitation_sum)), 10000));
