@@ -218,14 +218,14 @@ public class StartPageActivity extends BaseActivity {
         if(retJSON.has("error")){
             handler.sendMessage(getHandlerMessage("login", retJSON.getString("error")));
         }else {
-            Config.LoginInfo = new JSONObject();
+            JSONObject loginInfo = new JSONObject();
             if (retJSON.has("closetime")) {
                 long distance = Utils.getTimeDistance(Utils.getNowDate(), retJSON.getString("closetime"));
                 // For a long, distance + 1 > 0 is the same as distance >= 0, so a close time equal
                 // to now still counts as valid. On expiry the failure message is queued ahead of
                 // the later "ok", so the login route wins the isStartWay guard.
                 if(distance + 1 > 0) {
-                    Config.LoginInfo.put("closetime", retJSON.getString("closetime"));
+                    loginInfo.put("closetime", retJSON.getString("closetime"));
                 }else{
                     handler.sendMessage(getHandlerMessage("login", "会员已过期"));
                 }
@@ -248,26 +248,27 @@ public class StartPageActivity extends BaseActivity {
                 AmapServ.latest_accuracy = (float) 200;
             }
             Config.isLogin = jsonObject.getBoolean("identity");
-            Config.LoginInfo.put("identity", jsonObject.getBoolean("identity"));
-            Config.LoginInfo.put("isAutoLogin", jsonObject.getBoolean("isAutoLogin"));
+            loginInfo.put("identity", jsonObject.getBoolean("identity"));
+            loginInfo.put("isAutoLogin", jsonObject.getBoolean("isAutoLogin"));
             if (retJSON.has("invitecode"))
-                Config.LoginInfo.put("invitecode", retJSON.getString("invitecode"));
+                loginInfo.put("invitecode", retJSON.getString("invitecode"));
             if (retJSON.has("persontype"))
-                Config.LoginInfo.put("persontype", Integer.valueOf(retJSON.getString("persontype")));
+                loginInfo.put("persontype", Integer.valueOf(retJSON.getString("persontype")));
             // "user" is required. getString throws if the response lacks it, which aborts the
             // whole auto-login.
-            Config.LoginInfo.put("user", retJSON.getString("user"));
-            Config.LoginInfo.put("username", jsonObject.getString("username"));
+            loginInfo.put("user", retJSON.getString("user"));
+            loginInfo.put("username", jsonObject.getString("username"));
             if (retJSON.has("password"))
-                Config.LoginInfo.put("password", jsonObject.getString("password"));
+                loginInfo.put("password", jsonObject.getString("password"));
             if (retJSON.has("token"))
-                Config.LoginInfo.put("token", retJSON.getString("token"));
+                loginInfo.put("token", retJSON.getString("token"));
             if (retJSON.has("braceletid"))
-                Config.LoginInfo.put("braceletid", retJSON.getString("braceletid"));
+                loginInfo.put("braceletid", retJSON.getString("braceletid"));
             if (retJSON.has("openid"))
-                Config.LoginInfo.put("openid", retJSON.getString("openid"));
+                loginInfo.put("openid", retJSON.getString("openid"));
 
             CrashReport.setUserId(jsonObject.getString("username"));
+            Config.LoginInfo = loginInfo;
             handler.sendMessage(getHandlerMessage("login", "ok"));
         }
     }

@@ -58,6 +58,11 @@ public class StartUpTest extends AppTest {
         assertTrue("NetServ logs in with the saved request", waitUntil(() -> server.isOnline("13900000001"), 10000));
         assertTrue(current() instanceof MainActivity);
         assertEquals("赵六", Config.getLoginInfo("user", String.class, ""));
+        // this start saved the login again, whole, so the next start logs in by it too
+        current().finish();
+        assertTrue(waitUntil(() -> current() == null, 5000));
+        startApp();
+        follow(MainActivity.class, 10000);
     }
 
     @Test

@@ -1136,22 +1136,23 @@ public class NetServ extends Service {
 
     /**
      * Applies a login reply. An "error" in the reply is posted to the handler's "login" branch as
-     * a failure. Otherwise Config.LoginInfo is rebuilt from the request and the reply, user_status
-     * is set to 1 and "ok" is posted. The reply must hold "user" and the request "username"; if
-     * either is missing, getString throws to the caller.
+     * a failure. Otherwise a new login info is built from the request and the reply, and only
+     * when it is complete is it assigned to Config.LoginInfo, user_status set to 1 and "ok"
+     * posted. The reply must hold "user" and the request "username"; if either is missing,
+     * getString throws to the caller.
      */
     private void dealLoginJSON(JSONObject jsonObject, JSONObject retJSON) throws Exception {
         ErrorCache.clr();
         if (retJSON.has("error")) {
             handler.sendMessage(getHandlerMessage("login", retJSON.getString("error")));
         } else {
-            Config.LoginInfo = new JSONObject();
+            JSONObject loginInfo = new JSONObject();
             if (retJSON.has("closetime")) {
                 long distance = Utils.getTimeDistance(Utils.getNowDate(), retJSON.getString("closetime"));
                 // Keeps closetime when the distance is -1 or more. Example: 0 gives 1 > 0 and is
                 // kept; -1 gives 0 and is reported as an expired membership.
                 if ((distance + 1) > 0) {
-                    Config.LoginInfo.put("closetime", retJSON.getString("closetime"));
+                    loginInfo.put("closetime", retJSON.getString("closetime"));
                 } else {
                     handler.sendMessage(getHandlerMessage("login", "会员已过期"));
                     return;
@@ -1176,32 +1177,33 @@ public class NetServ extends Service {
                 );
                 AmapServ.latest_accuracy = 200;
             }
-            Config.LoginInfo.put("identity", Config.isLogin);
+            loginInfo.put("identity", Config.isLogin);
             if (jsonObject.has("isAutoLogin")) {
-                Config.LoginInfo.put("isAutoLogin", jsonObject.getBoolean("isAutoLogin"));
+                loginInfo.put("isAutoLogin", jsonObject.getBoolean("isAutoLogin"));
             }
             if (retJSON.has("invitecode")) {
-                Config.LoginInfo.put("invitecode", retJSON.getString("invitecode"));
+                loginInfo.put("invitecode", retJSON.getString("invitecode"));
             }
             if (retJSON.has("persontype")) {
-                Config.LoginInfo.put("persontype", Integer.valueOf(retJSON.getString("persontype")));
+                loginInfo.put("persontype", Integer.valueOf(retJSON.getString("persontype")));
             }
-            Config.LoginInfo.put("user", retJSON.getString("user"));
-            Config.LoginInfo.put("username", jsonObject.getString("username"));
+            loginInfo.put("user", retJSON.getString("user"));
+            loginInfo.put("username", jsonObject.getString("username"));
             // The stored password comes from the login request, and only when the reply has a
             // "password" key.
             if (retJSON.has("password")) {
-                Config.LoginInfo.put("password", jsonObject.getString("password"));
+                loginInfo.put("password", jsonObject.getString("password"));
             }
             if (retJSON.has("token")) {
-                Config.LoginInfo.put("token", retJSON.getString("token"));
+                loginInfo.put("token", retJSON.getString("token"));
             }
             if (retJSON.has("braceletid")) {
-                Config.LoginInfo.put("braceletid", retJSON.getString("braceletid"));
+                loginInfo.put("braceletid", retJSON.getString("braceletid"));
             }
             if (retJSON.has("openid")) {
-                Config.LoginInfo.put("openid", retJSON.getString("openid"));
+                loginInfo.put("openid", retJSON.getString("openid"));
             }
+            Config.LoginInfo = loginInfo;
             Config.user_status = 1;
             handler.sendMessage(getHandlerMessage("login", "ok"));
         }
