@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -125,6 +126,30 @@ public class ChatTest extends AppTest {
         pressDialog(true);
         assertFalse("history deleted", history.exists());
         assertTrue(waitUntil(() -> text(rooms, 0, R.id.text_new_message) == null && text(rooms, 0, R.id.chat_text_title) != null, 3000));
+    }
+
+    @Test
+    public void burstOfMessagesListsEachRoomOnce() throws Exception {
+        String c = "13900000023";
+        addMember(A, "pa", "张三");
+        addMember(B, "pb", "王五");
+        addMember(c, "pc", "周芷若");
+        b = peer(B, "pb");
+        newRoom();
+        peer(c, "pc").request(new JSONObject().put("opt", "chat").put("username", new JSONArray().put(c).put(A))
+                .put("type", 1).put("creator", c));
+        MainActivity main = autoLogin(A, "pa");
+        assertTrue(waitUntil(() -> server.isOnline(A), 10000));
+        for (int i = 1; i <= 7; i++) { // a burst, not waiting for replies: each message starts a fetch
+            b.send(new JSONObject().put("opt", "message").put("chatid", chatId).put("type", 1).put("content", "第" + i + "条")
+                    .put("sender", B).put("member", new JSONArray().put(A)));
+        }
+        RecyclerView rooms = chatTab(main).findViewById(R.id.chat_room_recycler_view);
+        BooleanSupplier once = () -> count(rooms) == 2 && "王五".equals(text(rooms, 0, R.id.chat_text_title))
+                && "第7条".equals(text(rooms, 0, R.id.text_new_message)) && "周芷若".equals(text(rooms, 1, R.id.chat_text_title));
+        assertTrue("each room once, with its last message", waitUntil(once, 15000));
+        pause(5000); // the last fetches land
+        assertTrue("and it stays so", once.getAsBoolean());
     }
 
     @Test

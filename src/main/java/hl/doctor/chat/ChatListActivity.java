@@ -66,9 +66,10 @@ public class ChatListActivity extends BaseActivity {
     };
 
     /**
-     * Handles results posted by the worker thread in getChatListInfo. The list is refreshed only
-     * when "error" is "ok" and opt is "chat_list". Any other error text stops the spinner and is
-     * shown in a dialog. Messages without an "error" key are ignored.
+     * Handles results posted by the worker thread in getChatListInfo. The list is replaced by the
+     * worker's rooms (obj) and refreshed only when "error" is "ok" and opt is "chat_list". Any
+     * other error text stops the spinner and is shown in a dialog. Messages without an "error"
+     * key are ignored.
      */
     private Handler handler = new Handler() {
         @Override
@@ -81,6 +82,9 @@ public class ChatListActivity extends BaseActivity {
                     if (error.equals("ok")) {
                         if (b.containsKey("opt")) {
                             if (b.getString("opt").equals("chat_list")) {
+                                // Swapped in here, on the main thread, right before the notify.
+                                chatRoomDataList.clear();
+                                chatRoomDataList.addAll((List<ChatRoomData>) msg.obj);
                                 updateRecyclerView();
                             }
                         }
@@ -206,7 +210,7 @@ public class ChatListActivity extends BaseActivity {
 
     /**
      * Sends a "chat_list" request for the configured username on a new thread. The reply is parsed
-     * into chatRoomDataList and the outcome is posted to handler. An exception is only logged, and
+     * into a new list that goes with the outcome to handler. An exception is only logged, and
      * then no message is posted.
      */
     private void getChatListInfo() {
@@ -232,8 +236,8 @@ public class ChatListActivity extends BaseActivity {
                     } else {
                         // Each entry needs "type", "chatid" and a "member" object (the peer, as
                         // ChatFragment reads it) carrying "username" and "user". A missing key
-                        // throws and stops parsing, leaving the list partly filled.
-                        chatRoomDataList.clear();
+                        // throws and stops parsing, leaving the list as it was.
+                        List<ChatRoomData> rooms = new ArrayList<>();
                         JSONArray jsonArray = retJson.getJSONArray("content");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(i);
@@ -270,13 +274,14 @@ public class ChatListActivity extends BaseActivity {
                                 title = "群聊";
                             }
                             chatRoomData.setRoomName(title);
-                            chatRoomDataList.add(chatRoomData);
+                            rooms.add(chatRoomData);
                         }
 
                         // Success is sent as "error" = "ok" so the handler takes its update
                         // branch.
                         b.putString("error","ok");
                         msg.setData(b);
+                        msg.obj = rooms;
                         handler.sendMessage(msg);
                     }
                 } catch (Exception ex) {

@@ -106,6 +106,9 @@ public class ChatFragment extends BaseFragment {
                         if (bundle.containsKey("opt")) {
                             String opt = bundle.getString("opt");
                             if (opt.equals("chat_list")) {
+                                // The worker's parsed rooms (obj) replace the adapter's list
+                                // here, on the main thread, right before the notify.
+                                dealChatList((List<ChatRoomData>) msg.obj);
                                 updateRecyclerView();
                             }
                         }
@@ -329,11 +332,11 @@ public class ChatFragment extends BaseFragment {
                         String err = retJson.getString("error");
                         handler.sendMessage(getHandlerMessage("chat_list",err));
                     } else {
-                        // The list is filled before "ok" is posted, so the handler's
-                        // updateRecyclerView sees the new rooms. This runs on the worker thread,
-                        // so it changes the list the adapter reads.
-                        dealChatList(retJson);
-                        handler.sendMessage(getHandlerMessage("chat_list", "ok"));
+                        // The reply is parsed here and the rooms go with "ok" to the handler, which
+                        // swaps them into the adapter's list on the main thread.
+                        Message done = getHandlerMessage("chat_list", "ok");
+                        done.obj = parseChatList(retJson);
+                        handler.sendMessage(done);
                         // The cache is written only after a successful reply. An exception here is
                         // caught below and also posts an error for "chat_list", so the handler
                         // then reloads from the cache as well.
@@ -347,12 +350,16 @@ public class ChatFragment extends BaseFragment {
         }).start();
     }
 
-    private void dealChatList(JSONObject retJson) throws Exception {
+    /**
+     * Parses the rooms of a reply into a new list. Null when "content" is missing or empty.
+     */
+    private List<ChatRoomData> parseChatList(JSONObject retJson) throws Exception {
+        List<ChatRoomData> rooms = null;
         if (retJson.has("content")) {
             String content = retJson.getString("content");
             // An empty "content" string leaves the current list untouched rather than clearing it.
             if (content.length() > 0) {
-                chatRoomDataList.clear();
+                rooms = new ArrayList<>();
                 JSONArray jsonArray = retJson.getJSONArray("content");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
@@ -361,8 +368,8 @@ public class ChatFragment extends BaseFragment {
                     if (object.has("chatid") && !TextUtils.isEmpty(object.getString("chatid"))) {
                         chatRoomData.setId(object.getString("chatid"));
 
-                        // getInt throws if "type" is missing, which aborts the whole parse after
-                        // the list was cleared, leaving only the rooms read so far.
+                        // getInt throws if "type" is missing, which aborts the whole parse and
+                        // leaves the current list as it was.
                         int type = object.getInt("type");
                         chatRoomData.setType(type);
 
@@ -416,11 +423,22 @@ public class ChatFragment extends BaseFragment {
                         // and single chats whose member is the user or has no name.
                         if (!chatRoomTitle.equalsIgnoreCase("")) {
                             chatRoomData.setRoomName(chatRoomTitle);
-                            chatRoomDataList.add(chatRoomData);
+                            rooms.add(chatRoomData);
                         }
                     }
                 }
             }
+        }
+        return rooms;
+    }
+
+    /**
+     * Main thread only: replaces the adapter's list with parsed rooms; null leaves it as it is.
+     */
+    private void dealChatList(List<ChatRoomData> rooms) {
+        if (rooms != null) {
+            chatRoomDataList.clear();
+            chatRoomDataList.addAll(rooms);
         }
     }
 
@@ -457,7 +475,7 @@ public class ChatFragment extends BaseFragment {
         JSONObject jsonObject = getChatListCache();
         if (jsonObject != null) {
             jsonObject = jsonObject.getJSONObject("cache");
-            dealChatList(jsonObject);
+            dealChatList(parseChatList(jsonObject));
         }
         updateRecyclerView();
     }
