@@ -140,10 +140,7 @@ public class ChatTest extends AppTest {
                 .put("type", 1).put("creator", c));
         MainActivity main = autoLogin(A, "pa");
         assertTrue(waitUntil(() -> server.isOnline(A), 10000));
-        for (int i = 1; i <= 7; i++) { // a burst, not waiting for replies: each message starts a fetch
-            b.send(new JSONObject().put("opt", "message").put("chatid", chatId).put("type", 1).put("content", "第" + i + "条")
-                    .put("sender", B).put("member", new JSONArray().put(A)));
-        }
+        for (int i = 1; i <= 7; i++) b.send(message(1, "第" + i + "条")); // a burst, not waiting for replies: each starts a fetch
         RecyclerView rooms = chatTab(main).findViewById(R.id.chat_room_recycler_view);
         BooleanSupplier once = () -> count(rooms) == 2 && "王五".equals(text(rooms, 0, R.id.chat_text_title))
                 && "第7条".equals(text(rooms, 0, R.id.text_new_message)) && "周芷若".equals(text(rooms, 1, R.id.chat_text_title));
@@ -445,9 +442,14 @@ public class ChatTest extends AppTest {
     }
 
     private void peerSays(int type, String content) throws Exception {
-        JSONObject r = b.request(new JSONObject().put("opt", "message").put("chatid", chatId).put("type", type)
-                .put("content", content).put("sender", B).put("member", new JSONArray().put(A)));
+        JSONObject r = b.request(message(type, content));
         assertFalse(r.toString(), r.has("error"));
+    }
+
+    /** B's message frame for the room. */
+    private JSONObject message(int type, String content) throws Exception {
+        return new JSONObject().put("opt", "message").put("chatid", chatId).put("type", type)
+                .put("content", content).put("sender", B).put("member", new JSONArray().put(A));
     }
 
     private JSONObject awaitSent(int type) throws Exception {
