@@ -19,6 +19,10 @@ import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.Lib;
 import hl.doctor.lib.services.NetServ;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -27,6 +31,9 @@ import org.apache.log4j.Logger;
  */
 public class NetConfigActivity extends BaseActivity {
 	private static Logger logger = Logger.getLogger(NetConfigActivity.class);
+
+	/** SHA-256 (hex) of the developer password; the password itself is kept nowhere in the app. */
+	private static final String IDENTIFY_PASSWORD_SHA256 = "0849b2e96d75b9a35e45de1d02d4fa04703383f6f7d2c9d22f805f933092d869";
 
 	private TextInputEditText editIdentifyPassword;
 
@@ -64,7 +71,7 @@ public class NetConfigActivity extends BaseActivity {
 				} else {
 					String password = editIdentifyPassword.getText().toString()
 							.trim();
-					if (password.equals("hl123")) {
+					if (IDENTIFY_PASSWORD_SHA256.equals(sha256(password))) {
 						Toast.makeText(NetConfigActivity.this, "验证通过！",
 								Toast.LENGTH_SHORT).show();
 						LinearLayout linear_config = (LinearLayout) findViewById(R.id.linear_net_config);
@@ -80,6 +87,16 @@ public class NetConfigActivity extends BaseActivity {
 				}
 			}
 		});
+	}
+
+	/** Hex SHA-256 of the UTF-8 text, or "" (which matches no digest) if the digest fails. */
+	private static String sha256(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+			return String.format("%064x", new BigInteger(1, digest));
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/**
