@@ -736,7 +736,13 @@ public class LoginActivity extends BaseActivity {
             doingdialog.dismiss();
             return;
         }// end of if
-        new Handler().postDelayed(new LoginThread(username, userpass, handler), delayMillis);
+        // The request itself runs on its own thread, as the SMS code and membership checks do.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                new Thread(new LoginThread(username, userpass, handler)).start();
+            }
+        }, delayMillis);
     }
 
     public class LoginThread implements Runnable {
@@ -838,6 +844,7 @@ public class LoginActivity extends BaseActivity {
                 } //end of else
             } catch (Exception e) {
                 logger.warn(Lib.getTrace(e));
+                this.handler.sendMessage(getHandlerMessage(Lib.getTrace(e)));
             } //end of trycatch
         } //end of run
     }//end of inner class LoginThread
@@ -1005,6 +1012,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 }catch (Exception e){
                     logger.warn(Lib.getTrace(e));
+                    handler.sendMessage(getHandlerMessage("VIPcheck", Lib.getTrace(e)));
                 }
             }
         }).start();
@@ -1081,6 +1089,9 @@ public class LoginActivity extends BaseActivity {
                     jsonObject.remove("opt");
                     jsonObject.remove("code");
                 } else {
+                    Bundle data = new Bundle();
+                    data.putInt("result_code", -1);
+                    wxHandler.sendMessage(getHandlerMessage(data, "wxlogin", "没有连接到服务器，请检查网络。"));
                     return;
                 }
 

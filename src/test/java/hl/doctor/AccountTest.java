@@ -21,6 +21,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import hl.doctor.lib.Config;
+import hl.doctor.lib.DoingDialog;
 import hl.doctor.lib.StatusDialog;
 import hl.doctor.manager.ForgetPasswordActivity;
 import hl.doctor.manager.NetConfigActivity;
@@ -136,6 +137,8 @@ public class AccountTest extends AppTest {
         tap(login.findViewById(R.id.login_login));
         // the spinner reused after the code request shows its new text (slip A2)
         assertEquals("登陆中...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.doing_msg)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the request goes out, off the main thread
+        assertTrue("the main thread does not wait for the reply", ShadowDialog.getLatestDialog().isShowing());
         follow(MainActivity.class, 20000);
         assertFalse("a visitor is no member", Config.isLogin);
         assertFalse(Config.LoginInfo.getBoolean("identity"));
@@ -165,7 +168,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void wechatLoginRefusedByServer() throws Exception {
+    public void wechatLoginRefusedByServerOrWithoutConnection() throws Exception {
         LoginActivity login = loginScreen(true);
         login.findViewById(R.id.text_wechat_login).performClick();
         assertEquals("您的设备未安装微信客户端", ShadowToast.getTextOfLatestToast());
@@ -180,6 +183,16 @@ public class AccountTest extends AppTest {
         assertEquals("微信一键登录失败！\n失败原因：微信登录服务不可用", dialogText());
         assertEquals("", Config.WX_Auth_CODE);
         assertFalse(Config.isLogin);
+
+        pressDialog(true);
+        server.stop();
+        assertTrue(waitUntil(() -> LoginActivity.netserv.isClose(), 10000));
+        resp.code = "wx-code-2";
+        wechatAnswers(resp, WXEntryActivity.class.getName());
+        follow(WXEntryActivity.class, 2000);
+        assertTrue(waitUntil(() -> current() == login && dialogText() != null, 5000));
+        assertEquals("微信一键登录失败！\n失败原因：没有连接到服务器，请检查网络。", dialogText());
+        assertTrue("the spinner is gone", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DoingDialog && d.isShowing()));
     }
 
     @Test
