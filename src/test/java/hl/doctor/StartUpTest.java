@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -18,13 +21,16 @@ import com.tencent.tinker.lib.tinker.Tinker;
 
 import hl.doctor.lib.Config;
 import hl.doctor.lib.application.BaseTinkerApplication;
+import hl.doctor.lib.services.AmapServ;
 import hl.doctor.utils.SharedPreferenceUtil;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start-up jobs (jobs.md §1): splash and agreement, auto-login, permissions, error bar, boot, connection. */
@@ -116,6 +122,19 @@ public class StartUpTest extends AppTest {
     public void bootCompletedOpensLogin() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         follow(LoginActivity.class, 3000);
+    }
+
+    @Test
+    public void locationServiceWakesIn15sAndFollowsTheCompass() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        shadowOf(sensors).addSensor(compass);
+        launch(LoginActivity.class);
+        assertTrue(waitUntil(() -> LoginActivity.amapserv != null, 5000));
+        long wake = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime;
+        assertTrue("15 s from now, not from 1970", wake > System.currentTimeMillis() + 5000);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[] {90, 0, 0}).setTimestamp(1).build(), compass);
+        assertEquals("heading in degrees", 90f, AmapServ.mAngle, 0.01f);
     }
 
     @Test

@@ -304,8 +304,8 @@ public class AmapServ extends APSService{
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         long oneMinute = 15 * 1000; // 15秒
         // From API 23, setExactAndAllowWhileIdle lets the alarm fire during Doze.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, oneMinute, pi);
-        else  am.setExact(AlarmManager.RTC_WAKEUP, oneMinute, pi);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + oneMinute, pi);
+        else  am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + oneMinute, pi);
 
     }
     public void startSensor(){
@@ -313,7 +313,7 @@ public class AmapServ extends APSService{
         // listener again.
         if (mSensorManager == null){
             mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            mLight = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+            mLight = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             sensorlistener = new SensorListener();
         }
         mSensorManager.registerListener(sensorlistener, mLight,SensorManager.SENSOR_DELAY_NORMAL);
