@@ -42,8 +42,8 @@ public class ActivityUtils {
             activity.finish();
         }
 
-        // This is cleared even when LoginActivity survives, so that activity is no longer tracked.
-        activitys.clear();
+        // Only the finished ones leave the registry, so a LoginActivity kept here stays tracked.
+        activitys.removeIf(Activity::isFinishing);
     }
 
 }

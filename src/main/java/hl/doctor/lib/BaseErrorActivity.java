@@ -18,7 +18,7 @@ public class BaseErrorActivity extends BaseActivity {
 	
 	private static Logger logger = Logger.getLogger(BaseErrorActivity.class.getName());
 	private boolean is_error_process_start = false;
-	private Thread error_process = null;
+	private volatile Thread error_process = null;
 
 	@Override
 	public void onResume() {
@@ -37,7 +37,7 @@ public class BaseErrorActivity extends BaseActivity {
 				// ErrorCache.lask_error_time starts at 0, so -1 never matches it and the first
 				// pass always redraws.
 				long lask_error_time = -1;
-				while (is_error_process_start) {
+				while (is_error_process_start && error_process == Thread.currentThread()) {
 					if(lask_error_time != ErrorCache.lask_error_time) {
 						lask_error_time = ErrorCache.lask_error_time;
 						Message msg = new Message();
@@ -56,7 +56,8 @@ public class BaseErrorActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Clearing the flag ends the loop and lets the next onResume start a fresh thread.
+		// Clearing the flag ends the loop and lets the next onResume start a fresh thread; a thread
+		// still asleep from before that ends too, as it is no longer error_process.
 		is_error_process_start = false;
 		if(error_process != null) {
 			error_process.interrupt();
