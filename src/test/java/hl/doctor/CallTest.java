@@ -6,6 +6,7 @@ import static hl.doctor.Calls.PEER_NAME;
 import static hl.doctor.Calls.PW;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import hl.doctor.chat.VideoChatActivity;
 import hl.doctor.lib.BaseActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -51,7 +53,7 @@ public class CallTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The peer's next push of this opt and state, while the app runs (its call request is posted on the main looper). */
+    /** The peer's next push of this opt and state, while the app runs (its call request goes out on a worker thread). */
     private JSONObject push(String opt, int state) {
         JSONObject[] got = new JSONObject[1];
         assertTrue("peer: no " + opt + " state " + state, waitUntil(() -> {
@@ -128,6 +130,27 @@ public class CallTest extends AppTest {
     }
 
     @Test
+    public void voiceCallLeftWithBackStopsItsSound() throws Exception {
+        peerCalls(false);
+        AudioChatActivity call = follow(AudioChatActivity.class, 10000);
+        call.findViewById(R.id.image_audio_chat_agree).performClick();
+        JSONObject port = push("call_audio", 2);
+        try (Calls.Udp udp = new Calls.Udp(port.getInt("udp_port"), port.getInt("chat_id"))) {
+            fromApp(udp);
+            Object client = ReflectionHelpers.getField(call, "udpClient");
+            call.onBackPressed();
+            assertTrue(waitUntil(call::isDestroyed, 3000));
+            pause(300);
+            while (udp.poll() != null) {
+                // what was on its way
+            }
+            pause(500);
+            assertNull("no more sound once the screen is gone", udp.poll());
+            Calls.wake(client);
+        }
+    }
+
+    @Test
     public void voiceCallRejectedAndCancelled() throws Exception {
         peerCalls(false);
         AudioChatActivity in = follow(AudioChatActivity.class, 10000);
@@ -191,8 +214,10 @@ public class CallTest extends AppTest {
             assertTrue("the peer's picture is decoded", waitUntil(() -> Calls.decoded.get() > 0, 5000));
         }
         Object[] clients = {ReflectionHelpers.getField(call, "udpVideoClient"), ReflectionHelpers.getField(call, "udpAudioClient")};
+        ExecutorService codecThreads = ReflectionHelpers.getField(ReflectionHelpers.getField(call, "videoChatUtils"), "executors");
         call.findViewById(R.id.text_video_chat_close).performClick(); // hang up
         assertTrue(call.isFinishing());
+        assertTrue("the encoder and decoder threads end", waitUntil(codecThreads::isTerminated, 5000));
         push("call_video", 3);
         for (Object c : clients) Calls.wake(c);
     }

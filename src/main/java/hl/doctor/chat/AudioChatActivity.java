@@ -99,6 +99,8 @@ public class AudioChatActivity extends BaseActivity {
         if (audioChatBroadcastReceiver != null) {
             unregisterReceiver(audioChatBroadcastReceiver);
         }
+        // leaving a connected call with Back stops its sound and UDP as hanging up does
+        closeAudioChat();
     }
 
     private void initViews() {
@@ -135,9 +137,14 @@ public class AudioChatActivity extends BaseActivity {
             }
             imageAudioAgree.setVisibility(View.GONE);
             textTitle.setText("正在呼叫中...");
-            // The call request is posted 200 ms later instead of being sent inline. It runs on the
-            // looper of the thread that creates this Handler.
-            new Handler().postDelayed(sendAudioChatRequest, 200);
+            // The call request is sent 200 ms later instead of inline, on a worker thread, since it
+            // waits for the server's reply.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new Thread(sendAudioChatRequest).start();
+                }
+            }, 200);
 
         } else if (type == 1) {
             id = getIntent().getStringExtra("id");

@@ -166,7 +166,13 @@ public class VideoChatActivity extends BaseActivity {
             }
             textAgree.setVisibility(View.GONE);
             textTitle.setText("正在呼叫中...");
-            new Handler().postDelayed(sendVideoChatRequest, 200);
+            // sent on a worker thread, since it waits for the server's reply
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new Thread(sendVideoChatRequest).start();
+                }
+            }, 200);
 
         } else if (type == 1) {
             id = getIntent().getStringExtra("id");

@@ -23,7 +23,7 @@ public class UDPClient {
     private static Logger logger = Logger.getLogger(UDPClient.class);
 
     private DatagramSocket socket = null;
-    private boolean udpLife = true;
+    private volatile boolean udpLife = true;
     private UDPInterface udpListener;
     private DatagramPacket packetSend;
     private DatagramPacket packetReceive;
@@ -294,8 +294,11 @@ public class UDPClient {
                 }
 
                 logger.warn("UDP监听关闭");
-                // The socket is closed here when listening ends, not in stopUDP.
-                socket.close();
+                // The socket is closed here when listening ends, not in stopUDP; a thread that a
+                // later setOnReceive replaced leaves it open for the new one.
+                if (!isUdpLife()) {
+                    socket.close();
+                }
             } catch (Exception e) {
                 logger.warn(Lib.getTrace(e));
             }

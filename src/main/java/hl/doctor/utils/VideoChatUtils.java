@@ -12,6 +12,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -24,7 +26,7 @@ public class VideoChatUtils {
     private static final String MIME_TYPE = "video/avc"; // H.264 Advanced Video
     private int m_width;
     private int m_height;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private boolean isEncoderInit = false;       // 分别用来标记编码器初始化状态
     private boolean isDecoderInit = false;       // 分别用来标记解码器的初始化状态
 
@@ -36,6 +38,8 @@ public class VideoChatUtils {
      * for one of them to finish.
      */
     private ExecutorService executors = Executors.newFixedThreadPool(2);
+
+    private Future<?> encoderTask;
 
     private MediaCodec mEncoderMediaCodec;       // 编码器
     private MediaCodec mDecoderMediaCodec;       // 解码器
@@ -118,7 +122,7 @@ public class VideoChatUtils {
 
     // 开启编码器线程
     public void startEncoderThread() {
-        executors.execute(new EncoderThread());
+        encoderTask = executors.submit(new EncoderThread());
     }
 
     // 开启解码器线程
@@ -130,6 +134,15 @@ public class VideoChatUtils {
         /* 停止编码器线程 */
         synchronized (this) {
             isEnd = true;
+        }
+        // The encoder thread ends its pass before its codec goes; as AudioEncoder.stopEncoding
+        // does, it is given up to a second.
+        try {
+            if (encoderTask != null) {
+                encoderTask.get(1, TimeUnit.SECONDS);
+            }
+        } catch (Exception e) {
+            logger.warn(Lib.getTrace(e));
         }
 
 		/* 释放编码器 */
@@ -145,6 +158,8 @@ public class VideoChatUtils {
             mDecoderMediaCodec.stop();
             mDecoderMediaCodec.release();
         }
+        // Interrupts a decoder thread waiting for a packet and lets the pool's threads end.
+        executors.shutdownNow();
     }
 
     private int TIMEOUT_USEC = 12000;   // 12 毫秒
