@@ -3,6 +3,8 @@ package hl.doctor;
 import static hl.doctor.Calls.ME;
 import static hl.doctor.Calls.PW;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import hl.doctor.utils.VideoMuxer;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,6 +112,7 @@ public class MediaTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = PlanesImage.class)
     public void shortVideoRecordedAndHandedToChat() throws Exception {
         addMember(ME, PW, "孙八");
         autoLogin(ME, PW);
@@ -115,45 +120,60 @@ public class MediaTest extends AppTest {
         while (shadowOf(app).getNextStartedActivityForResult() != null) {
             // earlier starts for a result that were never followed: AppTest.follow takes the oldest
         }
-        chat.findViewById(R.id.chat_menu_camera).performClick();
-        ((PopupWindow) ReflectionHelpers.getField(chat, "popupWindow")).getContentView().findViewById(R.id.camera_video).performClick();
-        VideoActivity va = follow(VideoActivity.class, 3000);
+        for (int take = 1; take <= 2; take++) { // the muxer is one for the app: a second video starts afresh
+            chat.findViewById(R.id.chat_menu_camera).performClick();
+            ((PopupWindow) ReflectionHelpers.getField(chat, "popupWindow")).getContentView().findViewById(R.id.camera_video).performClick();
+            VideoActivity va = follow(VideoActivity.class, 3000);
 
-        TextureView preview = va.findViewById(R.id.chat_short_video_texture);
-        assertEquals(View.VISIBLE, preview.getVisibility());
-        // the platform runs camera callbacks on the caller's looper when the app passes no handler
-        // (VideoActivity never sets mHandler); Robolectric's camera device needs one
-        ReflectionHelpers.setField(va, "mHandler", new Handler(Looper.getMainLooper()));
-        SurfaceTexture st = new SurfaceTexture(0);
-        preview.setSurfaceTexture(st); // the system hands the view its surface
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 720, 405);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("back camera previewing", "0", cameraId(va));
-        va.findViewById(R.id.chat_camera_change_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("front camera", "1", cameraId(va));
+            TextureView preview = va.findViewById(R.id.chat_short_video_texture);
+            assertEquals(View.VISIBLE, preview.getVisibility());
+            // the platform runs camera callbacks on the caller's looper when the app passes no handler
+            // (VideoActivity never sets mHandler); Robolectric's camera device needs one
+            ReflectionHelpers.setField(va, "mHandler", new Handler(Looper.getMainLooper()));
+            SurfaceTexture st = new SurfaceTexture(0);
+            preview.setSurfaceTexture(st); // the system hands the view its surface
+            preview.getSurfaceTextureListener().onSurfaceTextureAvailable(st, 720, 405);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("back camera previewing", "0", cameraId(va));
+            va.findViewById(R.id.chat_camera_change_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("front camera", "1", cameraId(va));
+            ImageReader reader = ReflectionHelpers.getField(va, "mImageReader");
+            reader.getSurface().unlockCanvasAndPost(reader.getSurface().lockCanvas(null)); // a 720x405 camera frame
+            shadowOf(Looper.getMainLooper()).idle();
 
-        // Frames as getBitmapFromImage queues them (720x405 turned upright); this host's camera
-        // delivers none, and the size is the one its first frame would set.
-        ReflectionHelpers.setField(va, "imageWidth", 720);
-        ReflectionHelpers.setField(va, "imageHeight", 405);
-        byte[] frame = new byte[405 * 720 * 3 / 2];
+            // frames as getBitmapFromImage queues them (720x405 turned upright)
+            byte[] frame = new byte[405 * 720 * 3 / 2];
+            View control = va.findViewById(R.id.chat_short_video_control);
+            touch(control, MotionEvent.ACTION_DOWN);
+            for (int i = 0; i < 3; i++) VideoActivity.YUVQueue.put(frame);
+            pause(500);
+            touch(control, MotionEvent.ACTION_UP);
+            assertTrue("recording ends the screen", va.isFinishing());
+            VideoActivity.YUVQueue.put(frame); // the camera's next frame, which the encoder ends on
+            String name = shadowOf(va).getResultIntent().getStringExtra("fileName");
+            File mp4 = new File(Utils.getUserFilePath(), name);
+            assertTrue("the chat shows and sends the video", waitUntil(() -> ReflectionHelpers.<List<ChatMsg>>getField(
+                    ReflectionHelpers.getField(chat, "chatMsgAdapter"), "mChatMsgList").stream()
+                    .anyMatch(m -> m.getType() == 4 && name.equals(m.getContent())), 5000));
+            AvcEncoder encoder = ReflectionHelpers.getField(va, "avcEncoder");
+            assertTrue("the encoder ends, both tracks end, the MP4 is finished (take " + take + ")", waitUntil(() -> mp4.length() > 3 * 1024
+                    && ReflectionHelpers.getField(encoder, "mediaCodec") == null
+                    && ReflectionHelpers.getField(VideoMuxer.getInstance(), "mMediaMuxer") == null, 5000));
+        }
+    }
+
+    @Test
+    public void shortVideoThatCannotStartHandsNothingBack() throws Exception {
+        addMember(ME, PW, "孙八");
+        autoLogin(ME, PW);
+        // the encoder refuses, as a phone's does the 0x0 size the screen has before its first frame
+        ShadowMediaCodec.addDecoder("OMX.google.h264.encoder", new ShadowMediaCodec.CodecConfig(-1, -1, (in, out) -> { }));
+        VideoActivity va = launch(VideoActivity.class);
         View control = va.findViewById(R.id.chat_short_video_control);
         touch(control, MotionEvent.ACTION_DOWN);
-        for (int i = 0; i < 3; i++) VideoActivity.YUVQueue.put(frame);
-        pause(500);
         touch(control, MotionEvent.ACTION_UP);
-        assertTrue("recording ends the screen", va.isFinishing());
-        VideoActivity.YUVQueue.put(frame); // the camera's next frame, which the encoder ends on
-        String name = shadowOf(va).getResultIntent().getStringExtra("fileName");
-        File mp4 = new File(Utils.getUserFilePath(), name);
-        assertTrue("the chat shows and sends the video", waitUntil(() -> ReflectionHelpers.<List<ChatMsg>>getField(
-                ReflectionHelpers.getField(chat, "chatMsgAdapter"), "mChatMsgList").stream()
-                .anyMatch(m -> m.getType() == 4 && name.equals(m.getContent())), 5000));
-        AvcEncoder encoder = ReflectionHelpers.getField(va, "avcEncoder");
-        assertTrue("the encoder ends, both tracks end, the MP4 is finished", waitUntil(() -> mp4.length() > 3 * 1024
-                && ReflectionHelpers.getField(encoder, "mediaCodec") == null
-                && ReflectionHelpers.getField(VideoMuxer.getInstance(), "mMediaMuxer") == null, 5000));
+        assertFalse("nothing recorded: the screen stays for another try", va.isFinishing());
     }
 
     @Test
@@ -186,7 +206,7 @@ public class MediaTest extends AppTest {
         touch(audio, MotionEvent.ACTION_DOWN);
         assertTrue("recorded sound comes back through AACDecoder", waitUntil(() -> played.get() > 0, 5000));
         touch(audio, MotionEvent.ACTION_UP);
-        ReflectionHelpers.setField(bench, "aacDecoder", null); // its poll thread runs until this (left as is)
+        assertTrue("its poll thread ends", waitUntil(() -> !benchThreadRuns(), 3000));
 
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) bench.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder); // camera "1" opens
@@ -199,9 +219,19 @@ public class MediaTest extends AppTest {
         }
         assertTrue("the encoded frame reaches the decoder", waitUntil(() -> Calls.decoded.get() > 0, 5000));
         touch(video, MotionEvent.ACTION_UP);
-        // The bench's encoder needs setEnd and a frame, its decoder a packet, to end (left as is).
+        assertTrue("its decode thread ends", waitUntil(() -> !benchThreadRuns(), 3000));
+        // The bench's encoder needs setEnd and a frame to end (left as is).
         encoder.setEnd(true);
         VideoActivity.YUVQueue.put(new byte[640 * 480 * 3 / 2]);
-        TestActivity.DecodeQueue.put(new byte[0]);
+
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceDestroyed(holder); // the screen leaves the foreground
+        CameraDevice camera = ReflectionHelpers.getField(bench, "mCameraDevice");
+        assertThrows("the camera is closed", IllegalStateException.class, () -> camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+    }
+
+    /** Whether a thread runs the bench's own code (TestActivity and its inner classes). */
+    private static boolean benchThreadRuns() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(f -> f.getClassName().startsWith(TestActivity.class.getName()));
     }
 }

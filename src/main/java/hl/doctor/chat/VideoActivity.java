@@ -131,6 +131,11 @@ public class VideoActivity extends BaseActivity {
                     start_video();
                 }else if (MotionEvent.ACTION_UP == motionEvent.getAction()){
                     imageControl.setImageResource(R.drawable.video_start);
+                    // start_video failed (e.g. before the first frame gave the size): nothing was
+                    // recorded, so nothing is handed back and the screen stays for another try.
+                    if (avcEncoder == null) {
+                        return false;
+                    }
 
                     // The encoder is told to end before the audio encoder stops and the queue is
                     // drained.
@@ -537,8 +542,10 @@ public class VideoActivity extends BaseActivity {
                 // example, rowStride 768 with width 720 skips 48 bytes per row.
                 System.arraycopy(y,rsize*cols,dds,cols*width,width);
                 if(cols%2 == 0){
-                    if (cols == height-2){
-                        System.arraycopy(v,rsize*cols/2,mm,cols*width/2,width-1);
+                    // The last chroma row fills what mm has left: width-1 bytes for an even
+                    // height, and part of a row for an odd one such as 405.
+                    if (cols >= height-2){
+                        System.arraycopy(v,rsize*cols/2,mm,cols*width/2,mm.length-cols*width/2);
                     }else{
                         System.arraycopy(v,rsize*cols/2,mm,cols*width/2,width);
                     }

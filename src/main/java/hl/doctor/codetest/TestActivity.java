@@ -95,6 +95,13 @@ public class TestActivity extends BaseActivity {
         init_btns();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the camera's handler thread, which surfaceCreated uses for as long as the screen lives
+        mHandler.getLooper().quitSafely();
+    }
+
     /**
      * Both queues are static, so they are shared by every instance of this activity. Each holds at
      * most 10 frames.
@@ -173,6 +180,8 @@ public class TestActivity extends BaseActivity {
                     audioChatUtils.closeUtils();
 
                     aacDecoder.stop();
+                    // the poll thread runs while the field holds a decoder
+                    aacDecoder = null;
                 }
                 return false;
             }
@@ -615,6 +624,19 @@ public class TestActivity extends BaseActivity {
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 logger.warn("surfaceDestroyed");
+                // surfaceCreated opens all of these again when the surface comes back
+                if (mSession != null) {
+                    mSession.close();
+                }
+                if (mCameraDevice != null) {
+                    mCameraDevice.close();
+                }
+                if (imageReader != null) {
+                    imageReader.close();
+                }
+                if (perviewReader != null) {
+                    perviewReader.close();
+                }
             }
         });
     }
@@ -727,6 +749,14 @@ public class TestActivity extends BaseActivity {
                 avcEncoder.StopThread();
                 avcEncoder = null;
             }
+            if (decoder != null) {
+                // As in a video call: the decode thread, woken by an empty packet, finds its codec
+                // gone and ends.
+                decoder.stop();
+                decoder.release();
+                decoder = null;
+                DecodeQueue.offer(new byte[0]);
+            }
         } catch (Exception e) {
             logger.error(Lib.getTrace(e));
         }
@@ -820,7 +850,8 @@ public class TestActivity extends BaseActivity {
                                         = mCameraManager.getCameraCharacteristics(mCameraId);
 
             if (rotation == -1) {return;}
-            int degrees                 = (rotation + 45) / 90 * 90;
+            // rotation is a Surface.ROTATION_* constant, 0-3 quarter turns
+            int degrees                 = rotation * 90;
             int cameraOrientation       = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 
             boolean facingFront         = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;

@@ -132,8 +132,8 @@ public class AvcEncoder {
 
 	/**
 	 * The loop ends only after StopThread() and setEnd(true) have been called and at least one
-	 * normal frame was queued. The check runs only after a frame has been taken and drained, so
-	 * one more frame must arrive. The frame queued while isEnd is set carries END_OF_STREAM. The
+	 * normal frame was queued, or the codec threw on a frame after both. The check runs only after a frame
+	 * has been taken, so one more frame must arrive. The frame queued while isEnd is set carries END_OF_STREAM. The
 	 * codec is released in finally.
 	 */
 	public void StartThread() {
@@ -208,6 +208,11 @@ public class AvcEncoder {
 							}
 						}catch (Exception e) {
 							logger.error(Lib.getTrace(e));
+							// a codec that throws (e.g. input after end of stream) ends the loop
+							// once stopped, as the check above would
+							if (!isRuning && isEnd) {
+								return;
+							}
 						}
 						logger.warn("=====================MediaCodec End======================");
 					}
@@ -274,10 +279,11 @@ public class AvcEncoder {
 		int R, G, B, Y, U, V;
 		for (int j = 0; j < height; j++) {
 			for (int i = 0; i < width; i++) {
+				// Bitmap.getPixels gives ARGB ints: red in bits 16-23, blue in the low byte
 				int rgb = rgba[j * width + i] & 0xffffff;
-				R = rgb & 0xff;
+				R = (rgb >> 16) & 0xff;
 				G = (rgb >> 8) & 0xff;
-				B = (rgb >> 16) & 0xff;
+				B = rgb & 0xff;
 				Y = (int) (0.299 * R + 0.587 * G + 0.114 * B);
 				U = (int) (-0.1687 * R - 0.3313 * G + 0.5 * B + 128);
 				V = (int) (0.5 * R - 0.4187 * G - 0.0813 * B + 128);

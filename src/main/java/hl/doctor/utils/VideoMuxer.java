@@ -58,6 +58,11 @@ public class VideoMuxer {
      * created here.
      */
     public void initMediaMuxer(String outputMetaFile) throws Exception {
+        // A new recording on this shared instance starts without the last one's tracks and counts.
+        mAudioTrackIndex = -1;
+        mVideoTrackIndex = -1;
+        isMuxing = false;
+        numTracksFinished = 0;
         mPendingVideoEncoderOutputBufferInfos = new LinkedList<MediaCodec.BufferInfo>();
         mPendingVideoEncoderOutputBufferIndices = new LinkedList<Integer>();
         mVideoOutputBuffers = new LinkedList<ByteBuffer>();
@@ -149,7 +154,7 @@ public class VideoMuxer {
 
     /**
      * Each track calls this once at end of stream. On the second call the muxer is released and
-     * threads waiting on this instance are woken. The counter is never reset.
+     * threads waiting on this instance are woken. The counter is reset by initMediaMuxer.
      */
     public void finishTrack() {
         ++numTracksFinished;
