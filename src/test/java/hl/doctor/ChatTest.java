@@ -46,6 +46,7 @@ import hl.doctor.utils.Utils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Chat jobs (jobs.md §3): the chat tab, a conversation with another user (the peer), media, the
@@ -386,6 +388,15 @@ public class ChatTest extends AppTest {
         voice.performClick(); // the playing clip is stopped first, then played again
         assertTrue(icon.getBackground() instanceof AnimationDrawable && ((AnimationDrawable) icon.getBackground()).isRunning());
         assertTrue("still again at the end", waitUntil(() -> !(icon.getBackground() instanceof AnimationDrawable), 5000));
+
+        // a clip that fails to play leaves no released player behind, which a phone's isPlaying refuses
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Utils.getUserFilePath() + "b_voice.m4a"), new IOException("unreadable"));
+        voice.performClick();
+        ShadowMediaPlayer.resetStaticState(); // readable again
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        voice.performClick();
+        assertTrue("the next tap plays it to the end", waitUntil(() -> !(icon.getBackground() instanceof AnimationDrawable), 5000));
     }
 
     // ---- remark and the older room list ----

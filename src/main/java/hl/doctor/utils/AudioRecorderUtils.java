@@ -80,6 +80,9 @@ public class AudioRecorderUtils {
      */
     public void startRecord(final Context context) {
         audioRecorderDialog = new AudioRecorderDialog(context);
+        // Set here, not on the setup thread, so a stopRecord that comes before the recorder has
+        // started keeps it cleared and the recorder is never started.
+        recordstart = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +100,14 @@ public class AudioRecorderUtils {
                     mMediaRecorder.setAudioEncodingBitRate(96000);
                     mMediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
                     mMediaRecorder.prepare();
-                    mMediaRecorder.start();
+                    synchronized (AudioRecorderUtils.this) {
+                        if (!recordstart) {
+                            mMediaRecorder.release();
+                            mMediaRecorder = null;
+                            return;
+                        }
+                        mMediaRecorder.start();
+                    }
                     // The clock starts only after start() succeeds, so the level timer and the
                     // one-second minimum in stopRecord both count from real recording.
                     startMillis = System.currentTimeMillis();
@@ -107,7 +117,6 @@ public class AudioRecorderUtils {
                         dialogThread.interrupt();
                         dialogThread = null;
                     }
-                    recordstart = true;
                     dialogThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -156,7 +165,7 @@ public class AudioRecorderUtils {
      * name is still returned. The method returns null only when no recorder is active, and the
      * dialog stays open in that case.
      */
-    public String stopRecord() {
+    public synchronized String stopRecord() {
         try {
         	// This clears the polling flag before the recorder is stopped and set to null.
         	stop_audio();
@@ -176,6 +185,12 @@ public class AudioRecorderUtils {
             dismissAudioDialog();
         } catch (Exception e) {
         	logger.warn(Lib.getTrace(e));
+        	// stop() throws for a recording too short to hold data; the recorder is let go all the same
+        	if (mMediaRecorder != null) {
+        	    mMediaRecorder.release();
+        	    mMediaRecorder = null;
+        	}
+        	dismissAudioDialog();
         }
         return mAudioFile.getName();
     }
@@ -249,6 +264,7 @@ public class AudioRecorderUtils {
         } catch (Exception e) {
         	logger.warn(Lib.getTrace(e));
             this.mMediaPlayer.release();
+            mMediaPlayer = null;
             logger.warn("failed");
         }
 
