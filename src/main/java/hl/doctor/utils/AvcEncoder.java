@@ -132,9 +132,9 @@ public class AvcEncoder {
 
 	/**
 	 * The loop ends only after StopThread() and setEnd(true) have been called and at least one
-	 * normal frame was queued, or the codec threw on a frame after both. The check runs only after a frame
-	 * has been taken, so one more frame must arrive. The frame queued while isEnd is set carries END_OF_STREAM. The
-	 * codec is released in finally.
+	 * normal frame was queued, or the codec threw on a frame after both. The check runs only after
+	 * a frame has been taken, so one more frame must arrive. The frame queued while isEnd is set
+	 * carries END_OF_STREAM. The codec is released in finally.
 	 */
 	public void StartThread() {
 		final Thread EncoderThread = new Thread(new Runnable() {
