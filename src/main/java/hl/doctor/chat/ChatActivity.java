@@ -118,8 +118,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     TextView textChatTitle;
     ChatMsgBroadcastReceiver chatMsgBroadcastReceiver;
     /**
-     * This static list holds the current room's messages. Each init_views replaces it, and both
-     * background loader threads and the UI thread add to it.
+     * This static list holds the current room's messages. Each init_views replaces it, and only
+     * the UI thread changes it: the loader threads hand their messages to the handler.
      */
     public volatile static List<ChatMsg> chatMsgList = null;
     RecyclerView chatMsgRecyclerView;
@@ -843,11 +843,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             public void run() {
                 try {
                     // The number of messages already loaded is the read offset, so each refresh
-                    // continues with the next five older ones. Each is inserted at index 0 so it
-                    // appears above what is already shown.
+                    // continues with the next five older ones. Each is inserted at index 0 of a
+                    // new list, which the handler puts above what is already shown.
                     int cursor = chatMsgList.size();
                     JSONArray jsonArray = ChatMsgUtils.readFileData(cursor, 5, mChatRoomInfo.getId());
                     if (jsonArray != null && jsonArray.length() > 0) {
+                        List<ChatMsg> older = new ArrayList<>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                             if (jsonObject.has("content")) {
@@ -863,12 +864,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 } else {
                                     chatMsg.setStatus(0);
                                 }
-                                chatMsgList.add(0, chatMsg);
+                                older.add(0, chatMsg);
                             }
                         }
                         // Both outcomes go through the handler, which stops the refresh indicator
                         // on any message.
-                        handler.sendMessage(getHandlerMessage("history", "ok"));
+                        Message done = getHandlerMessage("history", "ok");
+                        done.obj = older;
+                        handler.sendMessage(done);
                     } else {
                         handler.sendMessage(getHandlerMessage("history", "无本地聊天记录！"));
                     }
@@ -883,12 +886,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      * 获得所有未读消息
      */
     private void getNoReadChatMsg() {
-        // The list is cleared on the UI thread before the loader thread starts filling it.
+        // The list is cleared on the UI thread; the loader thread fills a new list, which the
+        // handler adds to it.
         chatMsgList.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    List<ChatMsg> loaded = new ArrayList<>();
                     List<JSONObject> jsonObjectList = ChatMsgUtils.getNoReadChatMsgList(mChatRoomInfo.getId());
                     for (JSONObject jsonObject : jsonObjectList) {
                         if (!jsonObject.has("content")) {
@@ -902,7 +907,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         chatMsg.setSendID(jsonObject.getString("sender"));
                         chatMsg.setStatus(jsonObject.getInt("status"));
                         chatMsg.setTime(jsonObject.getString("time"));
-                        chatMsgList.add(chatMsg);
+                        loaded.add(chatMsg);
 
                         // For types other than 1 and 5, content is a file name under the user file
                         // path. A missing file is sent to the handler as "find_file", which
@@ -926,20 +931,22 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             != 2
                             && mChatRoomInfo.getType() != 3
                             && isShowRemark) {
-                        if (chatMsgList.size() <= 0 || Utils.checkIsOneDayAgo(chatMsgList.get(chatMsgList.size() - 1).getTime())) {
+                        if (loaded.size() <= 0 || Utils.checkIsOneDayAgo(loaded.get(loaded.size() - 1).getTime())) {
                             ChatMsg chatMsg = new ChatMsg();
                             chatMsg.setType(1);
                             chatMsg.setContent(mChatRoomInfo.getDoctorInfo());
                             chatMsg.setSendID(mChatRoomInfo.getMembers().get(0).getName());
                             chatMsg.setReceiveID(mChatRoomInfo.getId());
                             chatMsg.setTime(Utils.getNowTime());
-                            chatMsgList.add(chatMsg);
+                            loaded.add(chatMsg);
                             saveChatMsg(chatMsg);
                         }
                     }
                     // Posted even when nothing was loaded, so the adapter is always filled from
                     // the list.
-                    handler.sendMessage(getHandlerMessage("load", "ok"));
+                    Message done = getHandlerMessage("load", "ok");
+                    done.obj = loaded;
+                    handler.sendMessage(done);
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
                 }
@@ -1000,12 +1007,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     Toast.makeText(ChatActivity.this, "发送消息不能为空！", Toast.LENGTH_SHORT).show();
                     editMessage.setText("");
                 } else {
-                    // The network send blocks, so it runs off the UI thread. The field is cleared
-                    // later by the handler's "message" branch.
+                    // The message is shown and the field cleared here, on the UI thread. The
+                    // network send blocks, so it runs off the UI thread.
+                    final ChatMsg chatMsg = composeChatMsg(editMessage.getText().toString(), 1);
+                    editMessage.setText("");
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendChatMsg(composeChatMsg(editMessage.getText().toString(), 1));
+                            sendChatMsg(chatMsg);
                         }
                     }).start();
                 }
@@ -1033,12 +1042,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         if (data.containsKey("opt")) {
                             String opt = data.getString("opt", "");
                             if (opt.equals("message")) {
-                                ChatActivity.this.editMessage.setText("");
                                 ChatMsg chatMsg = data.getParcelable("chatMsg");
                                 chatMsgAdapter.updateChatMsg(chatMsg);
                             } else if (opt.equals("load")) {
+                                // The loaded messages (obj) go into the list here, on the main
+                                // thread, ahead of any that arrived meanwhile.
+                                chatMsgList.addAll(0, (List<ChatMsg>) msg.obj);
                                 updateAllChatMessage();
                             } else if (opt.equals("history")) {
+                                // The older messages (obj) go on top here, on the main thread.
+                                chatMsgList.addAll(0, (List<ChatMsg>) msg.obj);
                                 updateHistoryChatMessage();
                             } else if (opt.equals("send_msg")) {
                                 ChatMsg chatMsg = composeChatMsg(data.getString("fileName"), 2);
@@ -1136,12 +1149,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Builds the message and shows it at once, with status 1 unless the type is 5, before any
-     * sending happens. Callers then send it. It is usable from any thread because
-     * updateChatMessage posts to the UI thread.
+     * sending happens. Callers then send it. UI thread only, as it adds to chatMsgList. It gets
+     * an id at once, so its row can be refreshed by id even when the send fails before
+     * sendChatMsg gives it the id it is sent under.
      */
     private ChatMsg composeChatMsg(String message, int type) {
         ChatMsg chatMsg = new ChatMsg();
         try {
+            chatMsg.setMsgID(UUID.randomUUID().toString().replace("-", ""));
             chatMsg.setReceiveID(mChatRoomInfo.getId());
             chatMsg.setContent(message);
             chatMsg.setSendID(Config.getLoginInfo("username", String.class, ""));
@@ -1175,8 +1190,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Blocking network call, so it must run off the main thread. Status becomes 2 when the
-     * response has "error", otherwise 3. The message is saved either way, then the handler
-     * refreshes its row.
+     * response has "error" or the send throws, otherwise 3. The message is saved either way,
+     * then the handler refreshes its row.
      */
     private void sendChatMsg(ChatMsg chatMsg) {
         try {
@@ -1194,12 +1209,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             handler.sendMessage(getHandlerMessage(bundle, "message", "ok"));
         } catch (Exception e) {
             logger.warn(Lib.getTrace(e));
+            // Ends as a failed send does: saved with status 2 and its row refreshed.
+            try {
+                chatMsg.setStatus(2);
+                saveChatMsg(chatMsg);
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("chatMsg", chatMsg);
+                handler.sendMessage(getHandlerMessage(bundle, "message", "ok"));
+            } catch (Exception ex) {
+                logger.warn(Lib.getTrace(ex));
+            }
         }
     }
 
     /**
      * Reads the media file, splits it with JsonPackUtils and uploads it with a 20 000 ms timeout.
-     * The message JSON is sent only when the upload response has no "error".
+     * The message JSON is sent only when the upload response has no "error". A failed upload, or
+     * one that throws, leaves the message failed (status 2).
      */
     private void sendMsgList(ChatMsg chatMsg) {
         new Thread(new Runnable() {
@@ -1227,6 +1253,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
+                    // Ends as a failed upload does: saved with status 2 and its row refreshed.
+                    try {
+                        chatMsg.setStatus(2);
+                        saveChatMsg(chatMsg);
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable("chatMsg", chatMsg);
+                        handler.sendMessage(getHandlerMessage(bundle, "message", "ok"));
+                    } catch (Exception ex) {
+                        logger.warn(Lib.getTrace(ex));
+                    }
                 }
             }
         }).start();
