@@ -176,7 +176,12 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
             // is returned when it is absent.
             int identity = Config.getLoginInfo("persontype", Integer.class, -1);
             // Type 5 rows get no progress or failure indicator. Status 1 shows progress, 2 shows
-            // the failure icon, and 3 hides both.
+            // the failure icon, and 0 or 3 show neither. All are hidden first, because a recycled
+            // row may still show one from an earlier bind.
+            viewHolder.progressBarSend.setVisibility(View.GONE);
+            viewHolder.imageSendFailed.setVisibility(View.GONE);
+            viewHolder.progressBarReceive.setVisibility(View.GONE);
+            viewHolder.imageReceiveFailed.setVisibility(View.GONE);
             if (chatMsg.getType() != 5) {
                 if (chatMsg.receiveOrSend(localTel)) {
                     switch (status) {
@@ -277,6 +282,8 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                         });
                     } else {
                         viewHolder.audioUserTextTime.setText("");
+                        // No file to play: a recycled row's listener would play another message.
+                        viewHolder.audioUserLayout.setOnClickListener(null);
                     }
                 } else if (chatMsg.getType() == 4) {
                     showVideoView(viewHolder);
@@ -323,7 +330,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                 } else if (chatMsg.getType() == 3) {
                     showAudioImage(viewHolder);
                     // The duration and the playback click are set only once the received audio has
-                    // status 3; otherwise the duration text is cleared.
+                    // status 3; otherwise the duration text and the click are cleared.
                     if (status == 3) {
                         viewHolder.audioFriendTextTime.setText(String.format("%d\"", AudioRecorderUtils.getFileDuration(chatMsg.getContent())));
                         viewHolder.audioFriendLayout.setOnClickListener(new View.OnClickListener() {
@@ -336,6 +343,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                         });
                     } else {
                         viewHolder.audioFriendTextTime.setText("");
+                        viewHolder.audioFriendLayout.setOnClickListener(null);
                     }
                 } else if (chatMsg.getType() == 4) {  // 消息是视频类型
                     showVideoView(viewHolder);  // 显示视频的界面

@@ -93,13 +93,13 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
             viewHolder.textTitle.setText("" + chatRoomData.getRoomName());
             int identity = Config.getLoginInfo("persontype", Integer.class, -1);
             // For non-doctor logins only room type 3 gets the system avatar. Other rooms take
-            // their first member as the peer, and fail if members is empty.
+            // their first member as the peer; with no member the room shows as offline.
             if (identity != 2) {
                 if (chatRoomData.getType() == 3)
                     viewHolder.imageChatHeader.setImageResource(R.drawable.system_header);
                 else {
-                    FriendsData friendsData = (FriendsData) chatRoomData.getMembers().get(0);
-                    if (friendsData.isOnline())
+                    List<FriendsData> members = chatRoomData.getMembers();
+                    if (!members.isEmpty() && members.get(0).isOnline())
                         viewHolder.imageChatHeader.setImageResource(R.drawable.doctor);
                     else
                         viewHolder.imageChatHeader.setImageResource(R.drawable.doctor_offline);
@@ -110,9 +110,9 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
                 else if (chatRoomData.getType() == 1) {
                     // For doctor logins in type-1 rooms, the avatar comes from the status of the
                     // entry returned for the logged-in username: 1 gives volunteer, anything else
-                    // gives user.
+                    // (or no such entry) gives user.
                     FriendsData friendsData = chatRoomData.getFriendData(Config.getLoginInfo("username", String.class, ""));
-                    int personType = friendsData.getStatus();
+                    int personType = friendsData == null ? 0 : friendsData.getStatus();
                     if (personType == 1) {  // 志愿者
                         viewHolder.imageChatHeader.setImageResource(R.drawable.volunteer);
                     } else {  // 老人
@@ -157,7 +157,9 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
                     viewHolder.textTitleMark.setVisibility(View.GONE);
                 int messageType = noReadChatMsg.getInt("type");
                 // The preview is set only when the record has content. Non-text types show a
-                // bracketed label instead of the content.
+                // bracketed label instead of the content. It is cleared first, so a record without
+                // content or of another type shows no earlier room's preview.
+                viewHolder.textSubtitle.setText("");
                 if (noReadChatMsg.has("content"))
                     if (messageType == 1)
                         viewHolder.textSubtitle.setText(noReadChatMsg.getString("content"));
