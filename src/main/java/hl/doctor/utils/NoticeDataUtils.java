@@ -71,7 +71,7 @@ public class NoticeDataUtils {
                     if (file.exists()) {
                         List<JSONObject> list = getNoticeData(fileName);
                         for (JSONObject jsonObject : list) {
-                            if (jsonObject.getString("id").equals(data.getString("id"))) {
+                            if (jsonObject.optString("id").equals(data.getString("id"))) {
                                 isExist = true;
                                 break;
                             }
@@ -108,10 +108,13 @@ public class NoticeDataUtils {
             BufferedReader FileReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String lines;
             String datas = "";
+            // Each record is written on its own line ending with ";", so records are split on
+            // ";" at a line end: a ";" inside a notice's text splits nothing.
             while ((lines = FileReader.readLine()) != null) {
-                datas += lines;
+                datas += lines + "\n";
             }
-            String[] data = datas.split(";");
+            FileReader.close();
+            String[] data = datas.split(";\n");
             for (String str : data) {
                 if (!str.equals("")) {
                     JSONObject jsonObject = new JSONObject(str);
@@ -131,18 +134,19 @@ public class NoticeDataUtils {
                 try {
                     List<JSONObject> list = getNoticeData(fileName);
                     String path = getFilePathByUUID() + File.separator + fileName;
-                    BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, false)));
-                    for (JSONObject jsonObject : list) {
-                        if (id.equals(jsonObject.getString("id"))) {
-                            jsonObject.remove(key);
-                            jsonObject.put(key, value);
+                    // Closed however the writing ends; a record without id is written back as it is.
+                    try (BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, false)))) {
+                        for (JSONObject jsonObject : list) {
+                            if (id.equals(jsonObject.optString("id"))) {
+                                jsonObject.remove(key);
+                                jsonObject.put(key, value);
+                            }
+                            FileWriter.write(jsonObject.toString());
+                            FileWriter.write(";");
+                            FileWriter.newLine();//换行
+                            FileWriter.flush();//清空
                         }
-                        FileWriter.write(jsonObject.toString());
-                        FileWriter.write(";");
-                        FileWriter.newLine();//换行
-                        FileWriter.flush();//清空
                     }
-                    FileWriter.close();//关闭
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
                 }
@@ -157,18 +161,19 @@ public class NoticeDataUtils {
                 try {
                     List<JSONObject> list = getNoticeData(fileName);
                     String User = getFilePathByUUID() + File.separator + fileName;
-                    BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(User, false)));
-                    for (JSONObject jsonObject : list) {
-                        if (id.equals(jsonObject.getString("id"))) {
-                            jsonObject.remove(key);
-                            jsonObject.put(key, value);
+                    // Closed however the writing ends; a record without id is written back as it is.
+                    try (BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(User, false)))) {
+                        for (JSONObject jsonObject : list) {
+                            if (id.equals(jsonObject.optString("id"))) {
+                                jsonObject.remove(key);
+                                jsonObject.put(key, value);
+                            }
+                            FileWriter.write(jsonObject.toString());
+                            FileWriter.write(";");
+                            FileWriter.newLine();//换行
+                            FileWriter.flush();//清空
                         }
-                        FileWriter.write(jsonObject.toString());
-                        FileWriter.write(";");
-                        FileWriter.newLine();//换行
-                        FileWriter.flush();//清空
                     }
-                    FileWriter.close();//关闭
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
                 }
