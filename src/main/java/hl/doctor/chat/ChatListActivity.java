@@ -210,8 +210,8 @@ public class ChatListActivity extends BaseActivity {
 
     /**
      * Sends a "chat_list" request for the configured username on a new thread. The reply is parsed
-     * into a new list that goes with the outcome to handler. An exception is only logged, and
-     * then no message is posted.
+     * into a new list that goes with the outcome to handler. An exception is logged and posted as
+     * an error, so the spinner stops and the list stays as it was.
      */
     private void getChatListInfo() {
         Thread t1 = new Thread(new Runnable() {
@@ -236,7 +236,7 @@ public class ChatListActivity extends BaseActivity {
                     } else {
                         // Each entry needs "type", "chatid" and a "member" object (the peer, as
                         // ChatFragment reads it) carrying "username" and "user". A missing key
-                        // throws and stops parsing, leaving the list as it was.
+                        // throws and stops parsing, leaving the list as it was (see the catch).
                         List<ChatRoomData> rooms = new ArrayList<>();
                         JSONArray jsonArray = retJson.getJSONArray("content");
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -286,6 +286,7 @@ public class ChatListActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     logger.warn(Lib.getTrace(ex));
+                    handler.sendMessage(getHandlerMessage("chat_list", getString(R.string.exception_error)));
                 }
 
             }

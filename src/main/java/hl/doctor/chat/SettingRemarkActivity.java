@@ -145,8 +145,8 @@ public class SettingRemarkActivity extends BaseActivity {
 
     /**
      * Sends opt "remark" with the logged-in username, or "" if none is stored, and the friend's
-     * tel as "reusername". Any reply without "error" counts as success. An exception is only
-     * logged, and then no message is posted.
+     * tel as "reusername". Any reply without "error" counts as success. An exception is logged
+     * and shown as an error.
      */
     private void updateNewRemark() {
         Thread t = new Thread(new Runnable() {
@@ -166,6 +166,7 @@ public class SettingRemarkActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     logger.warning(Lib.getTrace(ex));
+                    handler.sendMessage(getHandlerMessage("remark", getString(R.string.exception_error)));
                 }
             }
         });
