@@ -112,18 +112,25 @@ public class JsonPackUtils {
                 str = NetServ.GZipBase64(str.getBytes());
             }
         }
-        for (int i = 0; i < str.length(); i += forSize){
+        // Split by bytes, each piece holds forSize of the text's bytes and the last one the rest;
+        // split by characters, forSize characters.
+        byte[] bytes = str.getBytes();
+        int length = separateType == SEPARATE_TYPE_SUBCONTRACT ? bytes.length : str.length();
+        for (int i = 0; i < length; i += forSize){
             JSONObject jsonObject = putKeyValue(jsonArray);
-            if (str.length() >= i + forSize){
+            if (length >= i + forSize){
                 if (separateType == SEPARATE_TYPE_ENCRYPTION){
                     jsonObject.put("data", str.substring(i, i + forSize));
                 } else if (separateType == SEPARATE_TYPE_SUBCONTRACT){
-                    byte[] upms = subByte(str.getBytes(), i, 2000);
+                    byte[] upms = subByte(bytes, i, forSize);
                     jsonObject.put("data", Base64.encodeToString(upms, 0));
                 }
             } else {
                 if (separateType == SEPARATE_TYPE_ENCRYPTION){
                     jsonObject.put("data", str.substring(i));
+                } else if (separateType == SEPARATE_TYPE_SUBCONTRACT){
+                    byte[] upms = subByte(bytes, i, length - i);
+                    jsonObject.put("data", Base64.encodeToString(upms, 0));
                 }
             }
             jsonObjectList.add(jsonObject);

@@ -122,6 +122,9 @@ public class PictureUtils {
                                 file.delete();
                             }
                         }
+                        // Closed streams leave the list, so a later transfer of the same file
+                        // starts a new one.
+                        list.clear();
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
