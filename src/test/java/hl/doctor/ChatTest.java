@@ -47,6 +47,8 @@ import hl.doctor.utils.Utils;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -191,6 +193,25 @@ public class ChatTest extends AppTest {
         assertEquals("今晚22点系统维护", dialogText());
         assertTrue("marked read in the file", waitUntil(() -> NoticeDataUtils.getInstance().getNoticeData(Config.noticeFileName)
                 .get(0).optBoolean("isread"), 3000));
+    }
+
+    @Test
+    public void noticeHoldingASemicolonIsListedAndKept() throws Exception {
+        addMember(A, "pa", "张三");
+        MainActivity main = autoLogin(A, "pa");
+        assertTrue(waitUntil(() -> server.isOnline(A), 10000));
+        // stored as NetServ stores a pushed notice
+        NoticeDataUtils.getInstance().saveNoticeData(new JSONObject().put("opt", "notice").put("id", "n1")
+                .put("data", "22:00维护;请先保存").put("time", Utils.getNowTime()).put("isread", false), Config.noticeFileName);
+        chatTab(main).findViewById(R.id.linear_chat_room_system_msg).performClick();
+        ListView notices = follow(SystemChatMsgActivity.class, 3000).findViewById(R.id.chat_system_msg_list);
+        assertEquals(1, server.pushNotice(A, "维护完成"));
+        assertTrue("both listed", waitUntil(() -> notices.getAdapter().getCount() == 2 && notices.getChildCount() == 2, 5000));
+        notices.performItemClick(notices.getChildAt(1), 1, 0);
+        assertTrue("the other marked read, both kept", waitUntil(() -> {
+            List<JSONObject> kept = NoticeDataUtils.getInstance().getNoticeData(Config.noticeFileName);
+            return kept.size() == 2 && kept.get(1).optBoolean("isread") && "22:00维护;请先保存".equals(kept.get(0).optString("data"));
+        }, 3000));
     }
 
     // ---- a conversation ----
@@ -358,12 +379,15 @@ public class ChatTest extends AppTest {
         server.putResource("b_pic.jpg", Files.readAllBytes(picture.toPath()));
         server.putResource("b_voice.m4a", new byte[]{1, 2, 3, 4});
         server.putResource("b_clip.mp4", new byte[]{5, 6, 7});
+        EditText edit = chat.findViewById(R.id.chat_edit_msg);
+        edit.setText("草稿");
         peerSays(2, "b_pic.jpg");
         peerSays(3, "b_voice.m4a");
         peerSays(4, "b_clip.mp4");
         assertTrue("fetched by getresource, rows refreshed", waitUntil(() -> count(list) == 4
                 && item(list, 1).getStatus() == 3 && item(list, 2).getStatus() == 3 && item(list, 3).getStatus() == 3
                 && !shown(list, 1, R.id.chat_item_progress_receive) && "1\"".equals(text(list, 2, R.id.text_audio_receive_msg)), 15000));
+        assertEquals("downloads keep the draft", "草稿", edit.getText().toString());
         assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(Utils.getUserFilePath(), "b_pic.jpg").toPath()));
 
         row(list, 3).findViewById(R.id.video_receive_msg).performClick();
@@ -386,6 +410,58 @@ public class ChatTest extends AppTest {
         voice.performClick(); // the playing clip is stopped first, then played again
         assertTrue(icon.getBackground() instanceof AnimationDrawable && ((AnimationDrawable) icon.getBackground()).isRunning());
         assertTrue("still again at the end", waitUntil(() -> !(icon.getBackground() instanceof AnimationDrawable), 5000));
+    }
+
+    @Test
+    public void pictureWhoseUploadFailsIsMarkedFailed() throws Exception {
+        addMember(A, "pa", "张三");
+        autoLogin(A, "pa");
+        assertTrue(waitUntil(() -> server.isOnline(A), 10000));
+        ChatActivity chat = open(room("h1", 1, "王五", 0));
+        RecyclerView list = chat.findViewById(R.id.chat_msg_list);
+        assertTrue("the doctor card", waitUntil(() -> count(list) == 1, 5000));
+        server.stop();
+        // the upload connects, is not answered, and fails when the listener closes
+        ServerSocket silent = new ServerSocket(server.getShortPort(), 5, InetAddress.getLoopbackAddress());
+        File jpg = image(new File(app.getCacheDir(), "b.jpg"));
+        chat.findViewById(R.id.chat_menu_photo_album).performClick();
+        answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        assertTrue("spinner", waitUntil(() -> count(list) == 2 && shown(list, 1, R.id.chat_item_progress_send), 5000));
+        silent.close();
+        assertTrue("failed mark, no spinner", waitUntil(() -> count(list) == 2 && item(list, 1).getStatus() == 2
+                && shown(list, 1, R.id.chat_item_send_fail) && !shown(list, 1, R.id.chat_item_progress_send), 10000));
+    }
+
+    @Test
+    public void recycledRowsShowNoStaleMarkAndPlayNoOtherClip() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        addMember(A, "pa", "张三");
+        autoLogin(A, "pa");
+        assertTrue(waitUntil(() -> server.isOnline(A), 10000));
+        String dir = Utils.getUserFilePath(), now = Utils.getNowTime();
+        Files.write(new File(dir, "b_ok.m4a").toPath(), new byte[]{1});
+        Files.write(new File(dir, "a_ok.m4a").toPath(), new byte[]{1});
+        // B's and A's clips, one fetched and one missing here and on the server, and a text
+        ChatMsgUtils.saveChatMsg("h1", record("r1", "h1", 3, "b_ok.m4a", B, now, false).put("status", 3));
+        ChatMsgUtils.saveChatMsg("h1", record("r2", "h1", 3, "b_gone.m4a", B, now, false));
+        ChatMsgUtils.saveChatMsg("h1", record("r3", "h1", 1, "好", B, now, false));
+        ChatMsgUtils.saveChatMsg("h1", record("r4", "h1", 3, "a_ok.m4a", A, now, false).put("status", 3));
+        ChatMsgUtils.saveChatMsg("h1", record("r5", "h1", 3, "a_gone.m4a", A, now, false));
+        RecyclerView list = open(room("h1", 1, "王五", 0)).findViewById(R.id.chat_msg_list);
+        assertTrue("missing clips fail", waitUntil(() -> count(list) == 5 && shown(list, 1, R.id.chat_item_receive_fail)
+                && shown(list, 4, R.id.chat_item_send_fail), 15000));
+        // rows rebound as RecyclerView reuses them: the failure mark's row for the text, ready clips' rows for missing ones
+        ChatMsgAdapter adapter = (ChatMsgAdapter) list.getAdapter();
+        ChatMsgAdapter.ViewHolder failed = (ChatMsgAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        adapter.bindViewHolder(failed, 2);
+        assertEquals(View.GONE, failed.itemView.findViewById(R.id.chat_item_receive_fail).getVisibility());
+        int[][] rows = {{0, 1, R.id.linear_audio_receive, R.id.image_audio_receive_msg}, {3, 4, R.id.linear_audio_send, R.id.image_audio_send_msg}};
+        for (int[] r : rows) {
+            ChatMsgAdapter.ViewHolder h = (ChatMsgAdapter.ViewHolder) list.findViewHolderForAdapterPosition(r[0]);
+            adapter.bindViewHolder(h, r[1]);
+            h.itemView.findViewById(r[2]).performClick();
+            assertFalse("row " + r[1] + " plays nothing", h.itemView.findViewById(r[3]).getBackground() instanceof AnimationDrawable);
+        }
     }
 
     // ---- remark and the older room list ----
