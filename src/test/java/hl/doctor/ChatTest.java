@@ -420,9 +420,9 @@ public class ChatTest extends AppTest {
         ChatActivity chat = open(room("h1", 1, "王五", 0));
         RecyclerView list = chat.findViewById(R.id.chat_msg_list);
         assertTrue("the doctor card", waitUntil(() -> count(list) == 1, 5000));
-        server.stop();
-        // the upload connects, is not answered, and fails when the listener closes
-        ServerSocket silent = new ServerSocket(server.getShortPort(), 5, InetAddress.getLoopbackAddress());
+        // uploads go to a listener that never answers: the upload fails when it closes
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Config.Conf.put(Config.data_domain_short_port, silent.getLocalPort());
         File jpg = image(new File(app.getCacheDir(), "b.jpg"));
         chat.findViewById(R.id.chat_menu_photo_album).performClick();
         answer(chat, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
