@@ -222,6 +222,22 @@ public class SosTest extends SosBase {
         assertEquals("no SOS of mine any more", 0, Config.USER_SOS_STATUS);
     }
 
+    @Test
+    public void responderMissingFromTheListStillFillsThePanel() throws Exception {
+        open(0, "赵会员");
+        Peer doc = near(DOC, "李医生", 2);
+        menu(R.id.sos_helper); // nobody listed yet: the platform dispatch, which reaches the doctor
+        awaitDialog(NO_HELPER, 5000);
+        pressDialog(true);
+        accept(doc, DOC, pushTo(doc, "request_sos", 15000).getString("sos_id"));
+        assertTrue(waitUntil(() -> "李**".equals(text(R.id.text_sos_helper_name)), 5000));
+        assertEquals("医护人员信息：", text(R.id.text_sos_helper_info));
+        assertEquals("139****0002", text(R.id.text_sos_helper_phone));
+        clearStarts();
+        v(R.id.relative_sos_helper_tel).performClick();
+        assertEquals("tel:" + DOC, shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
     int count(Object object) {
         int n = 0;
         for (Marker m : markers()) {

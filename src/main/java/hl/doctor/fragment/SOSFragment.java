@@ -122,7 +122,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     private PopupWindow popupSOSWindow = null;
     private PopupWindow popupNavigationWindow = null;
     // 呼叫求救列表,用于定位
-    private List<HelperData> helperDataList;
+    private List<HelperData> helperDataList = new ArrayList<HelperData>();
 
     // 底部布局
     private LinearLayout linearSOSWaiting;
@@ -2581,13 +2581,23 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // 根据电话匹配当前响应者
 
             FriendsData selectedHelper = null;
-            // The responder is matched to the list built by init_list by comparing tel. The list
-            // must have been filled by show_list or show_helping_list before a reply arrives.
+            // The responder is matched to the list built by init_list by comparing tel.
             for (HelperData data : helperDataList) {
                 if (data.tel.equals(helper.getString("tel"))) {
                     data.isRespond = true;
                     selectedHelper = data.toFriendsData();
                     break;
+                }
+            }
+            // A responder missing from that list (no list was shown because the SOS went out with
+            // nobody listed, or they came near after it was built) is matched in a list rebuilt
+            // from the latest person data.
+            if (selectedHelper == null) {
+                for (HelperData data : init_list()) {
+                    if (data.tel.equals(helper.getString("tel"))) {
+                        selectedHelper = data.toFriendsData();
+                        break;
+                    }
                 }
             }
             if (helper.has("sos_id"))
@@ -3135,6 +3145,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
+                    // The handler's failure path closes the dialog, enables helper_all again and
+                    // tells the user.
+                    handler.sendMessage(getHandlerMessage(new Bundle(), "call_sos", Lib.getTrace(e)));
                 }
             }
         }).start();
