@@ -1,6 +1,7 @@
 package hl.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import hl.doctor.knowledge.KnowledgeVideoActivity;
 import hl.doctor.knowledge.KnowledgeWebActivity;
 import hl.doctor.lib.Config;
+import hl.doctor.lib.services.NetServ;
 import hl.doctor.me.WithDrawHistoryActivity;
 
 import java.io.File;
@@ -203,6 +205,8 @@ public class KnowledgeTest extends AppTest {
         assertTrue("list refreshed", waitUntil(() -> titles(page).size() == 6 && titles(page).get(0).equals("溺水的急救"), 15000));
         openTab();
         assertEquals(View.GONE, badge.getVisibility());
+        server.addKnowledge(new JSONObject().put("type", "常见意外").put("title", "牢记\"黄金四分钟\"").put("author", "平台").put("style", "0"), "<p>4</p>");
+        assertTrue("a title with quotes", waitUntil(() -> titles(page).size() == 7 && titles(page).get(0).equals("牢记\"黄金四分钟\""), 15000));
     }
 
     @Test
@@ -228,6 +232,15 @@ public class KnowledgeTest extends AppTest {
         assertEquals("nothing fetched until pulled", ALL, titles(offline));
         pull(offline);
         assertTrue("refreshed from the server", waitUntil(() -> titles(offline).size() == 6 && titles(offline).get(0).equals("溺水的急救"), 20000));
+        List<String> saved = titles(offline);
+        selectCategory(offline, "急救技能");
+        awaitTitles(offline, List.of("心肺复苏的基本步骤", "AED的使用方法", "心肺复苏演示视频"), 10000);
+        NetServ bound = MainActivity.netserv;
+        MainActivity.netserv = null; // the service connection lost
+        selectCategory(offline, "常见意外");
+        awaitTitles(offline, saved, 5000); // the cached list
+        assertFalse("the spinner stops", ((SwipeRefreshLayout) offline.findViewById(R.id.knowledge_swipe_refresh_layout)).isRefreshing());
+        MainActivity.netserv = bound;
     }
 
     @Test

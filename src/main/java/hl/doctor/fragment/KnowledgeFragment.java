@@ -505,14 +505,22 @@ public class KnowledgeFragment extends BaseFragment {
                         done.obj = parseKnowledgeList(retJson);
                         handler.sendMessage(done);
 
-                        // Only the unfiltered "全部" list is cached, under the current username.
+                        // Only the unfiltered "全部" list is cached, under the current username. A
+                        // failed save is only logged, so the list just shown stays.
                         if (knowledge_type.equals("")) {
                             logger.warn("save knowledge list info");
-                            saveKnowledgeListInfo(retJson);
+                            try {
+                                saveKnowledgeListInfo(retJson);
+                            } catch (Exception e) {
+                                logger.warn(Lib.getTrace(e));
+                            }
                         }
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
+                    // No connection or an unreadable reply: the handler stops the spinner and
+                    // falls back to the cached list.
+                    handler.sendMessage(getHandlerMessage("knowledge_list", Lib.getTrace(e)));
                 }
             }
         });
@@ -551,8 +559,9 @@ public class KnowledgeFragment extends BaseFragment {
 
     private List<Knowledge> parseKnowledgeList(JSONObject retJson) throws Exception {
         List<Knowledge> page = new ArrayList<>();
-        // Every backslash is removed before parsing, including any inside titles or other values.
-        String data = retJson.getString("data").replace("\\", "");
+        // "data" is a JSON array, or a string holding one. Escaped quotes, backslashes and
+        // unicode escapes in its values are read as JSON defines them.
+        String data = retJson.getString("data");
         JSONArray jsonArray = new JSONArray(data);
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject json = jsonArray.getJSONObject(i);
