@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import hl.doctor.chat.ChatActivity;
 import hl.doctor.chat.bean.ChatRoomData;
 import hl.doctor.friends.FriendListActivity;
@@ -22,6 +24,7 @@ import hl.doctor.friends.FriendNoticeActivity;
 import hl.doctor.friends.SearchFriendActivity;
 import hl.doctor.lib.StatusDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +91,13 @@ public class FriendsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** Pull to refresh: what SwipeRefreshLayout calls when a pull ends. */
+    private static void pull(Activity a) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.friend_notice_swiperefresh))).onRefresh();
     }
 
     @Test
@@ -204,6 +214,10 @@ public class FriendsTest extends AppTest {
         assertTrue("answered ones from apply.dat", waitUntil(() -> names(lv).equals(List.of("钱二", "孙三"))
                 && state(lv, "孙三").equals("已拒绝") && state(lv, "钱二").equals("已同意"), 20000));
         assertNull(dialogOn(notice));
+        pull(notice);
+        pull(notice); // while the first pull's load still runs
+        waitUntil(() -> names(lv).size() > 2, 3000);
+        assertEquals("each listed once", List.of("钱二", "孙三"), names(lv));
         assertEquals(List.of(ME), friendsOf(b, B));
         assertEquals(List.of(), friendsOf(c, C));
 

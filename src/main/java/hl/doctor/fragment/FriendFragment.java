@@ -336,7 +336,7 @@ public class FriendFragment extends BaseFragment {
                     jsonObject.put("username", Config.getLoginInfo("username",String.class,""));
                     JSONObject retJson=new JSONObject();
                     // Without a connection retJson stays empty and has no "error" key.
-                    // dealFriendList then throws on the missing "content", and that failure routes
+                    // parseFriendList then throws on the missing "content", and that failure routes
                     // to the cache fallback.
                     if (MainActivity.netserv!=null){
                         retJson= MainActivity.netserv.sendjson(jsonObject);
@@ -352,12 +352,18 @@ public class FriendFragment extends BaseFragment {
                         handler.sendMessage(msg);
                     }else {
                         // The cache is written only after the response parsed, so a malformed
-                        // reply never overwrites a good cache. If saving throws, a second message
-                        // is posted and handler then reloads from the cache it could not write.
+                        // reply never overwrites a good cache. The parsed list goes with "ok" to
+                        // handler, which swaps it in on the main thread. A failed save is only
+                        // logged, so the list just shown stays.
                         try {
-                            dealFriendList(retJson);
-                            handler.sendMessage(getHandlerMessage("friend_list","ok"));
-                            saveFriendListInfo(retJson);
+                            Message done = getHandlerMessage("friend_list","ok");
+                            done.obj = parseFriendList(retJson);
+                            handler.sendMessage(done);
+                            try {
+                                saveFriendListInfo(retJson);
+                            } catch (Exception e) {
+                                logger.warn(Lib.getTrace(e));
+                            }
                         } catch (Exception e) {
                             handler.sendMessage(getHandlerMessage("friend_list",Lib.getTrace(e)));
                         }
@@ -370,14 +376,13 @@ public class FriendFragment extends BaseFragment {
     }
 
     /**
-     * Rebuilds mFriendList from a response's "content" array. Used for both server replies and
+     * Parses a response's "content" array into a new list. Used for both server replies and
      * cached copies, which store the reply unchanged. Keys missing from an entry leave that field
      * unset.
      */
-    private void dealFriendList(JSONObject retJson) throws Exception {
-        // The list is emptied before parsing. If parsing then throws, it stays empty or partly
-        // filled.
-        mFriendList.clear();
+    private List<FriendsData> parseFriendList(JSONObject retJson) throws Exception {
+        // If parsing throws, the list shown stays as it was.
+        List<FriendsData> friends = new ArrayList<>();
         JSONArray contents = retJson.getJSONArray("content");
         for (int i = 0; i < contents.length(); i++) {
             JSONObject content = contents.getJSONObject(i);
@@ -394,8 +399,17 @@ public class FriendFragment extends BaseFragment {
                 friendsData.setStatus(Integer.parseInt(content.getString("persontype")));
             if (content.has("remark"))
                 friendsData.setRemark(content.getString("remark"));
-            mFriendList.add(friendsData);
+            friends.add(friendsData);
         }
+        return friends;
+    }
+
+    /**
+     * Main thread only: replaces mFriendList with a parsed list.
+     */
+    private void dealFriendList(List<FriendsData> friends) {
+        mFriendList.clear();
+        mFriendList.addAll(friends);
         // The own entry is split off after the full list is built.
         setSelfData();
     }
@@ -448,7 +462,7 @@ public class FriendFragment extends BaseFragment {
         JSONObject jsonObject=getFriendListCache();
         if (jsonObject!=null){
             JSONObject content=jsonObject.getJSONObject("cache");
-            dealFriendList(content);
+            dealFriendList(parseFriendList(content));
         }
         updateListView();
     }
@@ -487,6 +501,9 @@ public class FriendFragment extends BaseFragment {
                         if (bundle.containsKey("opt")){
                             String opt=bundle.getString("opt");
                             if (opt.equals("friend_list")){
+                                // The worker's parsed list (obj) replaces the adapter's list
+                                // here, on the main thread, right before the notify.
+                                dealFriendList((List<FriendsData>) msg.obj);
                                 updateListView();
                             }
                             else if (opt.equals("delete")){

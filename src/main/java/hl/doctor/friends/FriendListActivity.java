@@ -117,7 +117,7 @@ public class FriendListActivity extends BaseActivity {
 
 		/* 初始化好友列表，与适配器 */
 		mFriendList = new ArrayList<FriendsData>();
-		// The adapter keeps this list instance, and searchFriendList clears and refills it in
+		// The adapter keeps this list instance, and the handler clears and refills it in
 		// place, so it must not be reassigned.
 		mFriendAdapter = new FriendAdapter(FriendListActivity.this, R.layout.item_friend_info, mFriendList, 3);
 		mFriendAdapter.setFriendListener(friendListener);
@@ -323,10 +323,10 @@ public class FriendListActivity extends BaseActivity {
 
 					// Parse errors are swallowed here and "ok" is still sent, so the list may hold
 					// only the entries read before the failure.
+					List<FriendsData> parsed = new ArrayList<FriendsData>();
 					try {
-						// The list is cleared and refilled on this worker thread; the adapter is
-						// told only when the handler runs updateListView.
-						mFriendList.clear();
+						// The entries are read into a new list; the handler swaps it into the
+						// adapter's list on the main thread right before updateListView.
 						JSONArray friends = retJson.getJSONArray("content");
 
 						for (int number = 0; number < friends.length(); number++) {
@@ -335,11 +335,8 @@ public class FriendListActivity extends BaseActivity {
 							FriendsData friendsData = new FriendsData();
 							friendsData.setName(friend.getString("name"));
 							friendsData.setTel(friend.getString("username"));
-							mFriendList.add(friendsData);
+							parsed.add(friendsData);
 						}
-						// Must run after the loop, because it moves the own entry out of the list
-						// into selfData.
-						setSelfData();
 					} catch (Exception e) {
 					}
 
@@ -348,6 +345,7 @@ public class FriendListActivity extends BaseActivity {
 					bundle.putString("opt", "friend_list");
 					bundle.putString("error", "ok");
 					msg.setData(bundle);
+					msg.obj = parsed;
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					Message msg = new Message();
@@ -413,6 +411,11 @@ public class FriendListActivity extends BaseActivity {
 						if (bundle.containsKey("opt")) {
 							String opt = bundle.getString("opt");
 							if (opt.equals("friend_list")) {
+								mFriendList.clear();
+								mFriendList.addAll((List<FriendsData>) msg.obj);
+								// Must run after the swap, because it moves the own entry out of
+								// the list into selfData.
+								setSelfData();
 								updateListView();
 							} else if (opt.equals("delete")) {
 								Toast.makeText(getApplicationContext(), "删除成功！", Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class FriendNoticeActivity extends BaseActivity {
 	ListView mFriendNoticeListView;
 
 	/**
-	 * Filled from worker threads; the adapter sees changes only when updateListView runs.
+	 * Changed only by the handler, on the main thread, right before updateListView.
 	 */
 	List<FriendsData> friendNoticeList;// 通知列表
 
@@ -90,9 +90,8 @@ public class FriendNoticeActivity extends BaseActivity {
 
 	private void sendRequestList() {
 		swipeRefreshLayout.setRefreshing(true);
-		// Cleared on the main thread before the fetch, so both server and file entries of the
-		// previous load are dropped.
-		friendNoticeList.clear();
+		// Each load builds a new list of server and file entries, which the handler swaps in
+		// whole, so the previous load's entries are dropped and overlapping loads add none twice.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -107,8 +106,9 @@ public class FriendNoticeActivity extends BaseActivity {
 					if (retJSON.has("error")) {
 						handler.sendMessage(getHandlerMessage("applylist", retJSON.getString("error")));
 					} else {
-						dealFriendApplyData(retJSON);
-						handler.sendMessage(getHandlerMessage("applylist", "ok"));
+						Message done = getHandlerMessage("applylist", "ok");
+						done.obj = dealFriendApplyData(retJSON);
+						handler.sendMessage(done);
 					}
 				} catch (Exception error) {
 					handler.sendMessage(getHandlerMessage("applylist", Lib.getTrace(error)));
@@ -123,7 +123,8 @@ public class FriendNoticeActivity extends BaseActivity {
 	 * @param retJSON
 	 * @throws Exception
 	 */
-	private void dealFriendApplyData(JSONObject retJSON) throws Exception {
+	private List<FriendsData> dealFriendApplyData(JSONObject retJSON) throws Exception {
+		List<FriendsData> notices = new ArrayList<>();
 		// A reply without "data" adds nothing and is still reported as ok.
 		if (retJSON.has("data")) {
 			JSONArray jsonArray = retJSON.getJSONArray("data");
@@ -135,15 +136,16 @@ public class FriendNoticeActivity extends BaseActivity {
 				FriendsData friendsData = new FriendsData();
 				friendsData.setTel(jsonObject.getString("username"));// 电话
 				// "type" arrives as a string. A non-numeric value throws, the outer catch reports
-				// an error, and entries already added stay in the list.
+				// an error, and only the local records are shown.
 				friendsData.setStatus(Integer.parseInt(jsonObject.getString("type")));// 类型
 				friendsData.setName(jsonObject.getString("user"));// 名称
 				friendsData.setFriend(jsonObject.getBoolean("isFriend")); //是否已是好友
 				friendsData.setAgree(0);// 默认状态
 
-				friendNoticeList.add(friendsData);
+				notices.add(friendsData);
 			}
 		}
+		return notices;
 	}
 
 	private FriendInterface friendListener = new FriendInterface() {
@@ -171,7 +173,11 @@ public class FriendNoticeActivity extends BaseActivity {
 		}
 	};
 
-	private void getFriendNoticeList() {
+	/**
+	 * Appends the records answered on this device to a load's server entries; the handler swaps
+	 * the whole list in.
+	 */
+	private void getFriendNoticeList(final List<FriendsData> notices) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -191,19 +197,22 @@ public class FriendNoticeActivity extends BaseActivity {
 							friendsData.setStatus(jsonObject.getInt("person_type"));
 							friendsData.setAgree(jsonObject.getInt("status"));
 							friendsData.setTel(jsonObject.getString("reusername"));
-							friendNoticeList.add(friendsData);
+							notices.add(friendsData);
 						}
 					}
 
-					handler.sendMessage(getHandlerMessage("apply", "ok"));
+					Message done = getHandlerMessage("apply", "ok");
+					done.obj = notices;
+					handler.sendMessage(done);
 				} catch (Exception e) {
 					// Failure goes to the error branch of handler, which stops the refresh
-					// indicator and shows the trace.
+					// indicator, shows the entries read so far and the trace.
 					Message message = new Message();
 					Bundle bundle = new Bundle();
 					bundle.putString("opt", "apply");
 					bundle.putString("error", Lib.getTrace(e));
 					message.setData(bundle);
+					message.obj = notices;
 					handler.sendMessage(message);
 				}
 			}
@@ -232,19 +241,28 @@ public class FriendNoticeActivity extends BaseActivity {
 						if (bundle.containsKey("opt")) {
 							String opt = bundle.getString("opt");
 							if (opt.equals("apply")) {
+								// The load's whole list (obj) replaces the adapter's list here,
+								// on the main thread, right before the notify.
+								friendNoticeList.clear();
+								friendNoticeList.addAll((List<FriendsData>) msg.obj);
 								updateListView();
 							} else if (opt.equals("agree")) {
 								// After an answer the whole list is rebuilt, so the record just
 								// appended to the file is picked up.
 								sendRequestList();
 							} else if (opt.equals("applylist")) {
-								// Local records are appended only after the server entries are in
-								// place; the following "apply" reply then redraws the list.
-								getFriendNoticeList();
+								// Local records are appended to the server entries (obj); the
+								// following "apply" reply then redraws the list.
+								getFriendNoticeList((List<FriendsData>) msg.obj);
 							}
 						}
 					} else {
 						swipeRefreshLayout.setRefreshing(false);
+						// A failed "apply" still brings the entries read before the failure.
+						if (msg.obj != null) {
+							friendNoticeList.clear();
+							friendNoticeList.addAll((List<FriendsData>) msg.obj);
+						}
 						updateListView();
 						DialogBuild.build(FriendNoticeActivity.this, error);
 
@@ -253,7 +271,7 @@ public class FriendNoticeActivity extends BaseActivity {
 						if (bundle.containsKey("opt")) {
 							String opt = bundle.getString("opt");
 							if (opt.equals("applylist")) {
-								getFriendNoticeList();
+								getFriendNoticeList(new ArrayList<FriendsData>());
 							}
 						}
 					}
