@@ -1,12 +1,14 @@
 package hl.doctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -126,7 +128,17 @@ public class AedTest extends SosBase {
         String photo = out.getLastPathSegment();
         jpeg(new File(Utils.getUserFilePath(), photo)); // what the camera app writes
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(form).receiveResult(photoBy(R.id.camera_photo).intent, Activity.RESULT_CANCELED, null); // keeps the photo
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals("暂不支持此图片格式", dialogText()); // and so does a refused pick
+        pressDialog(true);
 
+        set(R.id.edit_add_aed_latitude, "-"); // not a number yet
+        form.findViewById(R.id.button_add_aed_info).performClick();
+        assertTrue("told, not left waiting", waitUntil(() -> dialogText() != null, 5000));
+        pressDialog(true);
+        assertFalse(((Dialog) get(form, "doingDialog")).isShowing());
+        set(R.id.edit_add_aed_latitude, String.valueOf(LAT));
         assertEquals(null, submit());
         assertTrue(waitUntil(() -> ShadowToast.showedToast("提交添加急救箱申请成功！请耐心等待管理员审核。"), 30000));
         assertNotNull("the photo is on the server", server.getResource(photo));

@@ -83,6 +83,12 @@ public class AddAEDActivity extends BaseActivity{
      */
     private String imageFileName;
 
+    /**
+     * The file the camera is asked to write; it becomes imageFileName only when a photo comes
+     * back, so a cancelled capture keeps the photo taken before.
+     */
+    private String cameraFileName;
+
     private DoingDialog doingDialog;
 
     private static Logger logger = Logger.getLogger(AddAEDActivity.class);
@@ -277,6 +283,8 @@ public class AddAEDActivity extends BaseActivity{
                     }
                 }catch (Exception e){
                     logger.warn(Lib.getTrace(e));
+                    // For example a latitude of "-": the handler closes the dialog and shows it.
+                    handler.sendMessage(getHandlerMessage("AED_add", Lib.getTrace(e)));
                 }
             }
         }).start();
@@ -365,8 +373,8 @@ public class AddAEDActivity extends BaseActivity{
     private void takePhoto() {
         // A fresh random name is used for each capture. Any existing file with that name is
         // removed first, so the camera writes to an empty target.
-        imageFileName = Utils.getRandomName("photo.jpg");
-        File image = new File(Utils.getUserFilePath(), imageFileName);
+        cameraFileName = Utils.getRandomName("photo.jpg");
+        File image = new File(Utils.getUserFilePath(), cameraFileName);
         if (image.exists())
             image.delete();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -417,6 +425,7 @@ public class AddAEDActivity extends BaseActivity{
 
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
+                    handler.sendMessage(getHandlerMessage("AED_add_image", Lib.getTrace(e)));
                 }
             }
         }).start();
@@ -519,11 +528,13 @@ public class AddAEDActivity extends BaseActivity{
                 Uri uri = data.getData();
                 String path = Utils.getFilePathByUri(getApplicationContext(), uri);
                 File file = new File(path);
-                imageFileName = Utils.getRandomName(file.getName());
+                // The new name replaces imageFileName only once the picture is saved, so a
+                // rejected pick keeps the photo chosen before.
+                String name = Utils.getRandomName(file.getName());
                 if (file.exists()) {
                     // Only a name ending in exactly ".jpg" is accepted, and the comparison is
                     // case-sensitive.
-                    if (!imageFileName.substring(imageFileName.lastIndexOf(".")).equals(".jpg")) {
+                    if (!name.substring(name.lastIndexOf(".")).equals(".jpg")) {
                         DialogBuild.build(AddAEDActivity.this, "暂不支持此图片格式");
                         return;
                     }
@@ -543,15 +554,17 @@ public class AddAEDActivity extends BaseActivity{
                     newbitmap = Utils.rotateBitmap(newbitmap, Utils.getBitmapDegree(file.getPath()));
                     // The scaled copy is saved under the new random name in the user folder, so
                     // the original gallery file is not modified.
-                    File fileOri = new File(Utils.getUserFilePath(), imageFileName);
+                    File fileOri = new File(Utils.getUserFilePath(), name);
                     //保存位图
                     savebitmap(fileOri, newbitmap);
                     Glide.with(AddAEDActivity.this).load(newbitmap).into(imageAED);
+                    imageFileName = name;
                     hasPhoto = true;
                 } else
                     DialogBuild.build(getApplicationContext(), "图片不存在！");
             } else if (requestCode == CAMERA_REQUEST_CODE) {
                 // Reads back the file the camera wrote, using the name set in takePhoto.
+                imageFileName = cameraFileName;
                 File fileOri = new File(Utils.getUserFilePath(), imageFileName);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
