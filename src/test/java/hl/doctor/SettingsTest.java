@@ -222,6 +222,13 @@ public class SettingsTest extends AppTest {
         assertNull(Config.sosMusicPath);
         saved = new JSONObject(new String(Files.readAllBytes(new File(Config.storage, "config.ini").toPath()), StandardCharsets.UTF_8));
         assertFalse(saved.has("sos_music_path"));
+
+        preview.performClick(); // left playing as the screen closes
+        ShadowMediaPlayer left = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, left.getState());
+        screen.findViewById(R.id.system_sos_music_return).performClick();
+        assertTrue(waitUntil(screen::isDestroyed, 3000));
+        assertEquals("released with the screen", ShadowMediaPlayer.State.END, left.getState());
     }
 
     @Test

@@ -57,6 +57,16 @@ public class ReSOSMusicActivity extends BaseActivity implements SOSMusicInterfac
         showMusicList();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A preview still playing stops with the screen.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     private void initViews(){
         linearBack = (LinearLayout) findViewById(R.id.system_sos_music_return);
         buttonModify = (Button) findViewById(R.id.button_modify_music);
@@ -132,7 +142,8 @@ public class ReSOSMusicActivity extends BaseActivity implements SOSMusicInterfac
                         if (Config.sosMusicPath == null || TextUtils.isEmpty(Config.sosMusicPath)){
                             // With no custom path the bundled raw resource plays.
                             // MediaPlayer.create returns an already prepared player, so no
-                            // prepare() call is needed here.
+                            // prepare() call is needed here. The player made above is released.
+                            mediaPlayer.release();
                             mediaPlayer = MediaPlayer.create(ReSOSMusicActivity.this, R.raw.sos_120_music);
                         }else {
                             mediaPlayer.setDataSource(Config.sosMusicPath);
