@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings jobs (jobs.md §7): the menu, log out, factory reset, about, password, storage, SOS ring, update. */
 public class SettingsTest extends AppTest {
@@ -152,15 +154,18 @@ public class SettingsTest extends AppTest {
         Files.write(new File(storage, "cache.bin").toPath(), new byte[512]);
         new File(storage, "photos").mkdir();
         Files.write(new File(storage, "photos/a.jpg").toPath(), new byte[100]);
+        File chat = new File(Utils.getUserFilePath(), "chat1");
+        Files.write(chat.toPath(), new byte[10]);
         settings.findViewById(R.id.harddisk_manager).performClick();
         HarddiskActivity disk = follow(HarddiskActivity.class, 3000);
 
         Map<String, String> rows = rows(disk);
-        assertEquals(new HashSet<>(Arrays.asList(storage.list())), rows.keySet());
+        HashSet<String> listed = new HashSet<>(Arrays.asList(storage.list()));
+        assertTrue("the settings and the users' data are kept out", listed.remove("config.ini") && listed.remove(Config.user));
+        assertEquals(listed, rows.keySet());
         assertEquals("日志文件 20.0KB", rows.get("log.log.1"));
         assertEquals(" 512.0B", rows.get("cache.bin"));
         assertEquals(" 100.0B", rows.get("photos"));
-        assertTrue(rows.get("config.ini").startsWith("配置文件 "));
         double total = 0;
         for (int i = 0; i < disk.adapter.getCount(); i++) total += ((OneDirctory) disk.adapter.getItem(i)).file_size;
         assertEquals(HarddiskActivity.double2String(total), text(disk, R.id.history_size));
@@ -169,6 +174,8 @@ public class SettingsTest extends AppTest {
         assertFalse(new File(storage, "cache.bin").exists());
         for (String row : rows(disk).values()) assertEquals(" 0.0B", row); // folders stay, emptied
         assertEquals("0.0B", text(disk, R.id.history_size));
+        assertTrue(new File(storage, "config.ini").exists());
+        assertTrue(chat.exists());
     }
 
     @Test
@@ -265,6 +272,18 @@ public class SettingsTest extends AppTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File got = new File(Config.storage, apk.getName());
         assertArrayEquals(bytes, Files.readAllBytes(got.toPath()));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25); // a phone below Android 8
+        try {
+            version.findViewById(R.id.update_opterate).performClick();
+            assertTrue("install hand-off there too", waitUntil(() -> {
+                Intent i = shadowOf(app).peekNextStartedActivity();
+                return i != null && Intent.ACTION_VIEW.equals(i.getAction());
+            }, 15000));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        shadowOf(app).getNextStartedActivity();
 
         // back from the install permission screen the checks run again on the file as it is now
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);

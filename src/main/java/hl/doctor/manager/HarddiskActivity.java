@@ -16,6 +16,7 @@ import hl.doctor.manager.harddisk.OneDirctory;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -25,8 +26,8 @@ public class HarddiskActivity extends BaseActivity {
     private ListView files_list;
     private Logger logger = Logger.getLogger(HarddiskActivity.class);
     List<OneDirctory> list;
-    HashSet<String> configdirs = new HashSet<>();
-    HashSet<String> datadirs = new HashSet<>();
+    HashSet<String> configdirs = new HashSet<>(Arrays.asList("config.ini"));
+    HashSet<String> datadirs = new HashSet<>(Arrays.asList(Config.user));
 
     public OneDirAdapter adapter = null;
 

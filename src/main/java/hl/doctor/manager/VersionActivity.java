@@ -542,17 +542,17 @@ public class VersionActivity extends BaseActivity {
     public void installApk(File apkfile) throws Exception{
         if(Build.VERSION.SDK_INT>=26){
             this.getPackageManager().canRequestPackageInstalls();
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT < 24) {
-                intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
-            } else {
-                Uri uri = FileProvider.getUriForFile(this, "hl.doctor.fileprovider", apkfile);
-                intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            }
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
         }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (Build.VERSION.SDK_INT < 24) {
+            intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
+        } else {
+            Uri uri = FileProvider.getUriForFile(this, "hl.doctor.fileprovider", apkfile);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     private boolean cancelUpdate = false;
