@@ -144,7 +144,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 		doingDialog.setMessage("正在申请中...");
 		doingDialog.show();
 		// The network call runs off the main thread. Results return through handler so dialogs and
-		// views are touched on the UI thread. An exception is only logged and posts no message.
+		// views are touched on the UI thread. An exception is logged and its trace posted as the
+		// error text.
 		new Thread(new Runnable() {
 
 			@Override
@@ -170,6 +171,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					logger.warn(Lib.getTrace(e));
+					handler.sendMessage(getHandlerMessage("forget_sms",
+							Lib.getTrace(e)));
 				}
 			}
 		}).start();
@@ -211,6 +214,8 @@ public class ForgetPasswordActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					logger.warn(Lib.getTrace(e));
+					handler.sendMessage(getHandlerMessage("forget_change",
+							Lib.getTrace(e)));
 				}
 			}
 		}).start();

@@ -182,8 +182,8 @@ public class SystemActivity extends BaseActivity {
 	};
 
 	/**
-	 * The "login_out" message is posted only after sendjson returns. Any exception, including a
-	 * null Config.LoginInfo, skips the message and is only logged.
+	 * The "login_out" message is posted after sendjson returns, its reply ignored. An exception,
+	 * such as a null Config.LoginInfo, is logged and the message is posted all the same.
 	 */
 	private void sendLogoutInfo() {
 		try {
@@ -195,6 +195,7 @@ public class SystemActivity extends BaseActivity {
 		}
 		catch(Exception e) {
 			logger.warn(Lib.getTrace(e));
+			handler.sendMessage(getHandlerMessage("login_out", "ok"));
 		}
 	}
 
@@ -309,7 +310,7 @@ public class SystemActivity extends BaseActivity {
 			AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			long starttime = SystemClock.elapsedRealtime();
 			// The alarm is registered before the process exits, so the relaunch outlives it.
-			mgr.set(AlarmManager.RTC, starttime, restartIntent);
+			mgr.set(AlarmManager.ELAPSED_REALTIME, starttime, restartIntent);
 
 			sendLogoutInfo();
 			ActivityUtils.finishAllActivity(true);
