@@ -571,7 +571,8 @@ public class StubServer {
             case "health": {
                 JSONObject rec = new JSONObject();
                 String[] keys = opt.equals("personal")
-                        ? new String[]{"name", "sex", "id_card", "disabled", "disabled_level", "age", "address", "emergency_user", "emergency_tel"}
+                        ? new String[]{"name", "sex", "id_card", "disabled", "disabled_level", "age", "address", "detail_address",
+                                "emergency_user", "emergency_tel"}
                         : new String[]{"height", "weight", "blood", "drugs", "chronic", "allergy", "other"};
                 for (String k : keys) {
                     rec.put(k, req.opt(k) == null ? "" : req.get(k));
@@ -1143,7 +1144,7 @@ public class StubServer {
         r.put("id_card", p != null ? p.opt("id_card") : u == null ? "" : u.optString("idnum"));
         r.put("address", p != null ? p.opt("address") : u == null ? "" : u.optString("address"));
         r.put("disabled", p != null && p.optBoolean("disabled"));
-        for (String k : new String[]{"sex", "disabled_level", "age", "emergency_user", "emergency_tel"}) {
+        for (String k : new String[]{"sex", "disabled_level", "age", "detail_address", "emergency_user", "emergency_tel"}) {
             r.put(k, p == null ? "" : p.optString(k));
         }
         return r;

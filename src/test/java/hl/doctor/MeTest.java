@@ -24,6 +24,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -176,6 +177,7 @@ public class MeTest extends AppTest {
         assertEquals(View.VISIBLE, p.findViewById(R.id.linear_person_disabled_level).getVisibility());
         assertEquals("伤残等级不能为空！", press(p, R.id.button_person_save));
         type(p, R.id.text_person_disabled_level, "二级");
+        type(p, R.id.text_person_detail_address, "3幢201室");
         choose(p, R.id.linear_person_sex, 1);
         p.findViewById(R.id.linear_person_address).performClick();
         GetAddrActivity g = follow(GetAddrActivity.class, 3000);
@@ -196,6 +198,7 @@ public class MeTest extends AppTest {
         assertEquals("330106199001011234", text(again, R.id.text_person_id_card));
         assertEquals(P2, text(again, R.id.text_person_helper_tel));
         assertEquals(STREET, text(again, R.id.text_person_address));
+        assertEquals("3幢201室", text(again, R.id.text_person_detail_address));
     }
 
     @Test
@@ -280,6 +283,7 @@ public class MeTest extends AppTest {
         assertEquals(blank, answer(h3, true));
         type(h3, R.id.text_health_height, "170");
         assertTrue("typing enables Save (F2)", h3.findViewById(R.id.button_health_save).isEnabled());
+        assertEquals("a tree to choose from", 9, chronicTree(h3).getAdapter().getItemCount());
         close(h3);
 
         PersonalInfoActivity p4 = open(R.id.me_menu_personal_info, PersonalInfoActivity.class);
@@ -364,7 +368,13 @@ public class MeTest extends AppTest {
         assertTrue("first page", waitUntil(() -> list.getAdapter().getItemCount() == 11 && row(list, 0) != null, 10000));
         assertEquals("newest first", "备注：第12次", text(row(list, 0), R.id.item_withdraw_history_text_remark));
         list.smoothScrollToPosition(10);
+        assertTrue(waitUntil(() -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 10
+                && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE, 3000));
+        list.smoothScrollBy(0, -1); // a touch at the end stops it there again before the next page comes
+        list.stopScroll();
         assertTrue("next page at the end", waitUntil(() -> list.getAdapter().getItemCount() == 13, 15000));
+        pause(6000); // the second answer lands
+        assertEquals("appended once", 13, list.getAdapter().getItemCount());
         assertEquals("备注：第1次", text(row(list, 11), R.id.item_withdraw_history_text_remark));
 
         withdraw(phone, 13);

@@ -507,8 +507,8 @@ public class MeFragment extends BaseFragment {
             // Quality 50 is the JPEG quality on the 0 to 100 scale.
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out)) {
                 out.flush();
-                out.close();
             }
+            out.close();
 
         } catch (Exception e) {
 
@@ -604,6 +604,8 @@ public class MeFragment extends BaseFragment {
                 // With inJustDecodeBounds false the full bitmap is decoded, and options.outWidth
                 // and outHeight are filled with its size as well.
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                // No picture (the camera wrote none, or not one that decodes): the header stays.
+                if (bitmap == null) return;
 
                 Matrix matrix = new Matrix();
                 // The image is scaled so that its height becomes 2048 pixels. For example, a

@@ -1121,8 +1121,8 @@ public class RegisterUserActivity extends BaseActivity {
             FileOutputStream out = new FileOutputStream(file);
             if (bm.compress(Bitmap.CompressFormat.JPEG, 50, out)) {
                 out.flush();
-                out.close();
             }
+            out.close();
         } catch (Exception ex) {
             logger.error(Lib.getTrace(ex));
         }

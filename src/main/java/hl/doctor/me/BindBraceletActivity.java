@@ -145,8 +145,8 @@ public class BindBraceletActivity extends BaseActivity
 	 */
 	private void sendBindBraceletJSON()
 	{
-		// The dialog stays up until the handler gets a result. If the thread throws, nothing is
-		// posted and the dialog remains shown.
+		// The dialog stays up until the handler gets a result. If the thread throws, its trace is
+		// posted as the error text.
 		doingDialog.setMessage("正在验证..");
 		doingDialog.show();
 		new Thread(new Runnable()
@@ -184,6 +184,7 @@ public class BindBraceletActivity extends BaseActivity
 				catch (Exception e)
 				{
 					logger.warn(Lib.getTrace(e));
+					handler.sendMessage(getHandlerMessage(OPT_BIND_BRACELET, Lib.getTrace(e)));
 				}
 			}
 		}).start();

@@ -443,7 +443,7 @@ public class HealthInfoActivity extends BaseActivity {
 
     /**
      * Confirm loads the local copy when the file existed at the moment the dialog was built, else
-     * lets the blank form be edited. Cancel closes the whole screen.
+     * lets the blank form be edited, with an unticked chronic tree. Cancel closes the whole screen.
      */
     private void showResetDialog() {
         try {
@@ -465,6 +465,7 @@ public class HealthInfoActivity extends BaseActivity {
                     if (isExist) {
                         getLocalHealthData();
                     } else {
+                        initDatas("");
                         addTextWatcher();
                     }
                 }

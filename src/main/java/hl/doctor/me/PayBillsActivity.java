@@ -95,26 +95,31 @@ public class PayBillsActivity extends BaseActivity {
                         if (retJSON.has("error")) {
                             handler.sendMessage(getHandlerMessage(OPTION, retJSON.getString("error")));
                         } else {
-                            // The list is rebuilt here, and the adapter is told only once the "ok"
-                            // message reaches the handler.
-                            dealPayBillsJSON(retJSON);
-                            handler.sendMessage(getHandlerMessage(OPTION,"ok"));
+                            // The reply is parsed here; its bills go with "ok" to the handler,
+                            // which swaps them into the adapter's list on the main thread.
+                            Message done = getHandlerMessage(OPTION,"ok");
+                            done.obj = dealPayBillsJSON(retJSON);
+                            handler.sendMessage(done);
                         }
                     } else {
                         handler.sendMessage(getHandlerMessage(OPTION,"未连接到服务器"));
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
+                    handler.sendMessage(getHandlerMessage(OPTION, Lib.getTrace(e)));
                 }
             }
         }).start();
     }
-    private void dealPayBillsJSON(JSONObject retJson) throws Exception {
+    /**
+     * Parses the bills of a reply into a new list. Null when the reply has no "data".
+     */
+    private List<PayBills> dealPayBillsJSON(JSONObject retJson) throws Exception {
+        List<PayBills> bills = null;
         if (retJson.has("data")) {
             JSONArray jsonArray = retJson.getJSONArray("data");
-            // The list is cleared only when the response has "data", so a reply without it keeps
-            // the previous entries.
-            mPayBillsList.clear();
+            // A reply without "data" gives null, so the handler keeps the previous entries.
+            bills = new ArrayList<>();
             for (int i=0;i<jsonArray.length();++i) {
                 JSONObject _one = jsonArray.getJSONObject(i);
                 PayBills payBills = new PayBills();
@@ -131,12 +136,11 @@ public class PayBillsActivity extends BaseActivity {
                     if (_one.has("product")) {
                         payBills.setProduct(_one.getString("product"));
                     }
-                    mPayBillsList.add(payBills);
+                    bills.add(payBills);
                 }
             }
-            // After a full reload, the adapter is marked as having no more items.
-            payBillsAdapter.setHasMore(false);
         }
+        return bills;
     }
     private Handler handler = new Handler() {
         @Override
@@ -149,7 +153,7 @@ public class PayBillsActivity extends BaseActivity {
                     if (data.containsKey("error")) {
                         if (data.getString("error","").equals("ok")) {
                             swipeRefreshLayout.setRefreshing(false);
-                            dealHandlerBills(data);
+                            dealHandlerBills((List<PayBills>) msg.obj);
                         } else {
                             swipeRefreshLayout.setRefreshing(false);
                             DialogBuild.build(PayBillsActivity.this, data.getString("error","未知错误！"));
@@ -162,8 +166,14 @@ public class PayBillsActivity extends BaseActivity {
         }
     };
 
-    private void dealHandlerBills(Bundle data) {
-        // Redraws from mPayBillsList, which the worker thread has already refilled.
+    private void dealHandlerBills(List<PayBills> bills) {
+        // The worker's bills replace the list here, on the main thread, right before the redraw;
+        // after a full reload, the adapter is marked as having no more items.
+        if (bills != null) {
+            mPayBillsList.clear();
+            mPayBillsList.addAll(bills);
+            payBillsAdapter.setHasMore(false);
+        }
         payBillsAdapter.notifyDataSetChanged();
     }
 }

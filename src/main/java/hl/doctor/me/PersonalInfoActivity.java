@@ -188,6 +188,7 @@ public class PersonalInfoActivity extends BaseActivity {
 		textPersonTel.addTextChangedListener(textWatcher);
 		textPersonIdCard.addTextChangedListener(textWatcher);
 		textPersonAge.addTextChangedListener(textWatcher);
+		textPersonDetailAddress.addTextChangedListener(textWatcher);
 
 		textHelperName.addTextChangedListener(textWatcher);
 		textHelperTel.addTextChangedListener(textWatcher);
@@ -233,6 +234,7 @@ public class PersonalInfoActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					logger.warn(Lib.getTrace(e));
+					handler.sendMessage(getHandlerMessage("personal_apply", Lib.getTrace(e)));
 				}
 			}
 		}).start();
@@ -240,8 +242,8 @@ public class PersonalInfoActivity extends BaseActivity {
 
 	/**
 	 * The phone field starts as the login username and is then overwritten by the file's
-	 * "username". Any missing key throws, so the fields after it keep their old values, watchers
-	 * are not attached and a toast is shown.
+	 * "username". Any missing key but "detail_address" throws, so the fields after it keep their
+	 * old values, watchers are not attached and a toast is shown.
 	 */
 	private void getLocalPersonalData() {
 		String data = FileUtils.getInstance().getFileData(Utils.getUserFilePath(), Config.personFileName);
@@ -262,6 +264,7 @@ public class PersonalInfoActivity extends BaseActivity {
 				textPersonDisabledLevel.setText(jsonObject.getString("disabled_level"));
 				textPersonAge.setText(jsonObject.getString("age"));
 				textPersonAddress.setText(jsonObject.getString("address"));
+				textPersonDetailAddress.setText(jsonObject.optString("detail_address"));
 				textHelperName.setText(jsonObject.getString("emergency_user"));
 				textHelperTel.setText(jsonObject.getString("emergency_tel"));
 				addTextWatcher();
@@ -323,6 +326,7 @@ public class PersonalInfoActivity extends BaseActivity {
 					jsonObject.put("disabled_level", textPersonDisabledLevel.getText().toString());
 					jsonObject.put("age", textPersonAge.getText().toString());
 					jsonObject.put("address", textPersonAddress.getText().toString());
+					jsonObject.put("detail_address", textPersonDetailAddress.getText().toString());
 					jsonObject.put("emergency_user", textHelperName.getText().toString());
 					jsonObject.put("emergency_tel", textHelperTel.getText().toString());
 
@@ -353,6 +357,7 @@ public class PersonalInfoActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					logger.warn(Lib.getTrace(e));
+					handler.sendMessage(getHandlerMessage("personal", Lib.getTrace(e)));
 				}
 			}
 		}).start();

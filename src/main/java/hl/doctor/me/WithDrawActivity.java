@@ -248,6 +248,7 @@ public class WithDrawActivity extends BaseActivity{
                 }
                 catch (Exception e){
                     logger.warn(Lib.getTrace(e));
+                    handler.sendMessage(getHandlerMessage("withdraw",Lib.getTrace(e)));
                 }
             }
         }).start();

@@ -60,10 +60,10 @@ public class WithDrawHistoryActivity extends BaseActivity {
 					String opt = data.getString("opt", "");
 					if (opt.equals("his_withdraw")) {
 						WithDrawHistoryActivity.this
-								.dealHandlerHisWithdraw(data);
+								.dealHandlerHisWithdraw(data, (List<WithdrawHistory>) msg.obj);
 					} else if (opt.equals("his_withdraw_more")) {
 						WithDrawHistoryActivity.this
-								.dealHandlerHisWithdrawMore(data);
+								.dealHandlerHisWithdrawMore(data, (List<WithdrawHistory>) msg.obj);
 					}
 				}
 			} catch (Exception e) {
@@ -166,15 +166,17 @@ public class WithDrawHistoryActivity extends BaseActivity {
 					if (retJson.has("error")) {
 						handler.sendMessage(getHandlerMessage("his_withdraw_more", retJson.getString("error")));
 					} else {
-						// Parsed rows are appended before the message is sent, which carries the
-						// count from before them.
+						// The parsed rows go to the handler with the offset they were asked from,
+						// which appends them on the main thread.
 						Bundle before = new Bundle();
-						before.putInt("before", mWithdrawHistoryList.size());
-						dealWithdrawHistoryData(retJson);
-						handler.sendMessage(getHandlerMessage(before, "his_withdraw_more", "ok"));
+						before.putInt("before", jsonObject.getInt("offset"));
+						Message done = getHandlerMessage(before, "his_withdraw_more", "ok");
+						done.obj = dealWithdrawHistoryData(retJson);
+						handler.sendMessage(done);
 					}
 				} catch (Exception e) {
 					logger.warn(Lib.getTrace(e));
+					handler.sendMessage(getHandlerMessage("his_withdraw_more", Lib.getTrace(e)));
 				}
 			}
 		}).start();
@@ -199,11 +201,11 @@ public class WithDrawHistoryActivity extends BaseActivity {
 						if (retJSON.has("error")) {
 							handler.sendMessage(getHandlerMessage("his_withdraw", retJSON.getString("error")));
 						} else {
-							// The old rows are cleared only after a response without "error", so a
-							// failed refresh leaves the previous list in place.
-							mWithdrawHistoryList.clear();
-							dealWithdrawHistoryData(retJSON);
-							handler.sendMessage(getHandlerMessage("his_withdraw", "ok"));
+							// The old rows are replaced only after a response without "error", so
+							// a failed refresh leaves the previous list in place.
+							Message done = getHandlerMessage("his_withdraw", "ok");
+							done.obj = dealWithdrawHistoryData(retJSON);
+							handler.sendMessage(done);
 						}
 					} else {
 						// With no connection, the message goes through the same error path as a
@@ -212,6 +214,7 @@ public class WithDrawHistoryActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					logger.warn(Lib.getTrace(e));
+					handler.sendMessage(getHandlerMessage("his_withdraw", Lib.getTrace(e)));
 				}
 			}
 		}).start();
@@ -221,12 +224,14 @@ public class WithDrawHistoryActivity extends BaseActivity {
 	 * 解析提现历史数据
 	 * 
 	 * @param jsonObject
+	 * @return the page's rows, in a new list
 	 */
-	private void dealWithdrawHistoryData(JSONObject jsonObject)
+	private List<WithdrawHistory> dealWithdrawHistoryData(JSONObject jsonObject)
 			throws Exception {
-		// A response without "data" adds nothing. A key that is absent leaves that field at its
+		List<WithdrawHistory> rows = new ArrayList<>();
+		// A response without "data" gives no rows. A key that is absent leaves that field at its
 		// default. Numeric fields arrive as strings and go through Integer.parseInt, so a
-		// non-numeric value throws, and rows parsed earlier in the page stay in the list.
+		// non-numeric value throws, and the whole page is dropped.
 		if (jsonObject.has("data")) {
 			JSONArray jsonArray = jsonObject.getJSONArray("data");
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -261,9 +266,10 @@ public class WithDrawHistoryActivity extends BaseActivity {
 				if (_one.has("remark")) {
 					withdrawHistory.setRemark(_one.getString("remark"));
 				}
-				mWithdrawHistoryList.add(withdrawHistory);
+				rows.add(withdrawHistory);
 			}
 		}
+		return rows;
 	}
 
 	/**
@@ -328,19 +334,23 @@ public class WithDrawHistoryActivity extends BaseActivity {
 		return false;
 	}
 
-	private void dealHandlerHisWithdraw(Bundle data) {
+	private void dealHandlerHisWithdraw(Bundle data, List<WithdrawHistory> rows) {
 		// The spinner is stopped before the result is checked, so it also stops on error.
 		swipeRefreshLayout.setRefreshing(false);
-		// On success the footer state and the list are refreshed; on any failure, paging is
-		// switched off.
-		if (dealErrorBundle(data)) updateWithdrawHistoryRecyclerView();
-		else mWithdrawHistoryAdapter.setHasMore(false);
+		// On success the first page replaces the list, then the footer state and the list are
+		// refreshed; on any failure, paging is switched off.
+		if (dealErrorBundle(data)) {
+			mWithdrawHistoryList.clear();
+			mWithdrawHistoryList.addAll(rows);
+			updateWithdrawHistoryRecyclerView();
+		} else mWithdrawHistoryAdapter.setHasMore(false);
 	}
 
-	private void dealHandlerHisWithdrawMore(Bundle data) {
-		// The new rows are already in the adapter's list; more may come only while a page brought
-		// some.
-		if (dealErrorBundle(data))
-			mWithdrawHistoryAdapter.updateList(null, mWithdrawHistoryList.size() > data.getInt("before"));
+	private void dealHandlerHisWithdrawMore(Bundle data, List<WithdrawHistory> rows) {
+		// A page is appended only where it was asked from, the end of the list; a second answer
+		// for the same offset, or one overtaken by a refresh, is dropped. More may come only while
+		// a page brought some.
+		if (dealErrorBundle(data) && data.getInt("before") == mWithdrawHistoryList.size())
+			mWithdrawHistoryAdapter.updateList(rows, rows.size() > 0);
 	}
 }
