@@ -57,6 +57,8 @@ public class StubServer {
     public volatile String vipPrice = System.getProperty("stub.vip.price", "0.01");
     /** Yuan an inviter earns for each paid membership order of a user they invited. */
     public volatile int inviteReward = Integer.getInteger("stub.invite.reward", 0);
+    /** Minutes a new membership order stays payable (its time_expire); below 0, already past. */
+    public volatile int orderMinutes = Integer.getInteger("stub.order.minutes", 30);
 
     // Opts a connection may send before it has logged in.
     private static final Set<String> OPEN_OPTS = Set.of("heartbeat", "login", "sms_code", "register", "check",
@@ -761,7 +763,7 @@ public class StubServer {
                 .put("noncestr", Store.newId())
                 .put("timestamp", now / 1000)
                 .put("time_start", f.format(now))
-                .put("time_expire", f.format(now + 30 * 60 * 1000));
+                .put("time_expire", f.format(now + orderMinutes * 60 * 1000L));
         String text = "appid=" + o.get("appid") + "&noncestr=" + o.get("noncestr") + "&package=" + o.get("package")
                 + "&partnerid=" + o.get("partnerid") + "&prepayid=" + o.get("prepayid") + "&timestamp=" + o.get("timestamp");
         StringBuilder sign = new StringBuilder();

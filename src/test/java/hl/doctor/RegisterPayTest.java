@@ -240,6 +240,12 @@ public class RegisterPayTest extends AppTest {
         answer(this, "是否确认取消订单？", 1000);
         assertTrue(pay.isFinishing());
 
+        server.orderMinutes = -1; // an order already past its expiry by the phone's clock
+        PayActivity late = (PayActivity) launch(new Intent(app, PayActivity.class).putExtra("username", "13400000002"));
+        answer(this, "订单超时！", 15000);
+        assertEquals("订单已超时", text(late, R.id.text_pay_count_down));
+        assertTrue(late.isFinishing());
+
         PayActivity none = launch(PayActivity.class);
         answer(this, "获取用户数据出错，请稍后再试！", 1000);
         assertTrue(none.isFinishing());

@@ -65,8 +65,9 @@ public class PayActivity extends BaseActivity {
 
                                 // The remaining time runs from the device's current clock to
                                 // time_expire, and time_start is not used in the calculation. If
-                                // either string is empty the result is 0, which shows the timeout
-                                // text and makes the countdown time out on its first tick.
+                                // either string is empty, or the expiry has passed, the result is
+                                // 0, which shows the timeout text and makes the countdown time out
+                                // on its first tick.
                                 long time = setTimeCountDown(data.getString("time_start", ""), data.getString("time_expire", ""));
                                 setHtmlCountText(time);
 
@@ -347,7 +348,7 @@ public class PayActivity extends BaseActivity {
 
     /**
      * Both strings use the form yyyyMMddHHmmss. The result is in milliseconds, e.g. an expiry 15
-     * minutes from now gives 900000.
+     * minutes from now gives 900000; an expiry already past gives 0.
      */
     private long setTimeCountDown(String time_start, String time_expire) throws Exception {
         if (!TextUtils.isEmpty(time_start) && !TextUtils.isEmpty(time_expire)) {
@@ -360,7 +361,7 @@ public class PayActivity extends BaseActivity {
             Calendar toCalendar = Calendar.getInstance();
             toCalendar.setTime(expire_date);
 
-            return toCalendar.getTime().getTime() - fromCalendar.getTime().getTime();
+            return Math.max(0, toCalendar.getTime().getTime() - fromCalendar.getTime().getTime());
         }
 
         return 0;

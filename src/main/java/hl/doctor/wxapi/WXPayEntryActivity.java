@@ -438,7 +438,8 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
      * 设置倒计时
      */
     private void setHtmlCountText(long time) throws Exception {
-        // 0 means the server sent no start or expiry time, and it is shown as timed out.
+        // 0 means the server sent no start or expiry time, or the expiry has passed, and it is
+        // shown as timed out.
         if (time != 0) { //设置 倒计时
 
             String str = "请您于<font color='#FF0000'>" + getTimeMinute(time) + "分"
@@ -506,7 +507,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
             Calendar toCalendar = Calendar.getInstance();
             toCalendar.setTime(expire_date);
-            time = toCalendar.getTime().getTime() - fromCalendar.getTime().getTime();
+            time = Math.max(0, toCalendar.getTime().getTime() - fromCalendar.getTime().getTime());
 
             return time;
         } else return 0;
