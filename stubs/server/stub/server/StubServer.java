@@ -57,6 +57,8 @@ public class StubServer {
     public volatile String vipPrice = System.getProperty("stub.vip.price", "0.01");
     /** Yuan an inviter earns for each paid membership order of a user they invited. */
     public volatile int inviteReward = Integer.getInteger("stub.invite.reward", 0);
+    /** Minutes a new membership order stays payable (its time_expire); below 0, already past. */
+    public volatile int orderMinutes = Integer.getInteger("stub.order.minutes", 30);
 
     // Opts a connection may send before it has logged in.
     private static final Set<String> OPEN_OPTS = Set.of("heartbeat", "login", "sms_code", "register", "check",
@@ -571,7 +573,8 @@ public class StubServer {
             case "health": {
                 JSONObject rec = new JSONObject();
                 String[] keys = opt.equals("personal")
-                        ? new String[]{"name", "sex", "id_card", "disabled", "disabled_level", "age", "address", "emergency_user", "emergency_tel"}
+                        ? new String[]{"name", "sex", "id_card", "disabled", "disabled_level", "age", "address", "detail_address",
+                                "emergency_user", "emergency_tel"}
                         : new String[]{"height", "weight", "blood", "drugs", "chronic", "allergy", "other"};
                 for (String k : keys) {
                     rec.put(k, req.opt(k) == null ? "" : req.get(k));
@@ -760,7 +763,7 @@ public class StubServer {
                 .put("noncestr", Store.newId())
                 .put("timestamp", now / 1000)
                 .put("time_start", f.format(now))
-                .put("time_expire", f.format(now + 30 * 60 * 1000));
+                .put("time_expire", f.format(now + orderMinutes * 60 * 1000L));
         String text = "appid=" + o.get("appid") + "&noncestr=" + o.get("noncestr") + "&package=" + o.get("package")
                 + "&partnerid=" + o.get("partnerid") + "&prepayid=" + o.get("prepayid") + "&timestamp=" + o.get("timestamp");
         StringBuilder sign = new StringBuilder();
@@ -1143,7 +1146,7 @@ public class StubServer {
         r.put("id_card", p != null ? p.opt("id_card") : u == null ? "" : u.optString("idnum"));
         r.put("address", p != null ? p.opt("address") : u == null ? "" : u.optString("address"));
         r.put("disabled", p != null && p.optBoolean("disabled"));
-        for (String k : new String[]{"sex", "disabled_level", "age", "emergency_user", "emergency_tel"}) {
+        for (String k : new String[]{"sex", "disabled_level", "age", "detail_address", "emergency_user", "emergency_tel"}) {
             r.put(k, p == null ? "" : p.optString(k));
         }
         return r;
