@@ -1209,16 +1209,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             handler.sendMessage(getHandlerMessage(bundle, "message", "ok"));
         } catch (Exception e) {
             logger.warn(Lib.getTrace(e));
-            // Ends as a failed send does: saved with status 2 and its row refreshed.
-            try {
-                chatMsg.setStatus(2);
-                saveChatMsg(chatMsg);
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("chatMsg", chatMsg);
-                handler.sendMessage(getHandlerMessage(bundle, "message", "ok"));
-            } catch (Exception ex) {
-                logger.warn(Lib.getTrace(ex));
-            }
+            // Ends as a failed send does.
+            saveFailedChatMsg(chatMsg);
+        }
+    }
+
+    /** Saves the message with status 2 (failed) and has the handler refresh its row. */
+    private void saveFailedChatMsg(ChatMsg chatMsg) {
+        try {
+            chatMsg.setStatus(2);
+            saveChatMsg(chatMsg);
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("chatMsg", chatMsg);
+            handler.sendMessage(getHandlerMessage(bundle, "message", "ok"));
+        } catch (Exception e) {
+            logger.warn(Lib.getTrace(e));
         }
     }
 
@@ -1253,16 +1258,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
-                    // Ends as a failed upload does: saved with status 2 and its row refreshed.
-                    try {
-                        chatMsg.setStatus(2);
-                        saveChatMsg(chatMsg);
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable("chatMsg", chatMsg);
-                        handler.sendMessage(getHandlerMessage(bundle, "message", "ok"));
-                    } catch (Exception ex) {
-                        logger.warn(Lib.getTrace(ex));
-                    }
+                    // Ends as a failed upload does.
+                    saveFailedChatMsg(chatMsg);
                 }
             }
         }).start();
