@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -58,9 +59,9 @@ public class NoticeDataUtils {
         return file.getPath();
     }
 
-    //写入文件，id已存在则不写入
-    public void saveNoticeData(final JSONObject data, final String fileName) {
-        executor.execute(new Runnable() {
+    //写入文件，id已存在则不写入; the Future tells when the write is done
+    public Future<?> saveNoticeData(final JSONObject data, final String fileName) {
+        return executor.submit(new Runnable() {
             @Override
             public void run() {
                 String path = getFilePathByUUID() + File.separator + fileName;

@@ -1239,7 +1239,8 @@ public class NetServ extends Service {
                         data.putString("opt", "notice");
                         data.putString("data", recvdata.getString("data"));
                         message.setData(data);
-                        NoticeDataUtils.getInstance().saveNoticeData(recvdata, Config.noticeFileName);
+                        // The open notice list reloads from the file, so it is told once the write is done.
+                        NoticeDataUtils.getInstance().saveNoticeData(recvdata, Config.noticeFileName).get();
                         handler.sendMessage(message);
                     } else if (opt.equals("person")) {
                         Bundle data = new Bundle();
