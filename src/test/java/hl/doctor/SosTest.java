@@ -238,6 +238,25 @@ public class SosTest extends SosBase {
         assertEquals("tel:" + DOC, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void responderOutOfReachSinceTheSosIsKnownByTel() throws Exception {
+        open(0, "赵会员");
+        Peer doc = near(DOC, "李医生", 2);
+        menu(R.id.sos_helper);
+        awaitDialog(NO_HELPER, 5000);
+        pressDialog(true);
+        String id = pushTo(doc, "request_sos", 15000).getString("sos_id");
+        doc.heartbeat(LAT + 0.1, LON); // 11 km away: in neither the list nor the next person data
+        assertTrue(waitUntil(() -> sos.helper != null && sos.helper.optJSONArray("data_doc").length() == 1, 5000));
+        sos.sendPersonJSON(); // the person query that a tap on "call helpers" sends
+        assertTrue(waitUntil(() -> sos.helper.optJSONArray("data_doc").length() == 0, 5000));
+        accept(doc, DOC, id);
+        assertTrue(waitUntil(() -> "1**".equals(text(R.id.text_sos_helper_name)), 5000));
+        assertEquals("139****0002", text(R.id.text_sos_helper_phone));
+        v(R.id.text_sos_helper_cancel_sos).performClick();
+        awaitDialog("是否确认取消求救？", 2000);
+    }
+
     int count(Object object) {
         int n = 0;
         for (Marker m : markers()) {

@@ -2600,6 +2600,13 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     }
                 }
             }
+            // A responder in neither list (moved out of reach since the SOS went out) is known
+            // only by the tel of the reply, which also stands for the name.
+            if (selectedHelper == null) {
+                selectedHelper = new FriendsData();
+                selectedHelper.setTel(helper.getString("tel"));
+                selectedHelper.setName(helper.getString("tel"));
+            }
             if (helper.has("sos_id"))
                 selectedHelper.setId(helper.getString("sos_id"));
             if (selectedHelper != null) {

@@ -316,7 +316,8 @@ public class Config {
             } else if (_class.equals(Boolean.class)) {
                 return Conf.getBoolean(key);
             } else if (_class.equals(UUID.class)) {
-                return (UUID)Conf.get(key);
+                // Stored as a string of 32 hex digits: the dashes are put back before parsing.
+                return UUID.fromString(Conf.getString(key).replaceFirst("(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})", "$1-$2-$3-$4-"));
             } else if (_class.equals(JSONArray.class)) {
                 return Conf.getJSONArray(key);
             } else if (_class.equals(JSONObject.class)) {
