@@ -90,13 +90,12 @@ public class AudioRecorderUtils {
                     mMediaRecorder = new MediaRecorder();
                     mAudioFile = new File(Utils.getUserFilePath() + Utils.getRandomName("audio.m4a"));
                     mAudioFile.createNewFile();
-                    // These are MediaRecorder constants: source 1 is MIC, format 2 is MPEG_4 and
-                    // encoder 3 is AAC. MediaRecorder needs this order: source, then format, then
-                    // encoder settings and output file, then prepare, then start.
-                    mMediaRecorder.setAudioSource(1);
-                    mMediaRecorder.setOutputFormat(2);
+                    // MediaRecorder needs this order: source, then format, then encoder settings
+                    // and output file, then prepare, then start.
+                    mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                    mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                     mMediaRecorder.setAudioSamplingRate(44100);
-                    mMediaRecorder.setAudioEncoder(3);
+                    mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                     mMediaRecorder.setAudioEncodingBitRate(96000);
                     mMediaRecorder.setOutputFile(mAudioFile.getAbsolutePath());
                     mMediaRecorder.prepare();
