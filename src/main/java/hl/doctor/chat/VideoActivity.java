@@ -66,7 +66,7 @@ public class VideoActivity extends BaseActivity {
 
     public VideoActivity(){
     }
-    private boolean isFacing = false;
+    private boolean isFrontFacing = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,10 +171,10 @@ public class VideoActivity extends BaseActivity {
                 // Switching lenses closes the current camera and reopens it with the other facing;
                 // initCamera2 also creates a new ImageReader.
                 closeCamera();
-                if (isFacing){
-                    isFacing = false;
+                if (isFrontFacing){
+                    isFrontFacing = false;
                 }else{
-                    isFacing = true;
+                    isFrontFacing = true;
                 }
                 initCamera2();
             }
@@ -339,15 +339,15 @@ public class VideoActivity extends BaseActivity {
     private void initCamera2() {
         cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
-            String[] CameraIdList = cameraManager.getCameraIdList();
-            // Takes the first camera whose lens matches isFacing (true selects front, false back).
-            // If that camera has no configuration map, the loop still stops and cameraID keeps its
-            // previous value.
-            for (String id : CameraIdList) {
+            String[] cameraIdList = cameraManager.getCameraIdList();
+            // Takes the first camera whose lens matches isFrontFacing (true selects front, false
+            // back). If that camera has no configuration map, the loop still stops and cameraID
+            // keeps its previous value.
+            for (String id : cameraIdList) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 if (facing != null){
-                    if (isFacing){
+                    if (isFrontFacing){
                         if (facing == CameraCharacteristics.LENS_FACING_FRONT){
                             StreamConfigurationMap streamConfigurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                             if (streamConfigurationMap != null){
@@ -514,14 +514,14 @@ public class VideoActivity extends BaseActivity {
         int urbsize = planes[1].getBuffer().remaining();
         int vrbsize = planes[2].getBuffer().remaining();
 
-        int psize = planes[2].getPixelStride();
-        int rsize = planes[2].getRowStride();
+        int pixelStride = planes[2].getPixelStride();
+        int rowStride = planes[2].getRowStride();
         byte[] nv21Bytes = new byte[nv21Size];
         byte[] y=new byte[yrbsize];
         byte[] u=new byte[urbsize];
         byte[] v=new byte[vrbsize];
 
-        byte[] dds;
+        byte[] yPlane;
 
 
         // Each get() moves the buffer position to its limit, so the planes can be read only once
@@ -530,30 +530,30 @@ public class VideoActivity extends BaseActivity {
         planes[1].getBuffer().get(u);
         planes[2].getBuffer().get(v);
 
-        if (psize == width){
-            System.arraycopy(y,0,nv21Bytes,0,rsize*height);
-            System.arraycopy(v,0,nv21Bytes,rsize*height,rsize*height/2-1);
+        if (pixelStride == width){
+            System.arraycopy(y,0,nv21Bytes,0,rowStride*height);
+            System.arraycopy(v,0,nv21Bytes,rowStride*height,rowStride*height/2-1);
         }else {
-            dds = new byte[ySize];
+            yPlane = new byte[ySize];
             byte[] bb = new byte[ySize/2-1];
-            byte[] mm = new byte[ySize/2-1];
-            for (int cols = 0; cols < height; cols++){
+            byte[] vuPlane = new byte[ySize/2-1];
+            for (int row = 0; row < height; row++){
                 // Copies width bytes from each rowStride-wide row, dropping any row padding. For
                 // example, rowStride 768 with width 720 skips 48 bytes per row.
-                System.arraycopy(y,rsize*cols,dds,cols*width,width);
-                if(cols%2 == 0){
-                    // The last chroma row fills what mm has left: width-1 bytes for an even
+                System.arraycopy(y,rowStride*row,yPlane,row*width,width);
+                if(row%2 == 0){
+                    // The last chroma row fills what vuPlane has left: width-1 bytes for an even
                     // height, and part of a row for an odd one such as 405.
-                    if (cols >= height-2){
-                        System.arraycopy(v,rsize*cols/2,mm,cols*width/2,mm.length-cols*width/2);
+                    if (row >= height-2){
+                        System.arraycopy(v,rowStride*row/2,vuPlane,row*width/2,vuPlane.length-row*width/2);
                     }else{
-                        System.arraycopy(v,rsize*cols/2,mm,cols*width/2,width);
+                        System.arraycopy(v,rowStride*row/2,vuPlane,row*width/2,width);
                     }
                 }
             }
 
-            System.arraycopy(dds,0,nv21Bytes,0,width*height);
-            System.arraycopy(mm,0,nv21Bytes,width*height,ySize/2-1);
+            System.arraycopy(yPlane,0,nv21Bytes,0,width*height);
+            System.arraycopy(vuPlane,0,nv21Bytes,width*height,ySize/2-1);
         }
 
         long nv21Time = System.currentTimeMillis()-currentTime;
@@ -563,7 +563,7 @@ public class VideoActivity extends BaseActivity {
         // below.
         YuvUtils.yuvNV21ToI420AndRotate(nv21Bytes,width,height,i420Bytes,0);//顺时针旋转0
         byte[] i420Bytes2 = new byte[nv21Size];
-        if (isFacing) {
+        if (isFrontFacing) {
             byte[] i420Bytes2_1 = new byte[nv21Size];
             // Front-camera frames are mirrored left-right before the same 90-degree rotation used
             // for the back camera.
