@@ -259,36 +259,36 @@ public class VideoChatUtils {
         @Override
         public void run() {
             try {
-                byte[] decode_mVideoDataList;
+                byte[] packet;
                 logger.warn("decode start OK.");
-                boolean isEnd1 = false;
+                boolean isEOS = false;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 do {
-                    if (!isEnd1) {
+                    if (!isEOS) {
                         // Timeout 0 polls; with no free input buffer this pass skips straight to
                         // draining output.
                         int inIndex = mDecoderMediaCodec.dequeueInputBuffer(0);
                         logger.warn("inIndex --> " + inIndex);
                         if (inIndex >= 0) {
                             if (mEncoderMediaCodec == null) {
-                                isEnd1 = true;
+                                isEOS = true;
                                 logger.error("InputBuffer BUFFER_FLAG_END_OF_STREAM 1");
                                 mDecoderMediaCodec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
                             } else {
                                 // take blocks until a packet is queued, so this thread waits here
                                 // while no data arrives.
-                                if ((decode_mVideoDataList = mVideoDataList.take()) == null) {
-                                    isEnd1 = true;
+                                if ((packet = mVideoDataList.take()) == null) {
+                                    isEOS = true;
                                     logger.error("InputBuffer BUFFER_FLAG_END_OF_STREAM 2");
                                     mDecoderMediaCodec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 } else {
                                     ByteBuffer buffer = mDecoderMediaCodec.getInputBuffer(inIndex);
                                     buffer.clear();
-                                    buffer.put(decode_mVideoDataList);
+                                    buffer.put(packet);
                                     // Every input gets timestamp 0; frames are rendered as soon as
                                     // they are released, not by time.
-                                    mDecoderMediaCodec.queueInputBuffer(inIndex, 0, decode_mVideoDataList.length, 0, 0);
+                                    mDecoderMediaCodec.queueInputBuffer(inIndex, 0, packet.length, 0, 0);
                                 }
                             }
                         }
