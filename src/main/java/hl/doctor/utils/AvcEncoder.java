@@ -137,7 +137,7 @@ public class AvcEncoder {
 	 * carries END_OF_STREAM. The codec is released in finally.
 	 */
 	public void StartThread() {
-		final Thread EncoderThread = new Thread(new Runnable() {
+		final Thread encoderThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				byte[] input = null;
@@ -223,7 +223,7 @@ public class AvcEncoder {
 				}
 			}
 		});
-		EncoderThread.start();
+		encoderThread.start();
 	}
 
 	/**
@@ -323,10 +323,10 @@ public class AvcEncoder {
 	 */
 	public static void rotate270(byte[] src, byte[] dst, int stride){
 		int width = stride;
-		int heigth = src.length/width;
+		int height = src.length/width;
 		int pos = 0;
 		for (int i = width -1; i >= 0 ; i--) {
-			for (int j = 0; j < heigth; j++) {
+			for (int j = 0; j < height; j++) {
 				dst[pos++] = src[j*width+i];
 			}
 		}
