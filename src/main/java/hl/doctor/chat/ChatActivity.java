@@ -167,7 +167,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
         // Many later calls dereference mChatRoomInfo without a check, so the "chat_room" extra is
         // required.
-        mChatRoomInfo = (ChatRoomData) getIntent().getParcelableExtra("chat_room");
+        mChatRoomInfo = getIntent().getParcelableExtra("chat_room");
         // Defaults to true. When false, setChatRoomTitle derives the title instead of using the
         // room name as it stands.
         isShowRemark = getIntent().getBooleanExtra("isShowRemark", true);

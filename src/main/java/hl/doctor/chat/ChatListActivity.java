@@ -113,7 +113,7 @@ public class ChatListActivity extends BaseActivity {
     private void init_views() {
         // Opening the list clears the message count held by the network service.
         LoginActivity.netserv.clearMessageCount();
-        linearBack = (LinearLayout) findViewById(R.id.doctor_return);
+        linearBack = findViewById(R.id.doctor_return);
 
         linearBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,14 +127,14 @@ public class ChatListActivity extends BaseActivity {
         chatRoomDataList = new ArrayList<>();
 
 
-        mChatRoomRecyclerView = (RecyclerView) findViewById(R.id.chat_room_recycler_view);
+        mChatRoomRecyclerView = findViewById(R.id.chat_room_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ChatListActivity.this);
         mChatRoomRecyclerView.setLayoutManager(layoutManager);
 
         mChatRoomAdapter = new ChatRoomAdapter(ChatListActivity.this, chatRoomDataList, clickListener);
         mChatRoomRecyclerView.setAdapter(mChatRoomAdapter);
 
-        LinearLayout test = (LinearLayout) findViewById(R.id.test);
+        LinearLayout test = findViewById(R.id.test);
         test.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class ChatListActivity extends BaseActivity {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.chat_room_swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.chat_room_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

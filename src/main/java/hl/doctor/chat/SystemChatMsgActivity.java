@@ -78,14 +78,14 @@ public class SystemChatMsgActivity extends BaseActivity {
                 finish();
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.chat_system_msg_swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.chat_system_msg_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 getNoticeData();
             }
         });
-        chatSystemMsgListView = (ListView) findViewById(R.id.chat_system_msg_list);
+        chatSystemMsgListView = findViewById(R.id.chat_system_msg_list);
 
         // Notices reuse the friend layout. The name holds a fixed title and tel holds the notice
         // text.

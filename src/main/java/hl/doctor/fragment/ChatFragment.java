@@ -446,7 +446,7 @@ public class ChatFragment extends BaseFragment {
         // Path is cacheDir/<username>/chatListCache, with "tourist" when no username is stored.
         // getChatListCache must build the same path.
         File file = new File(getContext().getCacheDir().getPath() + File.separator
-                + (String) Config.getLoginInfo("username", String.class, "tourist") + File.separator
+                + Config.getLoginInfo("username", String.class, "tourist") + File.separator
                 , Config.chatListCache);
         // mkdir creates only one level, which is enough because the cache dir already exists.
         if (!file.getParentFile().exists()) {
@@ -482,7 +482,7 @@ public class ChatFragment extends BaseFragment {
 
     private JSONObject getChatListCache() throws Exception {
         File file = new File(getContext().getCacheDir().getPath() + File.separator
-                + (String) Config.getLoginInfo("username", String.class, "tourist") + File.separator
+                + Config.getLoginInfo("username", String.class, "tourist") + File.separator
                 , Config.chatListCache);
         if (!file.exists()) {
             return null;

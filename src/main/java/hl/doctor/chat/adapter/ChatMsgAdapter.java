@@ -88,30 +88,30 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageFriendAvatar = (CircleImageView) itemView.findViewById(R.id.image_receive);
-            imageUserAvatar = (CircleImageView) itemView.findViewById(R.id.image_sender);
-            textFriendContent = (TextView) itemView.findViewById(R.id.text_receive_msg);
-            textUserContent = (TextView) itemView.findViewById(R.id.text_send_msg);
-            textTime = (TextView) itemView.findViewById(R.id.text_msg_time);
-            timeLayout = (LinearLayout) itemView.findViewById(R.id.linear_msg_time);
-            receiveLayout = (LinearLayout) itemView.findViewById(R.id.linear_receive_msg);
-            sendLayout = (LinearLayout) itemView.findViewById(R.id.linear_send_msg);
-            imageFriendContent = (ImageView) itemView.findViewById(R.id.image_receive_msg);
-            imageUserContent = (ImageView) itemView.findViewById(R.id.image_send_msg);
-            audioFriendContent = (ImageView) itemView.findViewById(R.id.image_audio_receive_msg);
-            audioUserContent = (ImageView) itemView.findViewById(R.id.image_audio_send_msg);
-            audioFriendLayout = (LinearLayout) itemView.findViewById(R.id.linear_audio_receive);
-            audioUserLayout = (LinearLayout) itemView.findViewById(R.id.linear_audio_send);
-            audioFriendTextTime = (TextView) itemView.findViewById(R.id.text_audio_receive_msg);
-            audioUserTextTime = (TextView) itemView.findViewById(R.id.text_audio_send_msg);
-            videoFriendLayout = (LinearLayout) itemView.findViewById(R.id.linear_chat_video_receive);
-            videoUserLayout = (LinearLayout) itemView.findViewById(R.id.linear_chat_video_send);
-            surfaceUserContent = (SurfaceView) itemView.findViewById(R.id.video_send_msg);
-            surfaceFriendContent = (SurfaceView) itemView.findViewById(R.id.video_receive_msg);
-            imageReceiveFailed = (ImageView) itemView.findViewById(R.id.chat_item_receive_fail);
-            imageSendFailed = (ImageView) itemView.findViewById(R.id.chat_item_send_fail);
-            progressBarSend = (ProgressBar) itemView.findViewById(R.id.chat_item_progress_send);
-            progressBarReceive = (ProgressBar) itemView.findViewById(R.id.chat_item_progress_receive);
+            imageFriendAvatar = itemView.findViewById(R.id.image_receive);
+            imageUserAvatar = itemView.findViewById(R.id.image_sender);
+            textFriendContent = itemView.findViewById(R.id.text_receive_msg);
+            textUserContent = itemView.findViewById(R.id.text_send_msg);
+            textTime = itemView.findViewById(R.id.text_msg_time);
+            timeLayout = itemView.findViewById(R.id.linear_msg_time);
+            receiveLayout = itemView.findViewById(R.id.linear_receive_msg);
+            sendLayout = itemView.findViewById(R.id.linear_send_msg);
+            imageFriendContent = itemView.findViewById(R.id.image_receive_msg);
+            imageUserContent = itemView.findViewById(R.id.image_send_msg);
+            audioFriendContent = itemView.findViewById(R.id.image_audio_receive_msg);
+            audioUserContent = itemView.findViewById(R.id.image_audio_send_msg);
+            audioFriendLayout = itemView.findViewById(R.id.linear_audio_receive);
+            audioUserLayout = itemView.findViewById(R.id.linear_audio_send);
+            audioFriendTextTime = itemView.findViewById(R.id.text_audio_receive_msg);
+            audioUserTextTime = itemView.findViewById(R.id.text_audio_send_msg);
+            videoFriendLayout = itemView.findViewById(R.id.linear_chat_video_receive);
+            videoUserLayout = itemView.findViewById(R.id.linear_chat_video_send);
+            surfaceUserContent = itemView.findViewById(R.id.video_send_msg);
+            surfaceFriendContent = itemView.findViewById(R.id.video_receive_msg);
+            imageReceiveFailed = itemView.findViewById(R.id.chat_item_receive_fail);
+            imageSendFailed = itemView.findViewById(R.id.chat_item_send_fail);
+            progressBarSend = itemView.findViewById(R.id.chat_item_progress_send);
+            progressBarReceive = itemView.findViewById(R.id.chat_item_progress_receive);
         }
 
         public ImageView getAudioFriendContent() {

@@ -67,13 +67,13 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            linearTime = (LinearLayout) itemView.findViewById(R.id.chat_room_msg_time);
-            linearChatRoom = (LinearLayout) itemView.findViewById(R.id.linear_chat_room);
-            imageChatHeader = (ImageView) itemView.findViewById(R.id.image_chat_room_header);
-            textTitle = (TextView) itemView.findViewById(R.id.chat_text_title);
-            textSubtitle = (TextView) itemView.findViewById(R.id.text_new_message);
-            textTitleMark = (TextView) itemView.findViewById(R.id.text_mark_new_message);
-            textTime = (TextView) itemView.findViewById(R.id.chat_room_text_msg_time);
+            linearTime = itemView.findViewById(R.id.chat_room_msg_time);
+            linearChatRoom = itemView.findViewById(R.id.linear_chat_room);
+            imageChatHeader = itemView.findViewById(R.id.image_chat_room_header);
+            textTitle = itemView.findViewById(R.id.chat_text_title);
+            textSubtitle = itemView.findViewById(R.id.text_new_message);
+            textTitleMark = itemView.findViewById(R.id.text_mark_new_message);
+            textTime = itemView.findViewById(R.id.chat_room_text_msg_time);
         }
     }
 
