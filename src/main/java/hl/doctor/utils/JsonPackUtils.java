@@ -32,12 +32,12 @@ public class JsonPackUtils {
         for (int i = 0; i < datas.length; i += 5000){
             JSONObject jsonObject = putKeyValue(key);
             if (datas.length - i >= 5000){
-                byte[] upms = subByte(datas, i, 5000);
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-                jsonObject.put("data", Base64.encodeToString(upms, 0));
+                byte[] piece = subByte(datas, i, 5000);
+                // Base64.DEFAULT inserts line breaks into the encoded text.
+                jsonObject.put("data", Base64.encodeToString(piece, Base64.DEFAULT));
             } else {
-                byte[] upms = subByte(datas, i, datas.length - i);
-                jsonObject.put("data", Base64.encodeToString(upms, 0));
+                byte[] piece = subByte(datas, i, datas.length - i);
+                jsonObject.put("data", Base64.encodeToString(piece, Base64.DEFAULT));
             }
             jsonObjectList.add(jsonObject);
         }
@@ -88,11 +88,11 @@ public class JsonPackUtils {
         for (int i = 0; i < datas.length; i += 2000){
             JSONObject jsonObject = putKeyValue(jsonArray);
             if (datas.length - i >= 2000){
-                byte[] upms = subByte(datas, i, 2000);
-                jsonObject.put("data", Base64.encodeToString(upms, 0));
+                byte[] piece = subByte(datas, i, 2000);
+                jsonObject.put("data", Base64.encodeToString(piece, Base64.DEFAULT));
             } else {
-                byte[] upms = subByte(datas, i, datas.length - i);
-                jsonObject.put("data", Base64.encodeToString(upms, 0));
+                byte[] piece = subByte(datas, i, datas.length - i);
+                jsonObject.put("data", Base64.encodeToString(piece, Base64.DEFAULT));
             }
             jsonObjectList.add(jsonObject);
         }
@@ -107,7 +107,7 @@ public class JsonPackUtils {
         // which is UTF-8 on Android.
         if (separateType == SEPARATE_TYPE_ENCRYPTION){
             if (encryptionType == ENCRYPTION_TYPE_BASE64) {
-                str = Base64.encodeToString(str.getBytes(), 0);
+                str = Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
             } else {
                 str = NetServ.GZipBase64(str.getBytes());
             }
@@ -122,15 +122,15 @@ public class JsonPackUtils {
                 if (separateType == SEPARATE_TYPE_ENCRYPTION){
                     jsonObject.put("data", str.substring(i, i + forSize));
                 } else if (separateType == SEPARATE_TYPE_SUBCONTRACT){
-                    byte[] upms = subByte(bytes, i, forSize);
-                    jsonObject.put("data", Base64.encodeToString(upms, 0));
+                    byte[] piece = subByte(bytes, i, forSize);
+                    jsonObject.put("data", Base64.encodeToString(piece, Base64.DEFAULT));
                 }
             } else {
                 if (separateType == SEPARATE_TYPE_ENCRYPTION){
                     jsonObject.put("data", str.substring(i));
                 } else if (separateType == SEPARATE_TYPE_SUBCONTRACT){
-                    byte[] upms = subByte(bytes, i, length - i);
-                    jsonObject.put("data", Base64.encodeToString(upms, 0));
+                    byte[] piece = subByte(bytes, i, length - i);
+                    jsonObject.put("data", Base64.encodeToString(piece, Base64.DEFAULT));
                 }
             }
             jsonObjectList.add(jsonObject);
@@ -164,11 +164,11 @@ public class JsonPackUtils {
     /**
      * Every element needs "key" and "value". A later duplicate key overwrites an earlier one.
      */
-    private static JSONObject putKeyValue(JSONArray jcba) throws Exception{
+    private static JSONObject putKeyValue(JSONArray keyValues) throws Exception{
         JSONObject j = new JSONObject();
-        for (int i = 0; i < jcba.length(); i++){
-            JSONObject rj = jcba.getJSONObject(i);
-            j.put(rj.getString("key"), rj.get("value"));
+        for (int i = 0; i < keyValues.length(); i++){
+            JSONObject keyValue = keyValues.getJSONObject(i);
+            j.put(keyValue.getString("key"), keyValue.get("value"));
         }
         return j;
     }
