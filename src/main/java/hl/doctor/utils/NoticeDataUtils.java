@@ -42,9 +42,9 @@ public class NoticeDataUtils {
      * @return 按user和UUID划分的存储目录路径
      */
     private String getFilePathByUUID() {
-        String Uuid = UUID.randomUUID().toString();
+        String uuid = UUID.randomUUID().toString();
         try {
-            Uuid = Config.Conf.getString("uuid");
+            uuid = Config.Conf.getString("uuid");
         } catch (Exception e) {
             logger.warn(Lib.getTrace(e));
         }
@@ -52,7 +52,7 @@ public class NoticeDataUtils {
         if (!fileUser.exists()) {
             fileUser.mkdir();
         }
-        File file = new File(Config.storage + File.separator + Config.user + File.separator + Uuid + File.separator);
+        File file = new File(Config.storage + File.separator + Config.user + File.separator + uuid + File.separator);
         if (!file.exists()) {
             file.mkdir();
         }
@@ -81,12 +81,12 @@ public class NoticeDataUtils {
                         file.createNewFile();
                     }
                     if (!isExist) {
-                        BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, true)));
-                        FileWriter.write(data.toString());
-                        FileWriter.write(";");
-                        FileWriter.newLine();//换行
-                        FileWriter.flush();//清空
-                        FileWriter.close();//关闭
+                        BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, true)));
+                        bufferedWriter.write(data.toString());
+                        bufferedWriter.write(";");
+                        bufferedWriter.newLine();//换行
+                        bufferedWriter.flush();//清空
+                        bufferedWriter.close();//关闭
                     }
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
@@ -106,15 +106,15 @@ public class NoticeDataUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            BufferedReader FileReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
             String lines;
             String datas = "";
             // Each record is written on its own line ending with ";", so records are split on
             // ";" at a line end: a ";" inside a notice's text splits nothing.
-            while ((lines = FileReader.readLine()) != null) {
+            while ((lines = bufferedReader.readLine()) != null) {
                 datas += lines + "\n";
             }
-            FileReader.close();
+            bufferedReader.close();
             String[] data = datas.split(";\n");
             for (String str : data) {
                 if (!str.equals("")) {
@@ -136,16 +136,16 @@ public class NoticeDataUtils {
                     List<JSONObject> list = getNoticeData(fileName);
                     String path = getFilePathByUUID() + File.separator + fileName;
                     // Closed however the writing ends; a record without id is written back as it is.
-                    try (BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, false)))) {
+                    try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, false)))) {
                         for (JSONObject jsonObject : list) {
                             if (id.equals(jsonObject.optString("id"))) {
                                 jsonObject.remove(key);
                                 jsonObject.put(key, value);
                             }
-                            FileWriter.write(jsonObject.toString());
-                            FileWriter.write(";");
-                            FileWriter.newLine();//换行
-                            FileWriter.flush();//清空
+                            bufferedWriter.write(jsonObject.toString());
+                            bufferedWriter.write(";");
+                            bufferedWriter.newLine();//换行
+                            bufferedWriter.flush();//清空
                         }
                     }
                 } catch (Exception e) {
@@ -161,18 +161,18 @@ public class NoticeDataUtils {
             public void run() {
                 try {
                     List<JSONObject> list = getNoticeData(fileName);
-                    String User = getFilePathByUUID() + File.separator + fileName;
+                    String path = getFilePathByUUID() + File.separator + fileName;
                     // Closed however the writing ends; a record without id is written back as it is.
-                    try (BufferedWriter FileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(User, false)))) {
+                    try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, false)))) {
                         for (JSONObject jsonObject : list) {
                             if (id.equals(jsonObject.optString("id"))) {
                                 jsonObject.remove(key);
                                 jsonObject.put(key, value);
                             }
-                            FileWriter.write(jsonObject.toString());
-                            FileWriter.write(";");
-                            FileWriter.newLine();//换行
-                            FileWriter.flush();//清空
+                            bufferedWriter.write(jsonObject.toString());
+                            bufferedWriter.write(";");
+                            bufferedWriter.newLine();//换行
+                            bufferedWriter.flush();//清空
                         }
                     }
                 } catch (Exception e) {
