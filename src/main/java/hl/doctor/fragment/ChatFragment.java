@@ -35,6 +35,7 @@ import hl.doctor.lib.Lib;
 import hl.doctor.lib.MyClickListener;
 import hl.doctor.lib.StatusDialog;
 import hl.doctor.utils.ChatMsgUtils;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.Utils;
 
 import java.io.BufferedReader;
@@ -378,9 +379,9 @@ public class ChatFragment extends BaseFragment {
                         JSONObject memberJson = object.getJSONObject("member");
                         // Status 4 is a default for system rooms. A "status" from the member JSON
                         // below overrides it.
-                        if (chatRoomData.getType() == 3) {
+                        if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_SYSTEM) {
                             // 系统消息
-                            friendsData.setStatus(4);
+                            friendsData.setStatus(ConstantUtils.STATUS_SYSTEM);
                         }
                         if (memberJson.has("username")) {
                             friendsData.setTel(memberJson.getString("username"));
@@ -396,7 +397,7 @@ public class ChatFragment extends BaseFragment {
                         }
                         if (memberJson.has("online")) {
                             int onlineInt = memberJson.getInt("online");
-                            boolean online = onlineInt == 1;
+                            boolean online = onlineInt == ConstantUtils.ONLINE;
                             friendsData.setOnline(online);
                         }
                         if (memberJson.has("pos")) {
@@ -505,11 +506,11 @@ public class ChatFragment extends BaseFragment {
 
     /**
      * Type 1 uses the other member's name, type 2 and 3 get fixed titles. Any other type yields
-     * "", which makes dealChatList drop the room.
+     * "", which makes parseChatList drop the room.
      */
     private String getChatRoomTitle(ChatRoomData chatRoomData) {
         String chatRoomTitle = "";
-        if (chatRoomData.getType() == 1) {
+        if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_PRIVATE) {
             // 单聊
             for (FriendsData friendsData : chatRoomData.getMembers()) {
                 try {
@@ -526,10 +527,10 @@ public class ChatFragment extends BaseFragment {
                     logger.warn(Lib.getTrace(e));
                 }
             }
-        } else if (chatRoomData.getType() == 2) {
+        } else if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_GROUP) {
             // 群聊
             chatRoomTitle = "群聊";
-        } else if (chatRoomData.getType() == 3) {
+        } else if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_SYSTEM) {
             // 系统消息
             chatRoomTitle = "系统消息";
         }
