@@ -18,6 +18,7 @@ import hl.doctor.lib.Config;
 import hl.doctor.lib.Lib;
 import hl.doctor.lib.MyClickListener;
 import hl.doctor.utils.ChatMsgUtils;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.Utils;
 
 import java.util.List;
@@ -94,8 +95,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
             int identity = Config.getLoginInfo("persontype", Integer.class, -1);
             // For non-doctor logins only room type 3 gets the system avatar. Other rooms take
             // their first member as the peer; with no member the room shows as offline.
-            if (identity != 2) {
-                if (chatRoomData.getType() == 3)
+            if (identity != ConstantUtils.STATUS_DOCTOR) {
+                if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_SYSTEM)
                     viewHolder.imageChatHeader.setImageResource(R.drawable.system_header);
                 else {
                     List<FriendsData> members = chatRoomData.getMembers();
@@ -105,15 +106,15 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
                         viewHolder.imageChatHeader.setImageResource(R.drawable.doctor_offline);
                 }
             } else {  // 是医生的登录
-                if (chatRoomData.getType() == 3)
+                if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_SYSTEM)
                     viewHolder.imageChatHeader.setImageResource(R.drawable.system_header);
-                else if (chatRoomData.getType() == 1) {
+                else if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_PRIVATE) {
                     // For doctor logins in type-1 rooms, the avatar comes from the status of the
                     // entry returned for the logged-in username: 1 gives volunteer, anything else
                     // (or no such entry) gives user.
                     FriendsData friendsData = chatRoomData.getFriendData(Config.getLoginInfo("username", String.class, ""));
                     int personType = friendsData == null ? 0 : friendsData.getStatus();
-                    if (personType == 1) {  // 志愿者
+                    if (personType == ConstantUtils.STATUS_VOLUNTEER) {  // 志愿者
                         viewHolder.imageChatHeader.setImageResource(R.drawable.volunteer);
                     } else {  // 老人
                         viewHolder.imageChatHeader.setImageResource(R.drawable.user);
@@ -161,15 +162,15 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
                 // content or of another type shows no earlier room's preview.
                 viewHolder.textSubtitle.setText("");
                 if (noReadChatMsg.has("content"))
-                    if (messageType == 1)
+                    if (messageType == ConstantUtils.TYPE_CONTENT_TEXT)
                         viewHolder.textSubtitle.setText(noReadChatMsg.getString("content"));
-                    else if (messageType == 2)
+                    else if (messageType == ConstantUtils.TYPE_CONTENT_PICTURE)
                         viewHolder.textSubtitle.setText("[图片]");
-                    else if (messageType == 3)
+                    else if (messageType == ConstantUtils.TYPE_CONTENT_AUDIO)
                         viewHolder.textSubtitle.setText("[语音消息]");
-                    else if (messageType == 4)
+                    else if (messageType == ConstantUtils.TYPE_CONTENT_VIDEO)
                         viewHolder.textSubtitle.setText("[视频消息]");
-                    else if (messageType == 5)
+                    else if (messageType == ConstantUtils.TYPE_CONTENT_SYSTEM)
                         viewHolder.textSubtitle.setText("[系统通知]");
                 viewHolder.linearTime.setVisibility(View.VISIBLE);
                 if (noReadChatMsg.has("time")) {
