@@ -23,6 +23,7 @@ import hl.doctor.lib.Config;
 import hl.doctor.lib.Lib;
 import hl.doctor.lib.MyClickListener;
 import hl.doctor.utils.AudioRecorderUtils;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.Utils;
 
 import java.io.File;
@@ -182,37 +183,37 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
             viewHolder.imageSendFailed.setVisibility(View.GONE);
             viewHolder.progressBarReceive.setVisibility(View.GONE);
             viewHolder.imageReceiveFailed.setVisibility(View.GONE);
-            if (chatMsg.getType() != 5) {
+            if (chatMsg.getType() != ConstantUtils.TYPE_CONTENT_SYSTEM) {
                 if (chatMsg.receiveOrSend(localTel)) {
                     switch (status) {
-                        case 0:
+                        case ConstantUtils.MSG_STATUS_DEFAULT:
                             break;
-                        case 1:
+                        case ConstantUtils.MSG_STATUS_ING:
                             viewHolder.progressBarSend.setVisibility(View.VISIBLE);
                             viewHolder.imageSendFailed.setVisibility(View.GONE);
                             break;
-                        case 2:
+                        case ConstantUtils.MSG_STATUS_FAILED:
                             viewHolder.progressBarSend.setVisibility(View.GONE);
                             viewHolder.imageSendFailed.setVisibility(View.VISIBLE);
                             break;
-                        case 3:
+                        case ConstantUtils.MSG_STATUS_FINISH:
                             viewHolder.progressBarSend.setVisibility(View.GONE);
                             viewHolder.imageSendFailed.setVisibility(View.GONE);
                             break;
                     }
                 } else {
                     switch (status) {
-                        case 0:
+                        case ConstantUtils.MSG_STATUS_DEFAULT:
                             break;
-                        case 1:
+                        case ConstantUtils.MSG_STATUS_ING:
                             viewHolder.progressBarReceive.setVisibility(View.VISIBLE);
                             viewHolder.imageReceiveFailed.setVisibility(View.GONE);
                             break;
-                        case 2:
+                        case ConstantUtils.MSG_STATUS_FAILED:
                             viewHolder.progressBarReceive.setVisibility(View.GONE);
                             viewHolder.imageReceiveFailed.setVisibility(View.VISIBLE);
                             break;
-                        case 3:
+                        case ConstantUtils.MSG_STATUS_FINISH:
                             viewHolder.progressBarReceive.setVisibility(View.GONE);
                             viewHolder.imageReceiveFailed.setVisibility(View.GONE);
                             break;
@@ -231,18 +232,18 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                             .error(R.drawable.user)
                             .into(viewHolder.imageUserAvatar);
                 } else {
-                    if (identity == 2) {
+                    if (identity == ConstantUtils.STATUS_DOCTOR) {
                         viewHolder.imageUserAvatar.setImageResource(R.drawable.doctor);
-                    } else if (identity == 1) {
+                    } else if (identity == ConstantUtils.STATUS_VOLUNTEER) {
                         viewHolder.imageUserAvatar.setImageResource(R.drawable.volunteer);
                     } else {
                         viewHolder.imageUserAvatar.setImageResource(R.drawable.user);
                     }
                 }
-                if (chatMsg.getType() == 1) {
+                if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_TEXT) {
                     showText(viewHolder);
                     viewHolder.textUserContent.setText("" + chatMsg.getContent());
-                } else if (chatMsg.getType() == 2) {
+                } else if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_PICTURE) {
                     showImage(viewHolder);
                     // Sent content is shown only when its file exists under the user file path;
                     // otherwise a fixed placeholder image is used.
@@ -264,7 +265,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                             }
                         }
                     }));
-                } else if (chatMsg.getType() == 3) {
+                } else if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_AUDIO) {
                     showAudioImage(viewHolder);
                     if (contentFile.exists()) {
                         // The duration is read from the content name and shown with a trailing
@@ -285,7 +286,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                         // No file to play: a recycled row's listener would play another message.
                         viewHolder.audioUserLayout.setOnClickListener(null);
                     }
-                } else if (chatMsg.getType() == 4) {
+                } else if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_VIDEO) {
                     showVideoView(viewHolder);
                 }
             } else {
@@ -295,20 +296,20 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                 if (friend_header_id != -1) {
                     viewHolder.imageFriendAvatar.setImageResource(friend_header_id);
                 } else {
-                    if (identity == 2) {
+                    if (identity == ConstantUtils.STATUS_DOCTOR) {
                         viewHolder.imageFriendAvatar.setImageResource(R.drawable.user);
                     } else {
                         viewHolder.imageFriendAvatar.setImageResource(R.drawable.doctor);
                     }
                 }
-                if (chatMsg.getType() == 1) {
+                if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_TEXT) {
                     showText(viewHolder);
                     viewHolder.textFriendContent.setText("" + chatMsg.getContent());
-                } else if (chatMsg.getType() == 2) {
+                } else if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_PICTURE) {
                     showImage(viewHolder);
                     // Received media is treated as ready only at status 3. Before that an animated
                     // loading GIF stands in for the image.
-                    if (status == 3) {
+                    if (status == ConstantUtils.MSG_STATUS_FINISH) {
                         Glide.with(mContext)
                                 .load(Utils.getUserFilePath() + chatMsg.getContent())
                                 .fitCenter()
@@ -327,11 +328,11 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                             }
                         }
                     }));
-                } else if (chatMsg.getType() == 3) {
+                } else if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_AUDIO) {
                     showAudioImage(viewHolder);
                     // The duration and the playback click are set only once the received audio has
                     // status 3; otherwise the duration text and the click are cleared.
-                    if (status == 3) {
+                    if (status == ConstantUtils.MSG_STATUS_FINISH) {
                         viewHolder.audioFriendTextTime.setText(String.format("%d\"", AudioRecorderUtils.getFileDuration(chatMsg.getContent())));
                         viewHolder.audioFriendLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -345,7 +346,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                         viewHolder.audioFriendTextTime.setText("");
                         viewHolder.audioFriendLayout.setOnClickListener(null);
                     }
-                } else if (chatMsg.getType() == 4) {  // 消息是视频类型
+                } else if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_VIDEO) {  // 消息是视频类型
                     showVideoView(viewHolder);  // 显示视频的界面
                     viewHolder.surfaceFriendContent.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -355,7 +356,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<ChatMsgAdapter.ViewHold
                             }
                         }
                     });
-                } else if (chatMsg.getType() == 5) {
+                } else if (chatMsg.getType() == ConstantUtils.TYPE_CONTENT_SYSTEM) {
                     // System notices reuse the text view on the receive side and replace the
                     // avatar set above with the system header.
                     showText(viewHolder);
