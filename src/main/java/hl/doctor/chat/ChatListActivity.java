@@ -25,6 +25,7 @@ import hl.doctor.lib.BaseActivity;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -240,12 +241,12 @@ public class ChatListActivity extends BaseActivity {
                         List<ChatRoomData> rooms = new ArrayList<>();
                         JSONArray jsonArray = retJson.getJSONArray("content");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                            JSONObject roomJson = jsonArray.getJSONObject(i);
                             ChatRoomData chatRoomData = new ChatRoomData();
-                            chatRoomData.setType(jsonObject1.getInt("type"));
-                            chatRoomData.setId(jsonObject1.getString("chatid"));
+                            chatRoomData.setType(roomJson.getInt("type"));
+                            chatRoomData.setId(roomJson.getString("chatid"));
                             List<FriendsData> membersList = new ArrayList<>();
-                            JSONArray memberJsonArray = new JSONArray().put(jsonObject1.getJSONObject("member"));
+                            JSONArray memberJsonArray = new JSONArray().put(roomJson.getJSONObject("member"));
                             for (int j = 0; j < memberJsonArray.length(); j++) {
                                 FriendsData friendsData = new FriendsData();
                                 JSONObject memberJsonObject = memberJsonArray.getJSONObject(j);
@@ -260,7 +261,7 @@ public class ChatListActivity extends BaseActivity {
                             // the logged-in one. If several differ, the last one wins. If none
                             // differ, the title stays empty. Type 2 gets a fixed group title, and
                             // any other type gets an empty title.
-                            if (chatRoomData.getType() == 1) {
+                            if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_PRIVATE) {
                                 for (FriendsData friendsData : chatRoomData.getMembers()) {
                                     try {
                                         if (!friendsData.getTel().equals(Config.Conf.getString(getString(R.string.app_username)))) {
@@ -270,7 +271,7 @@ public class ChatListActivity extends BaseActivity {
                                         logger.warn(Lib.getTrace(e));
                                     }
                                 }
-                            } else if (chatRoomData.getType() == 2) {
+                            } else if (chatRoomData.getType() == ConstantUtils.CHAT_ROOM_GROUP) {
                                 title = "群聊";
                             }
                             chatRoomData.setRoomName(title);

@@ -21,6 +21,7 @@ import hl.doctor.lib.BaseActivity;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.NoticeDataUtils;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class SystemChatMsgActivity extends BaseActivity {
 
         // Notices reuse the friend layout. The name holds a fixed title and tel holds the notice
         // text.
-        systemMsgAdapter = new FriendAdapter(this, R.layout.item_friend_info, systemMsgList, 1);
+        systemMsgAdapter = new FriendAdapter(this, R.layout.item_friend_info, systemMsgList, ConstantUtils.ADAPTER_TYPE_CHAT);
         chatSystemMsgListView.setAdapter(systemMsgAdapter);
         // When there are no notices, the empty view is shown instead of the list.
         chatSystemMsgListView.setEmptyView(findViewById(R.id.linear_list_empty));
