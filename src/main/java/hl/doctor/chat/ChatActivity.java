@@ -73,6 +73,7 @@ import hl.doctor.lib.Lib;
 import hl.doctor.lib.StatusDialog;
 import hl.doctor.utils.AudioRecorderUtils;
 import hl.doctor.utils.ChatMsgUtils;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.FileUtils;
 import hl.doctor.utils.JsonPackUtils;
 import hl.doctor.utils.Utils;
@@ -357,7 +358,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             chatMsgAdapter.setChatMsgListener(this);
             // Room type 3 is the system-message room, whose messages are shown with the system
             // avatar.
-            if (mChatRoomInfo.getType() == 3) {
+            if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_SYSTEM) {
                 chatMsgAdapter.setFriend_header_id(R.drawable.system_header);
             }
         } catch (Exception e) {
@@ -411,7 +412,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         // The system room is read-only: the menu button and the whole input bar are hidden.
-        if (mChatRoomInfo.getType() == 3) {
+        if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_SYSTEM) {
             personalMenuLinear.setVisibility(View.INVISIBLE);
             imageMenu.setVisibility(View.GONE);
             linearChatMsg.setVisibility(View.GONE);
@@ -862,7 +863,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 if (jsonObject.has("status")) {
                                     chatMsg.setStatus(jsonObject.getInt("status"));
                                 } else {
-                                    chatMsg.setStatus(0);
+                                    chatMsg.setStatus(ConstantUtils.MSG_STATUS_DEFAULT);
                                 }
                                 older.add(0, chatMsg);
                             }
@@ -912,8 +913,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                         // For types other than 1 and 5, content is a file name under the user file
                         // path. A missing file is sent to the handler as "find_file", which
                         // requests it from the network service.
-                        if (chatMsg.getType() != 1
-                                && chatMsg.getType() != 5) {
+                        if (chatMsg.getType() != ConstantUtils.TYPE_CONTENT_TEXT
+                                && chatMsg.getType() != ConstantUtils.TYPE_CONTENT_SYSTEM) {
                             File audioFile = new File(Utils.getUserFilePath() + chatMsg.getContent());
                             if (!audioFile.exists()) {
                                 Bundle bundle = new Bundle();
@@ -928,12 +929,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     // empty or its last message to fail Utils.checkIsOneDayAgo. The card is saved,
                     // so it persists like a received message.
                     if (Config.getLoginInfo("persontype", Integer.class, -1)
-                            != 2
-                            && mChatRoomInfo.getType() != 3
+                            != ConstantUtils.STATUS_DOCTOR
+                            && mChatRoomInfo.getType() != ConstantUtils.CHAT_ROOM_SYSTEM
                             && isShowRemark) {
                         if (loaded.size() <= 0 || Utils.checkIsOneDayAgo(loaded.get(loaded.size() - 1).getTime())) {
                             ChatMsg chatMsg = new ChatMsg();
-                            chatMsg.setType(1);
+                            chatMsg.setType(ConstantUtils.TYPE_CONTENT_TEXT);
                             chatMsg.setContent(mChatRoomInfo.getDoctorInfo());
                             chatMsg.setSendID(mChatRoomInfo.getMembers().get(0).getName());
                             chatMsg.setReceiveID(mChatRoomInfo.getId());
@@ -1009,7 +1010,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     // The message is shown and the field cleared here, on the UI thread. The
                     // network send blocks, so it runs off the UI thread.
-                    final ChatMsg chatMsg = composeChatMsg(editMessage.getText().toString(), 1);
+                    final ChatMsg chatMsg = composeChatMsg(editMessage.getText().toString(), ConstantUtils.TYPE_CONTENT_TEXT);
                     editMessage.setText("");
                     new Thread(new Runnable() {
                         @Override
@@ -1054,7 +1055,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 chatMsgList.addAll(0, (List<ChatMsg>) msg.obj);
                                 updateHistoryChatMessage();
                             } else if (opt.equals("send_msg")) {
-                                ChatMsg chatMsg = composeChatMsg(data.getString("fileName"), 2);
+                                ChatMsg chatMsg = composeChatMsg(data.getString("fileName"), ConstantUtils.TYPE_CONTENT_PICTURE);
                                 updateChatMessage(chatMsg);
                             } else if (opt.equals("request_file")) {
                                 ChatMsg chatMsg = data.getParcelable("chatMsg");
@@ -1111,7 +1112,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                             // A voice message is sent only when stopRecord returned a name and
                             // that file exists under the user file path.
                             if (fileName != null && Utils.isFileExist(Utils.getUserFilePath() + fileName)) {
-                                sendMsgList(composeChatMsg(fileName, 3));
+                                sendMsgList(composeChatMsg(fileName, ConstantUtils.TYPE_CONTENT_AUDIO));
                             }
                         }
                     }
@@ -1128,7 +1129,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         String roomName = "";
         if (mChatRoomInfo.getRoomName() != null) {
             roomName = mChatRoomInfo.getRoomName();
-        } else if (mChatRoomInfo.getType() == 1) {
+        } else if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_PRIVATE) {
             for (FriendsData friendsData : mChatRoomInfo.getMembers()) {
                 try {
                     if (!friendsData.getTel().equals(Config.Conf.getString(getString(R.string.app_username)))) {
@@ -1138,9 +1139,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     logger.warn(Lib.getTrace(e));
                 }
             }
-        } else if (mChatRoomInfo.getType() == 2) {
+        } else if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_GROUP) {
             roomName = "群聊";
-        } else if (mChatRoomInfo.getType() == 3) {
+        } else if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_SYSTEM) {
             roomName = "系统消息";
         }
         textChatTitle.setText(roomName);
@@ -1162,8 +1163,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             chatMsg.setSendID(Config.getLoginInfo("username", String.class, ""));
             chatMsg.setType(type);
             chatMsg.setTime(Utils.getNowTime());
-            if (type != 5) {
-                chatMsg.setStatus(1);
+            if (type != ConstantUtils.TYPE_CONTENT_SYSTEM) {
+                chatMsg.setStatus(ConstantUtils.MSG_STATUS_ING);
             }
             chatMsgList.add(chatMsg);
             updateChatMessage(chatMsg);
@@ -1200,9 +1201,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             Bundle bundle = new Bundle();
             chatMsg.setMsgID(jsonObject.getString("id"));
             if (responseJson.has("error")) {
-                chatMsg.setStatus(2);
+                chatMsg.setStatus(ConstantUtils.MSG_STATUS_FAILED);
             } else {
-                chatMsg.setStatus(3);
+                chatMsg.setStatus(ConstantUtils.MSG_STATUS_FINISH);
             }
             saveChatMsg(chatMsg);
             bundle.putParcelable("chatMsg", chatMsg);
@@ -1217,7 +1218,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     /** Saves the message with status 2 (failed) and has the handler refresh its row. */
     private void saveFailedChatMsg(ChatMsg chatMsg) {
         try {
-            chatMsg.setStatus(2);
+            chatMsg.setStatus(ConstantUtils.MSG_STATUS_FAILED);
             saveChatMsg(chatMsg);
             Bundle bundle = new Bundle();
             bundle.putParcelable("chatMsg", chatMsg);
@@ -1248,7 +1249,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     if (jsonObject.has("error")) {
                         // On a failed upload the message is saved with status 2 and its row is
                         // refreshed, without sending the message JSON.
-                        chatMsg.setStatus(2);
+                        chatMsg.setStatus(ConstantUtils.MSG_STATUS_FAILED);
                         saveChatMsg(chatMsg);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("chatMsg", chatMsg);
@@ -1343,7 +1344,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     // The processed copy is written under the new random name in the user file
                     // path. The picked file is left as it is.
                     savebitmap(newImageFile, newbitmap);
-                    sendMsgList(composeChatMsg(fileName, 2));
+                    sendMsgList(composeChatMsg(fileName, ConstantUtils.TYPE_CONTENT_PICTURE));
                 } else {
                     DialogBuild.build(getApplicationContext(), "图片不存在！");
                 }
@@ -1361,12 +1362,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 newbitmap = Utils.rotateBitmap(newbitmap, Utils.getBitmapDegree(imageFile.getPath()));
 
                 savebitmap(imageFile, newbitmap);
-                sendMsgList(composeChatMsg(imageFileName, 2));
+                sendMsgList(composeChatMsg(imageFileName, ConstantUtils.TYPE_CONTENT_PICTURE));
             } else if (requestCode == VIDEO_REQUEST_CODE) {
                 // A name in the user folder, or its full path: only the name is sent.
                 String fileName = new File(data.getStringExtra("fileName")).getName();
                 if (Utils.isFileExist(Utils.getUserFilePath() + fileName)) {
-                    sendMsgList(composeChatMsg(fileName, 4));
+                    sendMsgList(composeChatMsg(fileName, ConstantUtils.TYPE_CONTENT_VIDEO));
                 }
             } else if (requestCode == REQUEST_UPDATE_REMARK) {
                 String remark = data.getStringExtra("remark");
@@ -1376,7 +1377,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     textChatTitle.setText(remark);
                 } else {
                     String title = "";
-                    if (mChatRoomInfo.getType() == 1) {
+                    if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_PRIVATE) {
                         for (FriendsData friendsData : mChatRoomInfo.getMembers()) {
                             try {
                                 if (!friendsData.getTel().equals(Config.getLoginInfo("username", String.class, ""))) {
@@ -1386,9 +1387,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                                 logger.warn(Lib.getTrace(e));
                             }
                         }
-                    } else if (mChatRoomInfo.getType() == 2) {
+                    } else if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_GROUP) {
                         title = "群聊";
-                    } else if (mChatRoomInfo.getType() == 3) {
+                    } else if (mChatRoomInfo.getType() == ConstantUtils.CHAT_ROOM_SYSTEM) {
                         title = "系统消息";
                     }
                     textChatTitle.setText(title);
