@@ -156,7 +156,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      * Time of ACTION_DOWN on the hold-to-talk button. A recording released less than 1000 ms later
      * is discarded.
      */
-    private long startMillion = 0;
+    private long startMillis = 0;
     private long touchDownCount = 0;
 
 
@@ -1099,14 +1099,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 if (checkAndRequestPermission(this, Manifest.permission.RECORD_AUDIO)) {
                     event.getY();
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        startMillion = System.currentTimeMillis();
+                        startMillis = System.currentTimeMillis();
                         audioRecorderUtils.startRecord(this);
                         audioRecorderUtils.showAudioDialog(view);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         String fileName = audioRecorderUtils.stopRecord();
                         audioRecorderUtils.dismissAudioDialog();
                         // 时间小于1秒
-                        if (System.currentTimeMillis() - startMillion < 1000) {
+                        if (System.currentTimeMillis() - startMillis < 1000) {
                             Toast.makeText(this, "录音时间太短！", Toast.LENGTH_SHORT).show();
                         } else {
                             // A voice message is sent only when stopRecord returned a name and
@@ -1335,8 +1335,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     Matrix matrix = new Matrix();
                     // Scales so the height becomes 2048 px, keeping the aspect ratio. Example: a
                     // 3000x4000 photo gives 2048/4000 = 0.512, so the result is 1536x2048.
-                    float scale_radio = 2048.0F / options.outHeight;
-                    matrix.postScale(scale_radio, scale_radio);
+                    float scaleRatio = 2048.0F / options.outHeight;
+                    matrix.postScale(scaleRatio, scaleRatio);
                     Bitmap newbitmap = Bitmap.createBitmap(tmpPhotoBit, 0, 0, options.outWidth, options.outHeight, matrix, true);
                     // Rotated by the degree read from the original file.
                     newbitmap = Utils.rotateBitmap(newbitmap, Utils.getBitmapDegree(imageFile.getPath()));
@@ -1356,8 +1356,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 options.inJustDecodeBounds = false;
                 Bitmap tmpPhotoBit = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
                 Matrix matrix = new Matrix();
-                float scale_radio = 2048.0F / options.outHeight;
-                matrix.postScale(scale_radio, scale_radio);
+                float scaleRatio = 2048.0F / options.outHeight;
+                matrix.postScale(scaleRatio, scaleRatio);
                 Bitmap newbitmap = Bitmap.createBitmap(tmpPhotoBit, 0, 0, options.outWidth, options.outHeight, matrix, true);
                 newbitmap = Utils.rotateBitmap(newbitmap, Utils.getBitmapDegree(imageFile.getPath()));
 
