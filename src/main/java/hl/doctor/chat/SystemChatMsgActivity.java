@@ -21,6 +21,7 @@ import hl.doctor.lib.BaseActivity;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.NoticeDataUtils;
 
 import java.util.ArrayList;
@@ -78,18 +79,18 @@ public class SystemChatMsgActivity extends BaseActivity {
                 finish();
             }
         });
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.chat_system_msg_swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.chat_system_msg_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 getNoticeData();
             }
         });
-        chatSystemMsgListView = (ListView) findViewById(R.id.chat_system_msg_list);
+        chatSystemMsgListView = findViewById(R.id.chat_system_msg_list);
 
         // Notices reuse the friend layout. The name holds a fixed title and tel holds the notice
         // text.
-        systemMsgAdapter = new FriendAdapter(this, R.layout.item_friend_info, systemMsgList, 1);
+        systemMsgAdapter = new FriendAdapter(this, R.layout.item_friend_info, systemMsgList, ConstantUtils.ADAPTER_TYPE_CHAT);
         chatSystemMsgListView.setAdapter(systemMsgAdapter);
         // When there are no notices, the empty view is shown instead of the list.
         chatSystemMsgListView.setEmptyView(findViewById(R.id.linear_list_empty));
