@@ -662,7 +662,7 @@ public class MainActivity extends BaseErrorActivity {
                 }
             });
 
-            LinearLayout sos_120 = (LinearLayout) popupView.findViewById(R.id.sos_120);
+            LinearLayout sos_120 = popupView.findViewById(R.id.sos_120);
             sos_120.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -686,7 +686,7 @@ public class MainActivity extends BaseErrorActivity {
                 }
             });
 
-            LinearLayout sos_cancel = (LinearLayout) popupView.findViewById(R.id.sos_cancel);
+            LinearLayout sos_cancel = popupView.findViewById(R.id.sos_cancel);
             sos_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -697,7 +697,7 @@ public class MainActivity extends BaseErrorActivity {
         }
         // Looked up again because the reference from the first build is local to that block. The
         // row is hidden while send_sos_id is null or empty.
-        LinearLayout linear_cancel_sos = (LinearLayout) popupView.findViewById(R.id.sos_popup_cancel_sos);
+        LinearLayout linear_cancel_sos = popupView.findViewById(R.id.sos_popup_cancel_sos);
         if (TextUtils.isEmpty(sosFragment.send_sos_id)) {
             linear_cancel_sos.setVisibility(View.GONE);
         } else {
@@ -841,10 +841,10 @@ public class MainActivity extends BaseErrorActivity {
     public void setViewNum() {
         if (helper == null)
             return;
-        TextView volunteer_register = (TextView) findViewById(R.id.volunteer_register);
-        TextView volunteer_online = (TextView) findViewById(R.id.volunteer_online);
-        TextView doctor_register = (TextView) findViewById(R.id.doctor_register);
-        TextView doctor_online = (TextView) findViewById(R.id.doctor_online);
+        TextView volunteer_register = findViewById(R.id.volunteer_register);
+        TextView volunteer_online = findViewById(R.id.volunteer_online);
+        TextView doctor_register = findViewById(R.id.doctor_register);
+        TextView doctor_online = findViewById(R.id.doctor_online);
         try {
             if (helper.has("num_doc_register")) {
                 doctor_register.setText("" + helper.getInt("num_doc_register"));
@@ -894,7 +894,7 @@ public class MainActivity extends BaseErrorActivity {
      */
     public void setAids() {
         try {
-            TextView aid_online = (TextView) findViewById(R.id.aid_online);
+            TextView aid_online = findViewById(R.id.aid_online);
             if (helper.has("data_fs")) {
                 aid_online.setText("" + helper.getJSONArray("data_fs").length());
             } else {
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseErrorActivity {
      * reset to 500.
      */
     public void init_view() {
-        TextView helper_distance_num = (TextView) findViewById(R.id.helper_distance_num);
+        TextView helper_distance_num = findViewById(R.id.helper_distance_num);
         if (distance == 1000)
             helper_distance_num.setText("1km");
         else if (distance == 2000)
@@ -1164,10 +1164,10 @@ public class MainActivity extends BaseErrorActivity {
                         doingDialog.dismiss();
                     doingDialog = null;
                 } else if (data.containsKey("address")) {
-                    TextView helper_address = (TextView) findViewById(R.id.helper_address);
+                    TextView helper_address = findViewById(R.id.helper_address);
                     helper_address.setText(AmapServ.latest_address);
                 } else if (data.containsKey("countdown")) {
-                    TextView helper_timer = (TextView) findViewById(R.id.helper_timer);
+                    TextView helper_timer = findViewById(R.id.helper_timer);
                     helper_timer.setText(data.getString("countdown"));
                 } else if (data.containsKey("helperall")) {
                     DialogBuild.build(MainActivity.this, "呼叫所有人员");

@@ -92,8 +92,8 @@ public class FriendFragment extends BaseFragment {
         super.initView(rootView);
         loadingView=rootView.findViewById(R.id.fragment_include_loading);
         noLoginView=rootView.findViewById(R.id.fragment_include_friend_no_login);
-        linearFriendList = (LinearLayout) rootView.findViewById(R.id.linear_friends_list);
-        Button button=(Button)rootView.findViewById(R.id.button_login);
+        linearFriendList = rootView.findViewById(R.id.linear_friends_list);
+        Button button=rootView.findViewById(R.id.button_login);
         button.setOnClickListener(new MyClickListener(new MyClickListener.AntiClickListener() {
             @Override
             public void onAntiClick(View view) {
@@ -101,12 +101,12 @@ public class FriendFragment extends BaseFragment {
                 startActivity(intent);
             }
         }));
-        imageAddFriend = (LinearLayout) rootView.findViewById(R.id.friend_add_friend);
-        linearFriendNotice = (LinearLayout) rootView.findViewById(R.id.linear_new_friends);
-        linearSearchFriend = (LinearLayout) rootView.findViewById(R.id.linear_search_friend);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.friend_list_swipe_refresh);
-        mFriendsRecyclerView = (RecyclerView) rootView.findViewById(R.id.friend_recycler_list);
-        textNewFriend=(TextView)rootView.findViewById(R.id.text_notice_friend_mark);
+        imageAddFriend = rootView.findViewById(R.id.friend_add_friend);
+        linearFriendNotice = rootView.findViewById(R.id.linear_new_friends);
+        linearSearchFriend = rootView.findViewById(R.id.linear_search_friend);
+        swipeRefreshLayout = rootView.findViewById(R.id.friend_list_swipe_refresh);
+        mFriendsRecyclerView = rootView.findViewById(R.id.friend_recycler_list);
+        textNewFriend=rootView.findViewById(R.id.text_notice_friend_mark);
         initViews();
         getContext().registerReceiver(applyBroadcastReceiver, new IntentFilter("hl.doctor.notice.apply"));
     }

@@ -216,7 +216,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
                                 // helper_all stays disabled until the 30-tick countdown ends or an
                                 // error arrives.
-                                LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                                LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                                 helper_all.setEnabled(false);
 
                                 showToast("已发送求救信号！", Toast.LENGTH_SHORT);
@@ -300,7 +300,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                                 String sos_id = data.getString("sos_id", "");
                                 clearMarker(sos_id);
                                 clearSOSWaitingCount();
-                                LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+                                LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
                                 helper_list_show.setVisibility(View.GONE);
                                 closeCountDownThread();
                                 textSOSChatMsgPrompt.setText("");
@@ -321,14 +321,14 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                                 // be sent before the window ends. At zero it is re-enabled and the
                                 // no-response counts are relabelled as timed out.
                                 if (count > 0) {
-                                    LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                                    LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                                     helper_all.setEnabled(false);
                                     helper_timer.setText(count + "秒后可以再次发送");
                                 } else if (count == 0) {
                                     // 30秒倒数结束
                                     helper_timer.setText("");
                                     helper_timer.setVisibility(View.GONE);
-                                    LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                                    LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                                     helper_all.setEnabled(true);
 
                                     // On timeout, the not-responded figure is relabelled as timed
@@ -367,7 +367,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         }
 
                         // 发送求救失败,显示错误信息
-                        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                         helper_all.setEnabled(true);
                         DialogBuild.build(mContext, data.getString("error"));
                     }
@@ -485,9 +485,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             @Override
             public View getView(LayoutInflater inflater) {
                 View view = inflater.inflate(R.layout.layer_sos, null);
-                ImageView guideImage = (ImageView) view.findViewById(R.id.guide_image);
+                ImageView guideImage = view.findViewById(R.id.guide_image);
                 guideImage.setImageResource(R.drawable.arrow);
-                TextView guideText = (TextView) view.findViewById(R.id.guide_text);
+                TextView guideText = view.findViewById(R.id.guide_text);
                 guideText.setText("点击切换搜索半径");
                 return view;
             }
@@ -539,7 +539,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         logger.warn("Life:" + getClass().getName() + "\tonCreateView");
         contentView = inflater.inflate(R.layout.activity_main, container, false);
 
-        mMapView = (MapView) contentView.findViewById(R.id.map_view);
+        mMapView = contentView.findViewById(R.id.map_view);
         // MapView needs each lifecycle call forwarded to it. onCreate must run before init_map
         // asks it for the map.
         mMapView.onCreate(savedInstanceState);
@@ -597,7 +597,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         mMapView.onResume();
         isStart = true;
 
-        LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.sos_pressed);
+        LinearLayout layout = contentView.findViewById(R.id.sos_pressed);
 
         // A new address thread is started on every resume. onDestroy interrupts only the one held
         // in status.
@@ -643,15 +643,15 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
     // 初始化界面控件
     private void init_view() {
-        textCancelSOS = (TextView) contentView.findViewById(R.id.text_cancel_sos);
-        linearSOSWaiting = (LinearLayout) contentView.findViewById(R.id.linear_sos_waiting);
-        textSOSChatMsgPrompt = (TextView) contentView.findViewById(R.id.text_sos_chat_message_prompt);
+        textCancelSOS = contentView.findViewById(R.id.text_cancel_sos);
+        linearSOSWaiting = contentView.findViewById(R.id.linear_sos_waiting);
+        textSOSChatMsgPrompt = contentView.findViewById(R.id.text_sos_chat_message_prompt);
 
-        textSOSStateInfo = (TextView) contentView.findViewById(R.id.text_sos_state_info);
-        helper_address = (TextView) contentView.findViewById(R.id.helper_address);
-        helper_timer = (TextView) contentView.findViewById(R.id.helper_timer);
+        textSOSStateInfo = contentView.findViewById(R.id.text_sos_state_info);
+        helper_address = contentView.findViewById(R.id.helper_address);
+        helper_timer = contentView.findViewById(R.id.helper_timer);
 
-        TextView helper_distance_num = (TextView) contentView.findViewById(R.id.helper_distance_num);
+        TextView helper_distance_num = contentView.findViewById(R.id.helper_distance_num);
         // Any stored radius outside 1000, 2000 or 3000 is reset to 500, which keeps the click
         // cycle in init_btns working.
         if (Config.distance == 1000) {
@@ -666,7 +666,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
         initSOSHelperView();
         try {
-            TextView textAddAED = (TextView) contentView.findViewById(R.id.button_add_aed);
+            TextView textAddAED = contentView.findViewById(R.id.button_add_aed);
             textAddAED.getBackground().setAlpha(95);
             textAddAED.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -687,25 +687,25 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
 
     private void initSOSHelperView() {
-        linearSOSHeader = (LinearLayout) contentView.findViewById(R.id.linear_sos_header);
-        linearSOSHelper = (LinearLayout) contentView.findViewById(R.id.linear_sos_helper);
-        textSOSHeader = (TextView) contentView.findViewById(R.id.text_sos_helper_info);
-        imageSOSHeader = (ImageView) contentView.findViewById(R.id.image_sos_helper_header);
-        textSOSHelperName = (TextView) contentView.findViewById(R.id.text_sos_helper_name);
-        textSOSHelperTel = (TextView) contentView.findViewById(R.id.text_sos_helper_phone);
-        textSOSChatBadge = (TextView) contentView.findViewById(R.id.text_badge_sos_helper_chat);
-        relativeChat = (RelativeLayout) contentView.findViewById(R.id.relative_sos_helper_chat);
-        relativePosition = (RelativeLayout) contentView.findViewById(R.id.relative_sos_helper_position);
-        relativePhone = (RelativeLayout) contentView.findViewById(R.id.relative_sos_helper_tel);
-        textHelperDistance = (TextView) contentView.findViewById(R.id.text_sos_helper_info_distance);
-        buttonSOSHelperArrive = (TextView) contentView.findViewById(R.id.button_sos_helper_arrive);
-        textSOSHelperCancelSOS = (TextView) contentView.findViewById(R.id.text_sos_helper_cancel_sos);
+        linearSOSHeader = contentView.findViewById(R.id.linear_sos_header);
+        linearSOSHelper = contentView.findViewById(R.id.linear_sos_helper);
+        textSOSHeader = contentView.findViewById(R.id.text_sos_helper_info);
+        imageSOSHeader = contentView.findViewById(R.id.image_sos_helper_header);
+        textSOSHelperName = contentView.findViewById(R.id.text_sos_helper_name);
+        textSOSHelperTel = contentView.findViewById(R.id.text_sos_helper_phone);
+        textSOSChatBadge = contentView.findViewById(R.id.text_badge_sos_helper_chat);
+        relativeChat = contentView.findViewById(R.id.relative_sos_helper_chat);
+        relativePosition = contentView.findViewById(R.id.relative_sos_helper_position);
+        relativePhone = contentView.findViewById(R.id.relative_sos_helper_tel);
+        textHelperDistance = contentView.findViewById(R.id.text_sos_helper_info_distance);
+        buttonSOSHelperArrive = contentView.findViewById(R.id.button_sos_helper_arrive);
+        textSOSHelperCancelSOS = contentView.findViewById(R.id.text_sos_helper_cancel_sos);
     }
 
     // 配置主按键功能
     public void init_btns() {
         // 系统设置
-        LinearLayout helper_config = (LinearLayout) contentView.findViewById(R.id.helper_config);
+        LinearLayout helper_config = contentView.findViewById(R.id.helper_config);
         helper_config.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -714,8 +714,8 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
         // 选择半径
-        LinearLayout helper_distance = (LinearLayout) contentView.findViewById(R.id.helper_distance);
-        final TextView helper_distance_num = (TextView) contentView.findViewById(R.id.helper_distance_num);
+        LinearLayout helper_distance = contentView.findViewById(R.id.helper_distance);
+        final TextView helper_distance_num = contentView.findViewById(R.id.helper_distance_num);
         helper_distance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -766,7 +766,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         });
 
         // 定位
-        LinearLayout helper_postion = (LinearLayout) contentView.findViewById(R.id.helper_postion);
+        LinearLayout helper_postion = contentView.findViewById(R.id.helper_postion);
         helper_postion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -782,7 +782,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout sos_pressed = (LinearLayout) contentView.findViewById(R.id.sos_pressed);
+        LinearLayout sos_pressed = contentView.findViewById(R.id.sos_pressed);
         sos_pressed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -963,7 +963,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     // 停止发送求助信号
     public void stop_helper() {
 
-        LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+        LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
         helper_list_show.setVisibility(View.GONE);
         // 清除标记
         if (helper_markers != null) {
@@ -1064,11 +1064,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         if (helper == null)
             return;
 
-        TextView volunteer_register = (TextView) contentView.findViewById(R.id.volunteer_register);
-        TextView volunteer_online = (TextView) contentView.findViewById(R.id.volunteer_online);
+        TextView volunteer_register = contentView.findViewById(R.id.volunteer_register);
+        TextView volunteer_online = contentView.findViewById(R.id.volunteer_online);
 
-        TextView doctor_register = (TextView) contentView.findViewById(R.id.doctor_register);
-        TextView doctor_online = (TextView) contentView.findViewById(R.id.doctor_online);
+        TextView doctor_register = contentView.findViewById(R.id.doctor_register);
+        TextView doctor_online = contentView.findViewById(R.id.doctor_online);
 
         // Each count has its own try, so a bad field leaves the others correct. A missing key
         // shows 0.
@@ -1119,7 +1119,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             if (amap == null) {
                 init_map();
             }
-            TextView aid_online = (TextView) contentView.findViewById(R.id.aid_online);
+            TextView aid_online = contentView.findViewById(R.id.aid_online);
             // The count shown is the raw array length. Entries skipped below for lacking lat, lon
             // or name are still counted.
             if (helper.has("data_fs")) {
@@ -1383,7 +1383,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationDefault = (LinearLayout) popupView.findViewById(R.id.navigation_menu_local);
+        LinearLayout linearNavigationDefault = popupView.findViewById(R.id.navigation_menu_local);
         linearNavigationDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1396,7 +1396,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationBaidu = (LinearLayout) popupView.findViewById(R.id.navigation_menu_baidu);
+        LinearLayout linearNavigationBaidu = popupView.findViewById(R.id.navigation_menu_baidu);
         linearNavigationBaidu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1418,7 +1418,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
 
         // 取消
-        LinearLayout linearNavigationCancel = (LinearLayout) popupView.findViewById(R.id.navigation_menu_cancel);
+        LinearLayout linearNavigationCancel = popupView.findViewById(R.id.navigation_menu_cancel);
         linearNavigationCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1460,7 +1460,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationLocal = (LinearLayout) popupView.findViewById(R.id.navigation_menu_local);
+        LinearLayout linearNavigationLocal = popupView.findViewById(R.id.navigation_menu_local);
         linearNavigationLocal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1583,7 +1583,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationGaode = (LinearLayout) popupView.findViewById(R.id.navigation_menu_gaode);
+        LinearLayout linearNavigationGaode = popupView.findViewById(R.id.navigation_menu_gaode);
         linearNavigationGaode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1600,7 +1600,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationBaidu = (LinearLayout) popupView.findViewById(R.id.navigation_menu_baidu);
+        LinearLayout linearNavigationBaidu = popupView.findViewById(R.id.navigation_menu_baidu);
         linearNavigationBaidu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1640,7 +1640,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
 
         // 取消
-        LinearLayout linearNavigationCancel = (LinearLayout) popupView.findViewById(R.id.navigation_menu_cancel);
+        LinearLayout linearNavigationCancel = popupView.findViewById(R.id.navigation_menu_cancel);
         linearNavigationCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1684,7 +1684,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
 
-            LinearLayout sos_helper = (LinearLayout) popupView.findViewById(R.id.sos_helper);
+            LinearLayout sos_helper = popupView.findViewById(R.id.sos_helper);
             sos_helper.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1727,7 +1727,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
 
-            LinearLayout sos_120 = (LinearLayout) popupView.findViewById(R.id.sos_120);
+            LinearLayout sos_120 = popupView.findViewById(R.id.sos_120);
             sos_120.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1739,7 +1739,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
             // 取消求救信号
-            LinearLayout linear_cancel_sos = (LinearLayout) popupView.findViewById(R.id.sos_popup_cancel_sos);
+            LinearLayout linear_cancel_sos = popupView.findViewById(R.id.sos_popup_cancel_sos);
             linear_cancel_sos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1754,7 +1754,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
 
-            LinearLayout sos_cancel = (LinearLayout) popupView.findViewById(R.id.sos_cancel);
+            LinearLayout sos_cancel = popupView.findViewById(R.id.sos_cancel);
             sos_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1764,7 +1764,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
         }
         // 判断是否有正在进行的呼叫
-        LinearLayout linear_cancel_sos = (LinearLayout) popupView.findViewById(R.id.sos_popup_cancel_sos);
+        LinearLayout linear_cancel_sos = popupView.findViewById(R.id.sos_popup_cancel_sos);
         // The cancel-SOS row is shown only while send_sos_id holds an open call. This is
         // recomputed on every show because the popup itself is created only once.
         if (TextUtils.isEmpty(send_sos_id)) {
@@ -1783,12 +1783,12 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public void show_helping_list() {
         // Fixed mode after an SOS has been sent. The list view is hidden, but helperDataList and
         // the markers are rebuilt so respondSOS can match a reply by tel.
-        LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+        LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
         helper_list_show.setVisibility(View.VISIBLE);
 
         helperDataList = init_list();
 
-        helper_list = (ListView) contentView.findViewById(R.id.helper_list);
+        helper_list = contentView.findViewById(R.id.helper_list);
         helper_list.setVisibility(View.GONE);
         // 设置文字
         if (Config.isHelping) {
@@ -1806,13 +1806,13 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         // countdown. The previous countdown thread exits because its id no longer matches
         // countdown_id.
         linearSOSWaiting.setVisibility(View.GONE);
-        LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+        LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
         helper_list_show.setVisibility(View.VISIBLE);
 
         textSOSStateInfo.setText(getString(R.string.sos_dialog_title_call_helper_all));
         helper_timer.setVisibility(View.VISIBLE);
         helper_timer.setText("");
-        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
         helper_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -1854,7 +1854,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
 
         helperDataList = init_list();
-        helper_list = (ListView) contentView.findViewById(R.id.helper_list);
+        helper_list = contentView.findViewById(R.id.helper_list);
         helper_list.setVisibility(View.VISIBLE);
         helperAdapter = new HelperAdapter(mContext, R.layout.item_helper, helperDataList, this);
         helper_list.setAdapter(helperAdapter);
@@ -1896,28 +1896,28 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
     // 初始化每个组件
     private void initMarkerViews(View info) {
-        sos_name = (TextView) info.findViewById(R.id.text_sos_info_name);
-        sos_address = (TextView) info.findViewById(R.id.text_sos_info_address);
-        sos_age = (TextView) info.findViewById(R.id.text_sos_info_age);
-        sos_height = (TextView) info.findViewById(R.id.text_sos_info_height);
-        sos_weight = (TextView) info.findViewById(R.id.text_sos_info_weight);
-        sos_blood = (TextView) info.findViewById(R.id.text_sos_info_blood);
-        sos_drug = (TextView) info.findViewById(R.id.text_sos_info_drug);
-        sos_chronic = (TextView) info.findViewById(R.id.text_sos_info_chronic);
-        sos_allergy = (TextView) info.findViewById(R.id.text_sos_info_allergy);
-        sos_other = (TextView) info.findViewById(R.id.text_sos_info_other);
-        sos_disabled = (TextView) info.findViewById(R.id.text_sos_info_disabled);
-        sos_time = (TextView) info.findViewById(R.id.text_sos_info_time);
-        sos_telephone = (TextView) info.findViewById(R.id.text_sos_info_telephone);
-        linearMoreInfo = (LinearLayout) info.findViewById(R.id.linear_more_info);
-        linear_other_info = (LinearLayout) info.findViewById(R.id.linear_other_info);
-        imageMoreInfo = (ImageView) info.findViewById(R.id.image_more_info);
-        sos_chat = (TextView) info.findViewById(R.id.sos_info_chat);
-        sos_tel = (TextView) info.findViewById(R.id.sos_info_tel);
-        sos_location = (TextView) info.findViewById(R.id.sos_info_location);
-        sos_cancel = (TextView) info.findViewById(R.id.sos_info_cancel);
-        sos_navigation = (TextView) info.findViewById(R.id.sos_info_navigation);
-        text_sos_id = (TextView) info.findViewById(R.id.text_sos_info_sos_id);
+        sos_name = info.findViewById(R.id.text_sos_info_name);
+        sos_address = info.findViewById(R.id.text_sos_info_address);
+        sos_age = info.findViewById(R.id.text_sos_info_age);
+        sos_height = info.findViewById(R.id.text_sos_info_height);
+        sos_weight = info.findViewById(R.id.text_sos_info_weight);
+        sos_blood = info.findViewById(R.id.text_sos_info_blood);
+        sos_drug = info.findViewById(R.id.text_sos_info_drug);
+        sos_chronic = info.findViewById(R.id.text_sos_info_chronic);
+        sos_allergy = info.findViewById(R.id.text_sos_info_allergy);
+        sos_other = info.findViewById(R.id.text_sos_info_other);
+        sos_disabled = info.findViewById(R.id.text_sos_info_disabled);
+        sos_time = info.findViewById(R.id.text_sos_info_time);
+        sos_telephone = info.findViewById(R.id.text_sos_info_telephone);
+        linearMoreInfo = info.findViewById(R.id.linear_more_info);
+        linear_other_info = info.findViewById(R.id.linear_other_info);
+        imageMoreInfo = info.findViewById(R.id.image_more_info);
+        sos_chat = info.findViewById(R.id.sos_info_chat);
+        sos_tel = info.findViewById(R.id.sos_info_tel);
+        sos_location = info.findViewById(R.id.sos_info_location);
+        sos_cancel = info.findViewById(R.id.sos_info_cancel);
+        sos_navigation = info.findViewById(R.id.sos_info_navigation);
+        text_sos_id = info.findViewById(R.id.text_sos_info_sos_id);
     }
 
 
@@ -2565,15 +2565,15 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // 设置自己身份
             Config.USER_SOS_STATUS = 1;
             closeCountDownThread();
-            TextView textSOSReceiveCount = (TextView) contentView.findViewById(R.id.text_receive_sos_count);
-            TextView textSOSRefuseCount = (TextView) contentView.findViewById(R.id.text_refuse_sos_count);
-            TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
+            TextView textSOSReceiveCount = contentView.findViewById(R.id.text_receive_sos_count);
+            TextView textSOSRefuseCount = contentView.findViewById(R.id.text_refuse_sos_count);
+            TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
             textSOSRefuseCount.setVisibility(View.GONE);
             textSOSNoRespondCount.setVisibility(View.GONE);
             textSOSReceiveCount.setText("已有志愿者/医护人员接受求救信号，请耐心等待");
 
             // 隐藏当前求助信息框
-            LinearLayout helperListLinear = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+            LinearLayout helperListLinear = contentView.findViewById(R.id.helper_list_show);
             helperListLinear.setVisibility(View.GONE);
 
             // 显示正在救援人信息框
@@ -2681,7 +2681,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     // 取消拨打信号
                     Config.isHelping = false;
                     textSOSStateInfo.setText(getString(R.string.sos_dialog_title_call_helper_all));
-                    LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+                    LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
                     helper_list_show.setVisibility(View.GONE);
                 }
 
@@ -3108,7 +3108,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public void sendSOSMessage() {
         // helper_all is disabled before the request so repeated taps cannot send duplicates. The
         // handler re-enables it on an error reply or when the 30-tick countdown ends.
-        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
         helper_all.setEnabled(false);
         doingDialog = new DoingDialog(getContext());
         doingDialog.setMessage("正在发送求救信号...");
@@ -3250,8 +3250,8 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     }
 
     private void setReceiveCount() {
-        TextView volunteer_online = (TextView) contentView.findViewById(R.id.volunteer_online);
-        TextView doctor_online = (TextView) contentView.findViewById(R.id.doctor_online);
+        TextView volunteer_online = contentView.findViewById(R.id.volunteer_online);
+        TextView doctor_online = contentView.findViewById(R.id.doctor_online);
         // receiveCount is taken from the online counts on screen when the SOS goes out. For
         // example, volunteers "4" plus doctors "3" gives 7. The counts stay unchanged if either
         // text is empty.
@@ -3264,9 +3264,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     }
 
     public void setAcceptCount() {
-        TextView textSOSRefuseCount = (TextView) contentView.findViewById(R.id.text_refuse_sos_count);
-        TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
-        TextView textSOSReceiveCount = (TextView) contentView.findViewById(R.id.text_receive_sos_count);
+        TextView textSOSRefuseCount = contentView.findViewById(R.id.text_refuse_sos_count);
+        TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
+        TextView textSOSReceiveCount = contentView.findViewById(R.id.text_receive_sos_count);
         textSOSReceiveCount.setVisibility(View.VISIBLE);
         textSOSRefuseCount.setVisibility(View.GONE);
         textSOSNoRespondCount.setVisibility(View.GONE);
@@ -3314,14 +3314,14 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
 
     private void sendSOSOutTime() {
-        TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
+        TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
         textSOSNoRespondCount.setText("已超时：" + (receiveCount - refuseCount) + "人");
     }
 
     private void updateCountText(String type) {
-        TextView textSOSRefuseCount = (TextView) contentView.findViewById(R.id.text_refuse_sos_count);
-        TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
-        TextView textSOSReceiveCount = (TextView) contentView.findViewById(R.id.text_receive_sos_count);
+        TextView textSOSRefuseCount = contentView.findViewById(R.id.text_refuse_sos_count);
+        TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
+        TextView textSOSReceiveCount = contentView.findViewById(R.id.text_receive_sos_count);
 
         textSOSReceiveCount.setVisibility(View.VISIBLE);
         textSOSRefuseCount.setVisibility(View.VISIBLE);
@@ -3346,7 +3346,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
         textSOSStateInfo.setText(getString(R.string.sos_dialog_title_call_helper_all));
         helper_timer.setVisibility(View.GONE);
-        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
         helper_all.setEnabled(true);
 
     }
@@ -3371,7 +3371,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             linearSOSHelper.setVisibility(View.GONE);
             Config.USER_SOS_STATUS = 0;
             Config.isHelping = false;
-            LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+            LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
             helper_list_show.setVisibility(View.GONE);
         } else if (Config.USER_SOS_STATUS == 2) {
             showToast("已取消接受的求救信号", Toast.LENGTH_LONG);
@@ -3397,7 +3397,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             linearSOSHelper.setVisibility(View.GONE);
             Config.USER_SOS_STATUS = 0;
             Config.isHelping = false;
-            LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+            LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
             helper_list_show.setVisibility(View.GONE);
         } else if (Config.USER_SOS_STATUS == 2) {
             // 响应者

@@ -43,13 +43,13 @@ public class HelperAdapter extends ArrayAdapter<HelperData> {
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.linear_helper = (LinearLayout) view.findViewById(R.id.linear_helper);
-            viewHolder.helper_type = (ImageView) view.findViewById(R.id.helper_type);
-            viewHolder.helper_user = (TextView) view.findViewById(R.id.helper_user);
-            viewHolder.helper_tel = (TextView) view.findViewById(R.id.helper_tel);
-            viewHolder.helper_tel2g = (LinearLayout) view.findViewById(R.id.helper_tel2g);
-            viewHolder.helper_chat = (LinearLayout) view.findViewById(R.id.helper_chat);
-            viewHolder.helper_postion = (LinearLayout) view.findViewById(R.id.helper_postion);
+            viewHolder.linear_helper = view.findViewById(R.id.linear_helper);
+            viewHolder.helper_type = view.findViewById(R.id.helper_type);
+            viewHolder.helper_user = view.findViewById(R.id.helper_user);
+            viewHolder.helper_tel = view.findViewById(R.id.helper_tel);
+            viewHolder.helper_tel2g = view.findViewById(R.id.helper_tel2g);
+            viewHolder.helper_chat = view.findViewById(R.id.helper_chat);
+            viewHolder.helper_postion = view.findViewById(R.id.helper_postion);
             view.setTag(viewHolder);
         } else {
             view = convertView;

@@ -106,21 +106,21 @@ public class AddAEDActivity extends BaseActivity{
      * 初始化View
      */
     private void initViews(){
-        editAEDName = (EditText) findViewById(R.id.edit_add_aed_name);
-        editAEDPlacement = (EditText) findViewById(R.id.edit_add_aed_placement);
-        editAEDLongitude = (EditText) findViewById(R.id.edit_add_aed_longitude);
-        editAEDLatitude = (EditText) findViewById(R.id.edit_add_aed_latitude);
-        editAEDLandMark = (EditText) findViewById(R.id.edit_add_aed_landmark);
-        editAEDApplicant = (EditText) findViewById(R.id.edit_add_aed_applicant);
-        editAEDAddress = (EditText) findViewById(R.id.edit_add_aed_address);
-        editAEDTelephone = (EditText) findViewById(R.id.edit_add_aed_telephone);
+        editAEDName = findViewById(R.id.edit_add_aed_name);
+        editAEDPlacement = findViewById(R.id.edit_add_aed_placement);
+        editAEDLongitude = findViewById(R.id.edit_add_aed_longitude);
+        editAEDLatitude = findViewById(R.id.edit_add_aed_latitude);
+        editAEDLandMark = findViewById(R.id.edit_add_aed_landmark);
+        editAEDApplicant = findViewById(R.id.edit_add_aed_applicant);
+        editAEDAddress = findViewById(R.id.edit_add_aed_address);
+        editAEDTelephone = findViewById(R.id.edit_add_aed_telephone);
 
 
-        imageAED = (ImageView)findViewById(R.id.add_aed_picture);
+        imageAED = findViewById(R.id.add_aed_picture);
 
-        imageLocation = (ImageView) findViewById(R.id.image_add_aed_location);
+        imageLocation = findViewById(R.id.image_add_aed_location);
 
-        buttonAddAED = (TextView) findViewById(R.id.button_add_aed_info);
+        buttonAddAED = findViewById(R.id.button_add_aed_info);
 
         doingDialog = new DoingDialog(this);
     }
@@ -149,7 +149,7 @@ public class AddAEDActivity extends BaseActivity{
      * 初始化监听器
      */
     private void initListener(){
-        LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_add_aed_return);
+        LinearLayout linearBack = findViewById(R.id.activity_add_aed_return);
         linearBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -321,7 +321,7 @@ public class AddAEDActivity extends BaseActivity{
 
 
             //添加拍照
-            LinearLayout linearCameraPhoto = (LinearLayout) popupView.findViewById(R.id.camera_photo);
+            LinearLayout linearCameraPhoto = popupView.findViewById(R.id.camera_photo);
             linearCameraPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -334,7 +334,7 @@ public class AddAEDActivity extends BaseActivity{
                 }
             });
             //相册选择
-            LinearLayout linearCameraAlbum = (LinearLayout) popupView.findViewById(R.id.camera_album);
+            LinearLayout linearCameraAlbum = popupView.findViewById(R.id.camera_album);
             linearCameraAlbum.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -346,7 +346,7 @@ public class AddAEDActivity extends BaseActivity{
             linearCameraAlbum.setVisibility(View.VISIBLE);
 
             //取消
-            LinearLayout linearCameraCancel = (LinearLayout) popupView.findViewById(R.id.camera_cancel);
+            LinearLayout linearCameraCancel = popupView.findViewById(R.id.camera_cancel);
             linearCameraCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

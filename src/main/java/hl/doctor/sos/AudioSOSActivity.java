@@ -40,9 +40,9 @@ public class AudioSOSActivity extends BaseActivity{
 
     private void initViews(){
 
-        imageAudioShrink = (ImageView) findViewById(R.id.image_audio_shrink);
-        linearMain = (LinearLayout) findViewById(R.id.linear_sos_audio_main);
-        linearPicture = (LinearLayout) findViewById(R.id.linear_sos_audio_in_picture);
+        imageAudioShrink = findViewById(R.id.image_audio_shrink);
+        linearMain = findViewById(R.id.linear_sos_audio_main);
+        linearPicture = findViewById(R.id.linear_sos_audio_in_picture);
     }
 
     private void initListener(){

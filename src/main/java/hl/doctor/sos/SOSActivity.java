@@ -66,10 +66,10 @@ public class SOSActivity extends BaseActivity implements HlTimerView.OnTimeChang
      * 初始化View
      */
     private void initViews(){
-        textCancelSOS = (TextView) findViewById(R.id.text_sos_cancel_sos);
-        hlTimerView = (HlTimerView) findViewById(R.id.image_sos_timer);
-        textSOSImmediately = (TextView) findViewById(R.id.text_sos_immediately);
-        textCountDown = (TextView) findViewById(R.id.text_sos_count_down);
+        textCancelSOS = findViewById(R.id.text_sos_cancel_sos);
+        hlTimerView = findViewById(R.id.image_sos_timer);
+        textSOSImmediately = findViewById(R.id.text_sos_immediately);
+        textCountDown = findViewById(R.id.text_sos_count_down);
     }
 
     //倒计时数字动画

@@ -54,14 +54,14 @@ public class FriendAdapter extends ArrayAdapter<FriendsData> {
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceID, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.imageHeader = (ImageView) view.findViewById(R.id.image_friend_info_header);
-            viewHolder.textName = (TextView) view.findViewById(R.id.text_friend_info_name);
-            viewHolder.textSubtitle = (TextView) view.findViewById(R.id.text_friend_info_subtitle);
-            viewHolder.textState = (TextView) view.findViewById(R.id.text_friend_info_state);
-            viewHolder.buttonAgree = (Button) view.findViewById(R.id.button_friend_info_agree);
-            viewHolder.buttonRefuse = (Button) view.findViewById(R.id.button_friend_info_refuse);
-            viewHolder.buttonAdd = (Button) view.findViewById(R.id.button_friend_info_add);
-            viewHolder.buttonDelete = (Button) view.findViewById(R.id.button_friend_info_delete);
+            viewHolder.imageHeader = view.findViewById(R.id.image_friend_info_header);
+            viewHolder.textName = view.findViewById(R.id.text_friend_info_name);
+            viewHolder.textSubtitle = view.findViewById(R.id.text_friend_info_subtitle);
+            viewHolder.textState = view.findViewById(R.id.text_friend_info_state);
+            viewHolder.buttonAgree = view.findViewById(R.id.button_friend_info_agree);
+            viewHolder.buttonRefuse = view.findViewById(R.id.button_friend_info_refuse);
+            viewHolder.buttonAdd = view.findViewById(R.id.button_friend_info_add);
+            viewHolder.buttonDelete = view.findViewById(R.id.button_friend_info_delete);
             view.setTag(viewHolder);
         } else {
             view = convertView;

@@ -53,10 +53,10 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            linearFriend = (LinearLayout) itemView.findViewById(R.id.linear_friend_list_item);
-            imageHeader = (ImageView) itemView.findViewById(R.id.image_friend_list_header);
-            textName = (TextView) itemView.findViewById(R.id.text_friend_list_name);
-            textType = (TextView) itemView.findViewById(R.id.text_friend_list_type);
+            linearFriend = itemView.findViewById(R.id.linear_friend_list_item);
+            imageHeader = itemView.findViewById(R.id.image_friend_list_header);
+            textName = itemView.findViewById(R.id.text_friend_list_name);
+            textType = itemView.findViewById(R.id.text_friend_list_type);
         }
     }
 
