@@ -561,7 +561,7 @@ public class MainActivity extends BaseErrorActivity {
     private ServiceConnection conn_net = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            netserv = ((hl.doctor.lib.services.NetServ.ServiceBinder) service).getService();
+            netserv = ((NetServ.ServiceBinder) service).getService();
         }
 
         @Override
@@ -573,7 +573,7 @@ public class MainActivity extends BaseErrorActivity {
     private ServiceConnection conn_amap = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            amapserv = ((hl.doctor.lib.services.AmapServ.ServiceBinder) service).getService();
+            amapserv = ((AmapServ.ServiceBinder) service).getService();
         }
 
         @Override

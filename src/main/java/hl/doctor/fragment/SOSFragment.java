@@ -96,7 +96,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public static Thread status = null;
 
     private static long status_id = -1;
-    public static List<com.amap.api.maps.model.Marker> helper_markers = null;
+    public static List<Marker> helper_markers = null;
 
     public static boolean automove = true;
 
@@ -109,10 +109,10 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public DoingDialog doingDialog = null;
     private MapView mMapView = null;
     private AMap amap = null;
-    private com.amap.api.maps.model.Marker marker = null;
-    private List<com.amap.api.maps.model.Marker> aid_markers = null;
-    private com.amap.api.maps.model.Circle circle_accuracy = null;
-    private com.amap.api.maps.model.Circle circle_helper = null;
+    private Marker marker = null;
+    private List<Marker> aid_markers = null;
+    private Circle circle_accuracy = null;
+    private Circle circle_helper = null;
 
     private Thread countdown_th = null;
     private long countdown_id = -1;
@@ -848,7 +848,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 // A map tap closes the AED info windows and the helper list. The helper countdown
                 // is kept when the list is fixed, because stop_helper checks isFixList.
                 if (aid_markers != null) {
-                    for (com.amap.api.maps.model.Marker _marker : aid_markers) {
+                    for (Marker _marker : aid_markers) {
                         _marker.hideInfoWindow();
                     }
                     // 隐藏求助列表
@@ -863,7 +863,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
         AMap.OnMarkerClickListener markerListener = new AMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(com.amap.api.maps.model.Marker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 if (marker.isInfoWindowShown()) {
                     marker.hideInfoWindow();
                 } else {
@@ -889,7 +889,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
         // A new empty list replaces the AED markers, so the map-click handler below always finds a
         // non-null list after init.
-        aid_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+        aid_markers = new ArrayList<Marker>();
         // 先移动到当前位置
         setCircle(AmapServ.latest_latlon, AmapServ.latest_accuracy);
     }
@@ -902,12 +902,12 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             marker.remove();
 
         if (aid_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : aid_markers) {
+            for (Marker _marker : aid_markers) {
                 _marker.remove();
             }
         }
         if (helper_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : helper_markers) {
+            for (Marker _marker : helper_markers) {
                 _marker.remove();
             }
         }
@@ -967,7 +967,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         helper_list_show.setVisibility(View.GONE);
         // 清除标记
         if (helper_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : helper_markers) {
+            for (Marker _marker : helper_markers) {
                 _marker.remove();
             }
             helper_markers = null;
@@ -1130,17 +1130,17 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // Old AED markers are removed before drawing the new set, so repeated "person" updates
             // do not stack markers.
             if (this.aid_markers != null) {
-                for (com.amap.api.maps.model.Marker _aid : this.aid_markers) {
+                for (Marker _aid : this.aid_markers) {
                     _aid.remove();
                 }
             }
             if (aid_markers != null) {
-                aid_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+                aid_markers = new ArrayList<Marker>();
             }
             if (helper.has("data_fs")) {
                 JSONArray data_fs = helper.getJSONArray("data_fs");
                 if (data_fs.length() > 0) {
-                    this.aid_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+                    this.aid_markers = new ArrayList<Marker>();
                     for (int i = 0; i < data_fs.length(); i++) {
                         JSONObject _one = data_fs.getJSONObject(i);
                         if (_one.has("lat") && _one.has("lon") && _one.has("name")) {
@@ -1174,7 +1174,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // Any parse error drops all AED markers from this pass and sets the list to null. The
             // next setAids call starts again from empty.
             if (aid_markers != null) {
-                for (com.amap.api.maps.model.Marker _marker : aid_markers) {
+                for (Marker _marker : aid_markers) {
                     _marker.remove();
                 }
             }
@@ -1432,7 +1432,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     /*
      *弹出导航窗口
      */
-    private void showPopupAEDNavigation(final com.amap.api.maps.model.Marker marker) {
+    private void showPopupAEDNavigation(final Marker marker) {
         // AED variant of the navigation popup. It shares the popupNavigationWindow field with
         // showPopupNavigation, so opening either one closes the other.
         if (popupNavigationWindow != null) {
@@ -1888,8 +1888,8 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     private TextView text_sos_id;
 
     private View infoWindow = null;
-    private com.amap.api.maps.model.Marker sosMarker = null;
-    private List<Map<String, com.amap.api.maps.model.Marker>> sosMarkerList = null;
+    private Marker sosMarker = null;
+    private List<Map<String, Marker>> sosMarkerList = null;
     private List<JSONObject> sosInfoList = null;
     private LinearLayout linear_other_info;
 
@@ -2013,7 +2013,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      * @param marker
      * @param jsonObject
      */
-    private void initMarkerListener(com.amap.api.maps.model.Marker marker, JSONObject jsonObject) {
+    private void initMarkerListener(Marker marker, JSONObject jsonObject) {
         sos_telephone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2140,7 +2140,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      * @param info
      * @param jsonObject
      */
-    public void render(com.amap.api.maps.model.Marker marker, View info, JSONObject jsonObject) {
+    public void render(Marker marker, View info, JSONObject jsonObject) {
         try {
 
             // 初始化组件
@@ -2253,7 +2253,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             marker.setObject(jsonObject.getString("username"));
         }
         marker.showInfoWindow();
-        Map<String, com.amap.api.maps.model.Marker> sosMap = new HashMap<>();
+        Map<String, Marker> sosMap = new HashMap<>();
         if (jsonObject.has("sos_id")) {
             sosMap.put(jsonObject.getString("sos_id"), marker);
         } else if (jsonObject.has("username")) {
@@ -2304,7 +2304,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             Iterator<Map<String, Marker>> iterator = sosMarkerList.iterator();
             while (iterator.hasNext()) {
                 // 遍历每条信息
-                Map<String, com.amap.api.maps.model.Marker> sosMap = iterator.next();
+                Map<String, Marker> sosMap = iterator.next();
                 if (sosMap.containsKey(sos_id)) {
                     sosMap.get(sos_id).remove();
                     iterator.remove();
@@ -2853,11 +2853,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
     private List<HelperData> init_list() {
         if (helper_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : helper_markers) {
+            for (Marker _marker : helper_markers) {
                 _marker.remove();
             }
         }
-        helper_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+        helper_markers = new ArrayList<Marker>();
 
         List<HelperData> list = new ArrayList<HelperData>();
         try {
@@ -2884,7 +2884,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromView(inflater.inflate(R.layout.marker_doctor, null));
                     markerOptions.anchor(0.5f, 0.5f);
                     markerOptions.icon(bitmapDescriptor);
-                    com.amap.api.maps.model.Marker _marker = amap.addMarker(markerOptions);
+                    Marker _marker = amap.addMarker(markerOptions);
                     _marker.setObject("doctor");
                     helper_markers.add(_marker);
                 }
@@ -2914,7 +2914,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromView(inflater.inflate(R.layout.marker_volunteer, null));
                     markerOptions.anchor(0.5f, 0.5f);
                     markerOptions.icon(bitmapDescriptor);
-                    com.amap.api.maps.model.Marker _marker = amap.addMarker(markerOptions);
+                    Marker _marker = amap.addMarker(markerOptions);
                     _marker.setObject("volunteer");
                     helper_markers.add(_marker);
                 }
@@ -3201,9 +3201,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
     private void clearMarker(String sos_id) throws Exception {
         if (sosMarkerList != null) {
-            Iterator<Map<String, com.amap.api.maps.model.Marker>> iterator = sosMarkerList.iterator();
+            Iterator<Map<String, Marker>> iterator = sosMarkerList.iterator();
             while (iterator.hasNext()) {
-                Map<String, com.amap.api.maps.model.Marker> sos = iterator.next();
+                Map<String, Marker> sos = iterator.next();
                 if (sos.containsKey(sos_id)) {
                     sos.get(sos_id).remove();
                     iterator.remove();
