@@ -71,6 +71,7 @@ import hl.doctor.lib.services.AmapServ;
 import hl.doctor.lib.services.NetServ;
 import hl.doctor.manager.VersionActivity;
 import hl.doctor.utils.BadgeUtils;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.RomUtil;
 import hl.doctor.utils.SharedPreferenceUtil;
 import hl.doctor.utils.Utils;
@@ -595,8 +596,7 @@ public class MainActivity extends BaseErrorActivity {
      */
     private void show_popup_sos() {
         if (popupSOSWindow == null) {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            popupSOSWindow = new PopupWindow(-1, -2);
+            popupSOSWindow = new PopupWindow(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             popupView = View.inflate(MainActivity.this, R.layout.popup_sos, null);
             popupSOSWindow.setContentView(popupView);
             popupSOSWindow.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseErrorActivity {
                                 showSOSDialog((FriendsData) data.getParcelable("helper_data"), data.getString("distance"));
                             } else if (opt.equals(OPT_RETURN_SOS)) {
                                 viewPager.setCurrentItem(2);
-                                Config.USER_SOS_STATUS = 2;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_ACCEPT_HELP;
                                 Toast.makeText(MainActivity.this, "已接受求救信号，请尽快前往救助！", Toast.LENGTH_SHORT).show();
                             } else if (opt.equals("clear_marker")) {
                                 sosFragment.clearSOSMarker(data.getString("sos_id"));
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseErrorActivity {
                         // user must confirm a second time that accepting cancels their own SOS.
                         // Every path, including cancel, sends exactly one reply and calls
                         // exit_mp3.
-                        if (Config.USER_SOS_STATUS == 1) {
+                        if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_CALL_FOR_HELP) {
                             String content = "接受此求救信号将取消您之前自己发出的求救信号，是否确认接受此求救信号？";
                             JSONObject confirmParams = new JSONObject();
                             confirmParams.put("status", "warn");
@@ -1393,12 +1393,12 @@ public class MainActivity extends BaseErrorActivity {
 
             @Override
             public int getAnchor() {
-                return 2;
+                return Component.ANCHOR_TOP;
             }
 
             @Override
             public int getFitPosition() {
-                return 32;
+                return Component.FIT_CENTER;
             }
 
             @Override

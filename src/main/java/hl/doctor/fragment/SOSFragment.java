@@ -73,6 +73,7 @@ import hl.doctor.lib.StatusDialog;
 import hl.doctor.lib.services.AmapServ;
 import hl.doctor.manager.SystemActivity;
 import hl.doctor.sos.AddAEDActivity;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.MapLatLngUtils;
 import hl.doctor.utils.SharedPreferenceUtil;
 import hl.doctor.utils.Utils;
@@ -223,7 +224,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                                 textSOSStateInfo.setText("已发送求救信号,请等待救援");
 
                                 // 设置当前用户状态为求救他人
-                                Config.USER_SOS_STATUS = 1;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_CALL_FOR_HELP;
                                 // The cancel action captures this sos_id, so it cancels the call
                                 // it was created for even if send_sos_id changes later.
                                 String sos_id = data.getString("sos_id", "");
@@ -296,7 +297,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                                 }
                                 linearSOSHelper.setVisibility(View.GONE);
                                 Config.isHelping = false;
-                                Config.USER_SOS_STATUS = 0;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
                                 String sos_id = data.getString("sos_id", "");
                                 clearMarker(sos_id);
                                 clearSOSWaitingCount();
@@ -361,7 +362,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                             // checkAndSendSOSMessage send again.
                             send_sos_id = data.getString("sos_id", "");
                             if (!TextUtils.isEmpty(send_sos_id)) {
-                                Config.USER_SOS_STATUS = 1;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_CALL_FOR_HELP;
                                 showToast("已发送求救信号！", Toast.LENGTH_SHORT);
                             }
                         }
@@ -435,12 +436,12 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
             @Override
             public int getAnchor() {
-                return 2;
+                return Component.ANCHOR_TOP;
             }
 
             @Override
             public int getFitPosition() {
-                return 32;
+                return Component.FIT_CENTER;
             }
 
             @Override
@@ -494,12 +495,12 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
             @Override
             public int getAnchor() {
-                return 4;
+                return Component.ANCHOR_BOTTOM;
             }
 
             @Override
             public int getFitPosition() {
-                return 48;
+                return Component.FIT_END;
             }
 
             @Override
@@ -1818,7 +1819,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             public void onClick(View arg0) {
                 // Status 2 means this user is currently helping someone else. Sending their own
                 // SOS then needs confirmation.
-                if (Config.USER_SOS_STATUS == 2) {
+                if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_ACCEPT_HELP) {
                     DialogBuild.build(mContext, "您正在救助他人，是否取消救助，发送求救信号？", true, new DialogBuildInterface() {
                         @Override
                         public void exec_ok(JSONObject params) {
@@ -2430,7 +2431,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         try {
             // Status 2 searches the doctors and status 1 the volunteers, matching username against
             // the helper's tel. Any other status leaves the map unchanged.
-            if (helperInfo.getStatus() == 2) {
+            if (helperInfo.getStatus() == ConstantUtils.STATUS_DOCTOR) {
                 if (helper.getJSONArray("data_doc").length() > 0) {
                     JSONArray data_doc = helper.getJSONArray("data_doc");
 
@@ -2458,7 +2459,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         }
                     }
                 }
-            } else if (helperInfo.getStatus() == 1) {
+            } else if (helperInfo.getStatus() == ConstantUtils.STATUS_VOLUNTEER) {
                 if (helper.getJSONArray("data_vol").length() > 0) {
                     JSONArray data_doc = helper.getJSONArray("data_vol");
                     for (int i = 0; i < data_doc.length(); i++) {
@@ -2563,7 +2564,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         try {
             Config.isHelping = true;
             // 设置自己身份
-            Config.USER_SOS_STATUS = 1;
+            Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_CALL_FOR_HELP;
             closeCountDownThread();
             TextView textSOSReceiveCount = contentView.findViewById(R.id.text_receive_sos_count);
             TextView textSOSRefuseCount = contentView.findViewById(R.id.text_refuse_sos_count);
@@ -2616,7 +2617,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 compareSearchChatRoom(selectedHelper, myselfData, false);
             }
 
-            if (selectedHelper.getStatus() == 2) {
+            if (selectedHelper.getStatus() == ConstantUtils.STATUS_DOCTOR) {
                 textSOSHeader.setText("医护人员信息：");
                 imageSOSHeader.setImageResource(R.drawable.doctor);
             } else {
@@ -3011,11 +3012,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     // The type sent depends on whether the helper's status is 2 while the list is
                     // fixed, or on whether the logged-in persontype is 2. Otherwise the other type
                     // is sent.
-                    if ((isFixList && helperData.getStatus() == 2)
-                            || Config.getLoginInfo("persontype", Integer.class, 0) == 2) {
-                        jsonObject.put("type", 1);
+                    if ((isFixList && helperData.getStatus() == ConstantUtils.STATUS_DOCTOR)
+                            || Config.getLoginInfo("persontype", Integer.class, 0) == ConstantUtils.STATUS_DOCTOR) {
+                        jsonObject.put("type", ConstantUtils.CHAT_ROOM_PRIVATE);
                     } else {
-                        jsonObject.put("type", 4);
+                        jsonObject.put("type", ConstantUtils.CHAT_ROOM_SOS);
                     }
                     jsonObject.put("creator", Config.getLoginInfo("username", String.class, ""));
                     JSONObject retJson = MainActivity.netserv.sendjson(jsonObject, 5000);
@@ -3026,7 +3027,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                             ChatRoomData chatRoomData = new ChatRoomData();
                             chatRoomData.setId(retJson.getString("chatid"));
                             chatRoomData.setMembers(friendsDataList);
-                            chatRoomData.setType(1);
+                            chatRoomData.setType(ConstantUtils.CHAT_ROOM_PRIVATE);
                             // chatRoomID filters incoming messages in updateSOSChatMsg. When
                             // isSendHandler is true the chat opens at once; otherwise the bundle
                             // is kept in sosBundle for the later chat buttons.
@@ -3361,7 +3362,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         // SOS, so all waiting state is reset. Status 2 means this user was helping, so only that
         // SOS marker is removed, and the status returns to 0 once no SOS markers are left.
         // cancelSOS below handles the other party cancelling instead.
-        if (Config.USER_SOS_STATUS == 1) {
+        if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_CALL_FOR_HELP) {
             showToast("已取消发出的求救信号", Toast.LENGTH_LONG);
             send_sos_id = "";
             lastSendSOSMillis = 0;
@@ -3369,15 +3370,15 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             clearSOSWaitingCount();
             closeCountDownThread();
             linearSOSHelper.setVisibility(View.GONE);
-            Config.USER_SOS_STATUS = 0;
+            Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             Config.isHelping = false;
             LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
             helper_list_show.setVisibility(View.GONE);
-        } else if (Config.USER_SOS_STATUS == 2) {
+        } else if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_ACCEPT_HELP) {
             showToast("已取消接受的求救信号", Toast.LENGTH_LONG);
             clearMarker(sos_id);
             if (sosMarkerList.size() <= 0) {
-                Config.USER_SOS_STATUS = 0;
+                Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             }
 
         }
@@ -3388,18 +3389,18 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
     public void cancelSOS(String sos_id) throws Exception {
         // 判断当前身份
-        if (Config.USER_SOS_STATUS == 1) {
+        if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_CALL_FOR_HELP) {
             // 求救者
             showToast(textSOSHelperName.getText().toString().trim() + "已取消接受您的求救信号", Toast.LENGTH_LONG);
             isFixList = false;
             clearSOSWaitingCount();
             closeCountDownThread();
             linearSOSHelper.setVisibility(View.GONE);
-            Config.USER_SOS_STATUS = 0;
+            Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             Config.isHelping = false;
             LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
             helper_list_show.setVisibility(View.GONE);
-        } else if (Config.USER_SOS_STATUS == 2) {
+        } else if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_ACCEPT_HELP) {
             // 响应者
             JSONObject jsonObject = getSOSJSONObject(sos_id);
             // Responder side. The toast needs the stored SOS entry for its name, so it is skipped
@@ -3411,7 +3412,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             clearSOSMarker(sos_id);
             // 如果救援点为0，则改变当前身份
             if (sosMarkerList.size() <= 0) {
-                Config.USER_SOS_STATUS = 0;
+                Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             }
 
 

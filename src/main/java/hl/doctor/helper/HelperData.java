@@ -1,6 +1,7 @@
 package hl.doctor.helper;
 
 import hl.doctor.friends.bean.FriendsData;
+import hl.doctor.utils.ConstantUtils;
 
 public class HelperData {
     public String type;//类型
@@ -15,7 +16,7 @@ public class HelperData {
         d.setName(this.user);
         d.setTel(this.tel);
         // Maps "doc" to 2, "vol" to 1 and any other type to 0; type must not be null.
-        d.setStatus(this.type.equals("doc") ? 2 : (this.type.equals("vol") ? 1 : 0));
+        d.setStatus(this.type.equals("doc") ? ConstantUtils.STATUS_DOCTOR : (this.type.equals("vol") ? ConstantUtils.STATUS_VOLUNTEER : ConstantUtils.STATUS_USER));
         return d;
     }
 }
