@@ -36,6 +36,7 @@ import hl.doctor.lib.BaseFragment;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.Lib;
 import hl.doctor.lib.MyClickListener;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.Utils;
 
 import java.io.BufferedReader;
@@ -210,7 +211,7 @@ public class FriendFragment extends BaseFragment {
                     jsonArray.put(Config.Conf.getString(getString(R.string.app_username)));
                     jsonArray.put(friendsData.getTel());
                     jsonObject.put("username",jsonArray);
-                    jsonObject.put("type",1);
+                    jsonObject.put("type",ConstantUtils.CHAT_ROOM_PRIVATE);
                     jsonObject.put("creator",Config.Conf.getString(getString(R.string.app_username)));
                     JSONObject retJson=MainActivity.netserv.sendjson(jsonObject);
                     if (retJson.has("error")){
@@ -226,7 +227,7 @@ public class FriendFragment extends BaseFragment {
                             ChatRoomData chatRoomData=new ChatRoomData();
                             chatRoomData.setId(retJson.getString("chatid"));
                             chatRoomData.setMembers(members);
-                            chatRoomData.setType(1);
+                            chatRoomData.setType(ConstantUtils.CHAT_ROOM_PRIVATE);
                             Message message=new Message();
                             Bundle bundle=new Bundle();
                             bundle.putString("opt","jump");

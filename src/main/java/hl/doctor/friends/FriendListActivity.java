@@ -26,6 +26,7 @@ import hl.doctor.lib.Config;
 import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.DoingDialog;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,7 @@ public class FriendListActivity extends BaseActivity {
 		mFriendList = new ArrayList<FriendsData>();
 		// The adapter keeps this list instance, and the handler clears and refills it in
 		// place, so it must not be reassigned.
-		mFriendAdapter = new FriendAdapter(FriendListActivity.this, R.layout.item_friend_info, mFriendList, 3);
+		mFriendAdapter = new FriendAdapter(FriendListActivity.this, R.layout.item_friend_info, mFriendList, ConstantUtils.ADAPTER_TYPE_FRIENDS);
 		mFriendAdapter.setFriendListener(friendListener);
 		mFriendListView.setAdapter(mFriendAdapter);
 
@@ -199,7 +200,7 @@ public class FriendListActivity extends BaseActivity {
 					jsonObject.put("username", jsonArray);
 
 					/* 查询的聊天室为单聊 */
-					jsonObject.put("type", 1);
+					jsonObject.put("type", ConstantUtils.CHAT_ROOM_PRIVATE);
 
 					/* 创建者为自己 */
 					jsonObject.put("creator", Config.Conf.getString(getString(R.string.app_username)));
@@ -230,7 +231,7 @@ public class FriendListActivity extends BaseActivity {
 					ChatRoomData chatRoomData = new ChatRoomData();
 					chatRoomData.setId(retJson.getString("chatid"));
 					chatRoomData.setMembers(members);
-					chatRoomData.setType(1);
+					chatRoomData.setType(ConstantUtils.CHAT_ROOM_PRIVATE);
 
 					Message message = new Message();
 					Bundle bundle = new Bundle();

@@ -18,6 +18,7 @@ import hl.doctor.lib.BaseActivity;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.FileUtils;
 import hl.doctor.utils.Utils;
 
@@ -73,7 +74,7 @@ public class FriendNoticeActivity extends BaseActivity {
 		friendNoticeList = new ArrayList<>();
 
 		mFriendNoticeListView = findViewById(R.id.friend_notice_list);
-		mFriendNoticeAdapter = new FriendAdapter(FriendNoticeActivity.this, R.layout.item_friend_info, friendNoticeList, 4);
+		mFriendNoticeAdapter = new FriendAdapter(FriendNoticeActivity.this, R.layout.item_friend_info, friendNoticeList, ConstantUtils.ADAPTER_TYPE_NOTICE);
 		mFriendNoticeAdapter.setFriendListener(friendListener);
 		mFriendNoticeListView.setAdapter(mFriendNoticeAdapter);
 		mFriendNoticeListView.setEmptyView(findViewById(R.id.linear_list_empty));
