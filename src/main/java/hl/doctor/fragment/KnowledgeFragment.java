@@ -61,7 +61,7 @@ public class KnowledgeFragment extends BaseFragment {
     private TabLayout knowTabLayout;
     private int lastVisibleItem = 0;
     /**
-     * Page size for load-more; the same 15 appears as a literal in dealKnowledgeList.
+     * Page size for load-more.
      */
     private final int PAGE_COUNT = 15;
     private List<Knowledge> knowledgeList;
@@ -590,7 +590,7 @@ public class KnowledgeFragment extends BaseFragment {
         // The check uses the whole list size, not this page's size. A reload returning 9 items
         // stops paging, but a load-more that takes the list from 30 to 33 leaves hasMore as it
         // was.
-        if (this.knowledgeList.size() < 15) this.knowledgeAdapter.setHasMore(false);
+        if (this.knowledgeList.size() < PAGE_COUNT) this.knowledgeAdapter.setHasMore(false);
     }
 
     /**

@@ -379,7 +379,7 @@ public class AddAEDActivity extends BaseActivity{
             image.delete();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //android7.0及以上的拍照方法
             imageUri = FileProvider.getUriForFile(AddAEDActivity.this, "hl.doctor.fileprovider", image);
         } else {
@@ -518,7 +518,7 @@ public class AddAEDActivity extends BaseActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2 && checkSinglePermission(this, Manifest.permission.CAMERA)) {
+        if (requestCode == CAMERA_PERMISSION_APPLY && checkSinglePermission(this, Manifest.permission.CAMERA)) {
             takePhoto();
         }
 
