@@ -1052,9 +1052,9 @@ public class MainActivity extends BaseErrorActivity {
     /**
      * The marker turns opposite to the given angle: 90 becomes 270, and 0 becomes 360.
      */
-    public static void setRotate(float Rotate) {
+    public static void setRotate(float rotate) {
         if (marker != null) {
-            marker.setRotateAngle(360 - Rotate);
+            marker.setRotateAngle(360 - rotate);
         }
     }
 

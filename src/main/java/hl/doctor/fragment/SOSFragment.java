@@ -94,9 +94,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public static Logger logger = Logger.getLogger(SOSFragment.class);
     private static View contentView;
 
-    public static Thread status = null;
+    public static Thread addressThread = null;
 
-    private static long status_id = -1;
+    private static long addressThreadId = -1;
     public static List<Marker> helper_markers = null;
 
     public static boolean automove = true;
@@ -598,13 +598,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         mMapView.onResume();
         isStart = true;
 
-        LinearLayout layout = contentView.findViewById(R.id.sos_pressed);
-
         // A new address thread is started on every resume. onDestroy interrupts only the one held
-        // in status.
-        status = new Thread(new Deamon());
-        status_id = status.getId();
-        status.start();
+        // in addressThread.
+        addressThread = new Thread(new Deamon());
+        addressThreadId = addressThread.getId();
+        addressThread.start();
 
     }
 
@@ -616,8 +614,8 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         mMapView.onDestroy();
         isStart = false;
 
-        status.interrupt();
-        status = null;
+        addressThread.interrupt();
+        addressThread = null;
     }
 
     @Override
@@ -1052,10 +1050,10 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     }
 
     // 设置方向箭头
-    public void setRotate(float Rotate) {
+    public void setRotate(float rotate) {
         // The marker angle mirrors the given value, so 90 becomes 270 and 0 becomes 360.
         if (marker != null) {
-            marker.setRotateAngle(360 - Rotate);
+            marker.setRotateAngle(360 - rotate);
         }
     }
 
@@ -2061,7 +2059,6 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             @Override
             public void onClick(View v) {
                 try {
-                    String sos_id = (String) marker.getObject();
                     FriendsData friendsData = new FriendsData();
 
                     if (jsonObject.has("username")) {
@@ -2089,9 +2086,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 try {
                     String sos_id = jsonObject.getString("sos_id");
                     String helper_tel = jsonObject.getString("username");
-                    String value = Config.getLoginInfo("username", String.class, "");
+                    String username = Config.getLoginInfo("username", String.class, "");
 
-                    sendArriveInfo(sos_id, helper_tel, value);
+                    sendArriveInfo(sos_id, helper_tel, username);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2494,9 +2491,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      * 向服务器发送抵达信息
      * @param sos_id
      * @param helper_tel
-     * @param value
+     * @param username
      */
-    private void sendArriveInfo(final String sos_id, final String helper_tel, final String value) {
+    private void sendArriveInfo(final String sos_id, final String helper_tel, final String username) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2798,10 +2795,6 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         handler.sendMessage(msg);
                     }
 
-                    long now = System.currentTimeMillis();
-                    long lastp = lastgetperson;
-                    long lasth = lasthospital;
-
                     Lib.sleep(5);
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
@@ -3094,7 +3087,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         // newline, 6. Text of 12 characters or fewer is returned unchanged. Text of exactly 24
         // characters ends with a trailing newline, because the growing length is compared with the
         // original index.
-        for (int i = 0, alreadyCount = 0; index < builder.length(); i = ++i, alreadyCount = ++alreadyCount) {
+        for (int alreadyCount = 0; index < builder.length(); alreadyCount++) {
             // 插入的坐标应该为当前坐标alreadyCount和换行符在内的总长度
             builder.insert(index + alreadyCount, "\n");
             index += 12;

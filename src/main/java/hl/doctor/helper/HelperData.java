@@ -12,11 +12,11 @@ public class HelperData {
     public String user;
 
     public FriendsData toFriendsData() {
-        FriendsData d = new FriendsData();
-        d.setName(this.user);
-        d.setTel(this.tel);
+        FriendsData friendsData = new FriendsData();
+        friendsData.setName(this.user);
+        friendsData.setTel(this.tel);
         // Maps "doc" to 2, "vol" to 1 and any other type to 0; type must not be null.
-        d.setStatus(this.type.equals("doc") ? ConstantUtils.STATUS_DOCTOR : (this.type.equals("vol") ? ConstantUtils.STATUS_VOLUNTEER : ConstantUtils.STATUS_USER));
-        return d;
+        friendsData.setStatus(this.type.equals("doc") ? ConstantUtils.STATUS_DOCTOR : (this.type.equals("vol") ? ConstantUtils.STATUS_VOLUNTEER : ConstantUtils.STATUS_USER));
+        return friendsData;
     }
 }
