@@ -294,13 +294,13 @@ public class FriendFragment extends BaseFragment {
                     jsonObject.put("opt","delete");
                     jsonObject.put("username", Config.Conf.getString(getString(R.string.app_username)));
                     jsonObject.put("data",friendsData.getTel());
-                    JSONObject jsonObject1=MainActivity.netserv.sendjson(jsonObject,5000L);
-                    logger.info(jsonObject1.toString());
-                    if (jsonObject1.has("error")){
+                    JSONObject retJson=MainActivity.netserv.sendjson(jsonObject,5000L);
+                    logger.info(retJson.toString());
+                    if (retJson.has("error")){
                         Message message=new Message();
                         Bundle bundle=new Bundle();
                         bundle.putString("opt","delete");
-                        bundle.putString("error",jsonObject1.getString("error"));
+                        bundle.putString("error",retJson.getString("error"));
                         message.setData(bundle);
                         handler.sendMessage(message);
                     }else {

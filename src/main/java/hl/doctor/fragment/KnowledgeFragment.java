@@ -56,7 +56,7 @@ public class KnowledgeFragment extends BaseFragment {
     private View noLoginView;
     private LinearLayout linearKnowledge;
     private String knowledge_type;
-    private TextView textView;
+    private TextView textNoData;
     private List<String> knowledgeBasicList;
     private TabLayout knowTabLayout;
     private int lastVisibleItem = 0;
@@ -138,16 +138,16 @@ public class KnowledgeFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Bundle d = msg.getData();
+            Bundle data = msg.getData();
 
             // The refresh spinner stops for every message, whatever its opt or error.
             swipeRefreshLayout.setRefreshing(false);
             try {
-                if (d.containsKey("error")) {
-                    String error = d.getString("error");
+                if (data.containsKey("error")) {
+                    String error = data.getString("error");
                     if (error.equals("ok")) {
-                        if (d.containsKey("opt")) {
-                            String opt = d.getString("opt");
+                        if (data.containsKey("opt")) {
+                            String opt = data.getString("opt");
                             // No action is taken for knowledge_apply.
                             if (opt.equals("knowledge_apply")) {
                             } else if (opt.equals("knowledge_list")) {
@@ -172,8 +172,8 @@ public class KnowledgeFragment extends BaseFragment {
                         }
                     } else {
                         logger.warn(error);
-                        if (d.containsKey("opt")) {
-                            String opt = d.getString("opt", "");
+                        if (data.containsKey("opt")) {
+                            String opt = data.getString("opt", "");
                             if (opt.equalsIgnoreCase("knowledge_list")) {
                                 // When the server list request fails, the list falls back to the
                                 // locally cached copy.
@@ -213,7 +213,7 @@ public class KnowledgeFragment extends BaseFragment {
             }
         });
 
-        this.textView = view.findViewById(R.id.text_no_data);
+        this.textNoData = view.findViewById(R.id.text_no_data);
         this.knowledgeRecyclerView = view.findViewById(R.id.knowledge_list);
         LinearLayoutManager layout = new LinearLayoutManager(this.getContext());
         this.knowledgeRecyclerView.setLayoutManager(layout);
@@ -224,7 +224,7 @@ public class KnowledgeFragment extends BaseFragment {
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                textView.setVisibility(View.GONE);
+                textNoData.setVisibility(View.GONE);
                 if (MainActivity.netserv != null) {
                     // Categories are fetched first if they were never loaded; fetching them then
                     // triggers the list fetch through the handler.

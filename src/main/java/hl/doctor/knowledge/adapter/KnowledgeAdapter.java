@@ -40,7 +40,7 @@ public class KnowledgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     List<Knowledge> mKnowledgeList;
     private boolean hasMore = true;
     private boolean fadeTips = true;
-    private Handler mHandler = new Handler(Looper.getMainLooper());;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
     private int lastVisibleItemPosition;
     private static final int VIEW_ITEM = 0;
     RecyclerViewInterface clickListener;
@@ -70,12 +70,10 @@ public class KnowledgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Every view type other than normalType gets the footer layout.
         if(viewType == normalType){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_knowledge, parent, false);
-            RecyclerView.ViewHolder vh = new KnowledgeAdapter.ViewHolder(view);
-            return vh;
+            return new KnowledgeAdapter.ViewHolder(view);
         }else{
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.footview, parent, false);
-            RecyclerView.ViewHolder vh = new KnowledgeAdapter.FootHolder(view);
-            return vh;
+            return new KnowledgeAdapter.FootHolder(view);
         }
     }
 
@@ -86,15 +84,15 @@ public class KnowledgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (mKnowledgeList.size()>0){
             if (holder instanceof KnowledgeAdapter.ViewHolder){
                 Knowledge knowledge = mKnowledgeList.get(position);
-                KnowledgeAdapter.ViewHolder NViewHolder = (KnowledgeAdapter.ViewHolder) holder;
+                KnowledgeAdapter.ViewHolder viewHolder = (KnowledgeAdapter.ViewHolder) holder;
 
-                NViewHolder.textTitle.setText(knowledge.getTitle());
-                NViewHolder.textTime.setText(Utils.getChatRoomMsgTime(knowledge.getTime()));
-                NViewHolder.textAuthor.setText(knowledge.getAuthor());
+                viewHolder.textTitle.setText(knowledge.getTitle());
+                viewHolder.textTime.setText(Utils.getChatRoomMsgTime(knowledge.getTime()));
+                viewHolder.textAuthor.setText(knowledge.getAuthor());
 
                 // The listener is set again on each bind so that a recycled row clicks through to
                 // the item it now shows.
-                NViewHolder.linearKnowledgeItem.setOnClickListener(new MyClickListener(new MyClickListener.AntiClickListener() {
+                viewHolder.linearKnowledgeItem.setOnClickListener(new MyClickListener(new MyClickListener.AntiClickListener() {
                     @Override
                     public void onAntiClick(View view) {
                         if (clickListener != null){
@@ -106,8 +104,8 @@ public class KnowledgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Style "1" shows a video frame. Both views are toggled on every bind because a
                 // recycled holder may hold the other style.
                 if (!TextUtils.isEmpty(knowledge.getStyle()) && knowledge.getStyle().equals("1")){
-                    NViewHolder.videoKnowledge.setVisibility(View.VISIBLE);
-                    NViewHolder.imageKnowledge.setVisibility(View.GONE);
+                    viewHolder.videoKnowledge.setVisibility(View.VISIBLE);
+                    viewHolder.imageKnowledge.setVisibility(View.GONE);
                     Glide.with(mContext)
                             .setDefaultRequestOptions(new RequestOptions()
                                             .frame(1*1000).centerCrop()
@@ -115,10 +113,10 @@ public class KnowledgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             .placeholder(R.drawable.loading)
                             ).load(knowledge.getImage())
                             .error(R.drawable.tips_no_image)
-                            .into(NViewHolder.videoKnowledge);
+                            .into(viewHolder.videoKnowledge);
                 }else{
-                    NViewHolder.imageKnowledge.setVisibility(View.VISIBLE);
-                    NViewHolder.videoKnowledge.setVisibility(View.GONE);
+                    viewHolder.imageKnowledge.setVisibility(View.VISIBLE);
+                    viewHolder.videoKnowledge.setVisibility(View.GONE);
                     // An empty image loads the error drawable through Glide too, so any earlier
                     // request on this recycled view is replaced.
                     if (!TextUtils.isEmpty(knowledge.getImage())){
@@ -126,11 +124,11 @@ public class KnowledgeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 .load(Uri.parse(knowledge.getImage()))
                                 .placeholder(R.drawable.loading)
                                 .error(R.drawable.tips_no_image)
-                                .into(NViewHolder.imageKnowledge);
+                                .into(viewHolder.imageKnowledge);
                     }else{
                         Glide.with(mContext)
                                 .load(R.drawable.tips_no_image)
-                                .into(NViewHolder.imageKnowledge);
+                                .into(viewHolder.imageKnowledge);
                     }
                 }
             }else if (holder instanceof FootHolder){
