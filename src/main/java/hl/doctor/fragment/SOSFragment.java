@@ -2555,9 +2555,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     /**
      * 已有人回复
      *
-     * @param helper
+     * @param reply
      */
-    public void respondSOS(final JSONObject helper) {
+    public void respondSOS(final JSONObject reply) {
         try {
             Config.isHelping = true;
             // 设置自己身份
@@ -2581,7 +2581,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             FriendsData selectedHelper = null;
             // The responder is matched to the list built by init_list by comparing tel.
             for (HelperData data : helperDataList) {
-                if (data.tel.equals(helper.getString("tel"))) {
+                if (data.tel.equals(reply.getString("tel"))) {
                     data.isRespond = true;
                     selectedHelper = data.toFriendsData();
                     break;
@@ -2592,7 +2592,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // from the latest person data.
             if (selectedHelper == null) {
                 for (HelperData data : init_list()) {
-                    if (data.tel.equals(helper.getString("tel"))) {
+                    if (data.tel.equals(reply.getString("tel"))) {
                         selectedHelper = data.toFriendsData();
                         break;
                     }
@@ -2602,11 +2602,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // only by the tel of the reply, which also stands for the name.
             if (selectedHelper == null) {
                 selectedHelper = new FriendsData();
-                selectedHelper.setTel(helper.getString("tel"));
-                selectedHelper.setName(helper.getString("tel"));
+                selectedHelper.setTel(reply.getString("tel"));
+                selectedHelper.setName(reply.getString("tel"));
             }
-            if (helper.has("sos_id"))
-                selectedHelper.setId(helper.getString("sos_id"));
+            if (reply.has("sos_id"))
+                selectedHelper.setId(reply.getString("sos_id"));
             if (selectedHelper != null) {
                 FriendsData myselfData = new FriendsData();
                 myselfData.setTel(Config.getLoginInfo("username", String.class, ""));
@@ -2638,7 +2638,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         params.put("status", "warn");
                         params.put("content", "是否确认取消求救？");
                         params.put("hascancel", true);
-                        final String sos_id = helper.getString("sos_id");
+                        final String sos_id = reply.getString("sos_id");
                         DialogBuild.build(mContext, params, new DialogBuildInterface() {
                             @Override
                             public void exec_ok(JSONObject params) {
