@@ -158,7 +158,7 @@ public class FriendNoticeActivity extends BaseActivity {
 		@Override
 		public void sendAgreeFriendNotice(FriendsData friendsData, int apply) {
 			// The choice is stored on the item first, because compareAgreeFriend reads it back
-			// through isAgree().
+			// through getAgree().
 			friendsData.setAgree(apply);
 			compareAgreeFriend(friendsData);
 		}
@@ -292,7 +292,7 @@ public class FriendNoticeActivity extends BaseActivity {
 					jsonObject.put("opt", "agree");
 					jsonObject.put("username", Config.LoginInfo.getString("username"));
 					// status is whatever sendAgreeFriendNotice stored with setAgree.
-					jsonObject.put("status", friendsData.isAgree());
+					jsonObject.put("status", friendsData.getAgree());
 					jsonObject.put("reusername", friendsData.getTel());
 					logger.warn(jsonObject.toString());
 

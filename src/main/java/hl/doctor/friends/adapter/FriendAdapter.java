@@ -130,7 +130,7 @@ public class FriendAdapter extends ArrayAdapter<FriendsData> {
                 subtitle += " 已是好友";
             }
             viewHolder.textSubtitle.setText(subtitle);
-            if (friendsData.isAgree() == 0) {
+            if (friendsData.getAgree() == 0) {
                 viewHolder.buttonAgree.setVisibility(View.VISIBLE);
                 viewHolder.buttonRefuse.setVisibility(View.VISIBLE);
                 viewHolder.buttonAgree.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class FriendAdapter extends ArrayAdapter<FriendsData> {
                 });
             } else {
                 viewHolder.textState.setVisibility(View.VISIBLE);
-                viewHolder.textState.setText(friendsData.isAgree() == AGREE ? "已同意" : "已拒绝");
+                viewHolder.textState.setText(friendsData.getAgree() == AGREE ? "已同意" : "已拒绝");
             }
         }
         return view;

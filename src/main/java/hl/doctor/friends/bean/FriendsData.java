@@ -136,7 +136,7 @@ public class FriendsData implements Parcelable {
         this.friend = friend;
     }
 
-    public int isAgree() {
+    public int getAgree() {
         return agree;
     }
 
