@@ -71,6 +71,7 @@ import hl.doctor.lib.services.AmapServ;
 import hl.doctor.lib.services.NetServ;
 import hl.doctor.manager.VersionActivity;
 import hl.doctor.utils.BadgeUtils;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.RomUtil;
 import hl.doctor.utils.SharedPreferenceUtil;
 import hl.doctor.utils.Utils;
@@ -561,7 +562,7 @@ public class MainActivity extends BaseErrorActivity {
     private ServiceConnection conn_net = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            netserv = ((hl.doctor.lib.services.NetServ.ServiceBinder) service).getService();
+            netserv = ((NetServ.ServiceBinder) service).getService();
         }
 
         @Override
@@ -573,7 +574,7 @@ public class MainActivity extends BaseErrorActivity {
     private ServiceConnection conn_amap = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            amapserv = ((hl.doctor.lib.services.AmapServ.ServiceBinder) service).getService();
+            amapserv = ((AmapServ.ServiceBinder) service).getService();
         }
 
         @Override
@@ -595,8 +596,7 @@ public class MainActivity extends BaseErrorActivity {
      */
     private void show_popup_sos() {
         if (popupSOSWindow == null) {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            popupSOSWindow = new PopupWindow(-1, -2);
+            popupSOSWindow = new PopupWindow(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             popupView = View.inflate(MainActivity.this, R.layout.popup_sos, null);
             popupSOSWindow.setContentView(popupView);
             popupSOSWindow.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
@@ -662,7 +662,7 @@ public class MainActivity extends BaseErrorActivity {
                 }
             });
 
-            LinearLayout sos_120 = (LinearLayout) popupView.findViewById(R.id.sos_120);
+            LinearLayout sos_120 = popupView.findViewById(R.id.sos_120);
             sos_120.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -686,7 +686,7 @@ public class MainActivity extends BaseErrorActivity {
                 }
             });
 
-            LinearLayout sos_cancel = (LinearLayout) popupView.findViewById(R.id.sos_cancel);
+            LinearLayout sos_cancel = popupView.findViewById(R.id.sos_cancel);
             sos_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -697,7 +697,7 @@ public class MainActivity extends BaseErrorActivity {
         }
         // Looked up again because the reference from the first build is local to that block. The
         // row is hidden while send_sos_id is null or empty.
-        LinearLayout linear_cancel_sos = (LinearLayout) popupView.findViewById(R.id.sos_popup_cancel_sos);
+        LinearLayout linear_cancel_sos = popupView.findViewById(R.id.sos_popup_cancel_sos);
         if (TextUtils.isEmpty(sosFragment.send_sos_id)) {
             linear_cancel_sos.setVisibility(View.GONE);
         } else {
@@ -841,10 +841,10 @@ public class MainActivity extends BaseErrorActivity {
     public void setViewNum() {
         if (helper == null)
             return;
-        TextView volunteer_register = (TextView) findViewById(R.id.volunteer_register);
-        TextView volunteer_online = (TextView) findViewById(R.id.volunteer_online);
-        TextView doctor_register = (TextView) findViewById(R.id.doctor_register);
-        TextView doctor_online = (TextView) findViewById(R.id.doctor_online);
+        TextView volunteer_register = findViewById(R.id.volunteer_register);
+        TextView volunteer_online = findViewById(R.id.volunteer_online);
+        TextView doctor_register = findViewById(R.id.doctor_register);
+        TextView doctor_online = findViewById(R.id.doctor_online);
         try {
             if (helper.has("num_doc_register")) {
                 doctor_register.setText("" + helper.getInt("num_doc_register"));
@@ -894,7 +894,7 @@ public class MainActivity extends BaseErrorActivity {
      */
     public void setAids() {
         try {
-            TextView aid_online = (TextView) findViewById(R.id.aid_online);
+            TextView aid_online = findViewById(R.id.aid_online);
             if (helper.has("data_fs")) {
                 aid_online.setText("" + helper.getJSONArray("data_fs").length());
             } else {
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseErrorActivity {
      * reset to 500.
      */
     public void init_view() {
-        TextView helper_distance_num = (TextView) findViewById(R.id.helper_distance_num);
+        TextView helper_distance_num = findViewById(R.id.helper_distance_num);
         if (distance == 1000)
             helper_distance_num.setText("1km");
         else if (distance == 2000)
@@ -1052,9 +1052,9 @@ public class MainActivity extends BaseErrorActivity {
     /**
      * The marker turns opposite to the given angle: 90 becomes 270, and 0 becomes 360.
      */
-    public static void setRotate(float Rotate) {
+    public static void setRotate(float rotate) {
         if (marker != null) {
-            marker.setRotateAngle(360 - Rotate);
+            marker.setRotateAngle(360 - rotate);
         }
     }
 
@@ -1164,10 +1164,10 @@ public class MainActivity extends BaseErrorActivity {
                         doingDialog.dismiss();
                     doingDialog = null;
                 } else if (data.containsKey("address")) {
-                    TextView helper_address = (TextView) findViewById(R.id.helper_address);
+                    TextView helper_address = findViewById(R.id.helper_address);
                     helper_address.setText(AmapServ.latest_address);
                 } else if (data.containsKey("countdown")) {
-                    TextView helper_timer = (TextView) findViewById(R.id.helper_timer);
+                    TextView helper_timer = findViewById(R.id.helper_timer);
                     helper_timer.setText(data.getString("countdown"));
                 } else if (data.containsKey("helperall")) {
                     DialogBuild.build(MainActivity.this, "呼叫所有人员");
@@ -1183,7 +1183,7 @@ public class MainActivity extends BaseErrorActivity {
                                 showSOSDialog((FriendsData) data.getParcelable("helper_data"), data.getString("distance"));
                             } else if (opt.equals(OPT_RETURN_SOS)) {
                                 viewPager.setCurrentItem(2);
-                                Config.USER_SOS_STATUS = 2;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_ACCEPT_HELP;
                                 Toast.makeText(MainActivity.this, "已接受求救信号，请尽快前往救助！", Toast.LENGTH_SHORT).show();
                             } else if (opt.equals("clear_marker")) {
                                 sosFragment.clearSOSMarker(data.getString("sos_id"));
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseErrorActivity {
                         // user must confirm a second time that accepting cancels their own SOS.
                         // Every path, including cancel, sends exactly one reply and calls
                         // exit_mp3.
-                        if (Config.USER_SOS_STATUS == 1) {
+                        if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_CALL_FOR_HELP) {
                             String content = "接受此求救信号将取消您之前自己发出的求救信号，是否确认接受此求救信号？";
                             JSONObject confirmParams = new JSONObject();
                             confirmParams.put("status", "warn");
@@ -1393,12 +1393,12 @@ public class MainActivity extends BaseErrorActivity {
 
             @Override
             public int getAnchor() {
-                return 2;
+                return Component.ANCHOR_TOP;
             }
 
             @Override
             public int getFitPosition() {
-                return 32;
+                return Component.FIT_CENTER;
             }
 
             @Override

@@ -36,6 +36,7 @@ import hl.doctor.lib.BaseFragment;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.Lib;
 import hl.doctor.lib.MyClickListener;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.Utils;
 
 import java.io.BufferedReader;
@@ -92,8 +93,8 @@ public class FriendFragment extends BaseFragment {
         super.initView(rootView);
         loadingView=rootView.findViewById(R.id.fragment_include_loading);
         noLoginView=rootView.findViewById(R.id.fragment_include_friend_no_login);
-        linearFriendList = (LinearLayout) rootView.findViewById(R.id.linear_friends_list);
-        Button button=(Button)rootView.findViewById(R.id.button_login);
+        linearFriendList = rootView.findViewById(R.id.linear_friends_list);
+        Button button=rootView.findViewById(R.id.button_login);
         button.setOnClickListener(new MyClickListener(new MyClickListener.AntiClickListener() {
             @Override
             public void onAntiClick(View view) {
@@ -101,12 +102,12 @@ public class FriendFragment extends BaseFragment {
                 startActivity(intent);
             }
         }));
-        imageAddFriend = (LinearLayout) rootView.findViewById(R.id.friend_add_friend);
-        linearFriendNotice = (LinearLayout) rootView.findViewById(R.id.linear_new_friends);
-        linearSearchFriend = (LinearLayout) rootView.findViewById(R.id.linear_search_friend);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.friend_list_swipe_refresh);
-        mFriendsRecyclerView = (RecyclerView) rootView.findViewById(R.id.friend_recycler_list);
-        textNewFriend=(TextView)rootView.findViewById(R.id.text_notice_friend_mark);
+        imageAddFriend = rootView.findViewById(R.id.friend_add_friend);
+        linearFriendNotice = rootView.findViewById(R.id.linear_new_friends);
+        linearSearchFriend = rootView.findViewById(R.id.linear_search_friend);
+        swipeRefreshLayout = rootView.findViewById(R.id.friend_list_swipe_refresh);
+        mFriendsRecyclerView = rootView.findViewById(R.id.friend_recycler_list);
+        textNewFriend=rootView.findViewById(R.id.text_notice_friend_mark);
         initViews();
         getContext().registerReceiver(applyBroadcastReceiver, new IntentFilter("hl.doctor.notice.apply"));
     }
@@ -210,7 +211,7 @@ public class FriendFragment extends BaseFragment {
                     jsonArray.put(Config.Conf.getString(getString(R.string.app_username)));
                     jsonArray.put(friendsData.getTel());
                     jsonObject.put("username",jsonArray);
-                    jsonObject.put("type",1);
+                    jsonObject.put("type",ConstantUtils.CHAT_ROOM_PRIVATE);
                     jsonObject.put("creator",Config.Conf.getString(getString(R.string.app_username)));
                     JSONObject retJson=MainActivity.netserv.sendjson(jsonObject);
                     if (retJson.has("error")){
@@ -226,7 +227,7 @@ public class FriendFragment extends BaseFragment {
                             ChatRoomData chatRoomData=new ChatRoomData();
                             chatRoomData.setId(retJson.getString("chatid"));
                             chatRoomData.setMembers(members);
-                            chatRoomData.setType(1);
+                            chatRoomData.setType(ConstantUtils.CHAT_ROOM_PRIVATE);
                             Message message=new Message();
                             Bundle bundle=new Bundle();
                             bundle.putString("opt","jump");
@@ -293,13 +294,13 @@ public class FriendFragment extends BaseFragment {
                     jsonObject.put("opt","delete");
                     jsonObject.put("username", Config.Conf.getString(getString(R.string.app_username)));
                     jsonObject.put("data",friendsData.getTel());
-                    JSONObject jsonObject1=MainActivity.netserv.sendjson(jsonObject,5000L);
-                    logger.info(jsonObject1.toString());
-                    if (jsonObject1.has("error")){
+                    JSONObject retJson=MainActivity.netserv.sendjson(jsonObject,5000L);
+                    logger.info(retJson.toString());
+                    if (retJson.has("error")){
                         Message message=new Message();
                         Bundle bundle=new Bundle();
                         bundle.putString("opt","delete");
-                        bundle.putString("error",jsonObject1.getString("error"));
+                        bundle.putString("error",retJson.getString("error"));
                         message.setData(bundle);
                         handler.sendMessage(message);
                     }else {

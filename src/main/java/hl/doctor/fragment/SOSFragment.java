@@ -73,6 +73,7 @@ import hl.doctor.lib.StatusDialog;
 import hl.doctor.lib.services.AmapServ;
 import hl.doctor.manager.SystemActivity;
 import hl.doctor.sos.AddAEDActivity;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.MapLatLngUtils;
 import hl.doctor.utils.SharedPreferenceUtil;
 import hl.doctor.utils.Utils;
@@ -93,10 +94,10 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public static Logger logger = Logger.getLogger(SOSFragment.class);
     private static View contentView;
 
-    public static Thread status = null;
+    public static Thread addressThread = null;
 
-    private static long status_id = -1;
-    public static List<com.amap.api.maps.model.Marker> helper_markers = null;
+    private static long addressThreadId = -1;
+    public static List<Marker> helper_markers = null;
 
     public static boolean automove = true;
 
@@ -109,10 +110,10 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public DoingDialog doingDialog = null;
     private MapView mMapView = null;
     private AMap amap = null;
-    private com.amap.api.maps.model.Marker marker = null;
-    private List<com.amap.api.maps.model.Marker> aid_markers = null;
-    private com.amap.api.maps.model.Circle circle_accuracy = null;
-    private com.amap.api.maps.model.Circle circle_helper = null;
+    private Marker marker = null;
+    private List<Marker> aid_markers = null;
+    private Circle circle_accuracy = null;
+    private Circle circle_helper = null;
 
     private Thread countdown_th = null;
     private long countdown_id = -1;
@@ -216,14 +217,14 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
                                 // helper_all stays disabled until the 30-tick countdown ends or an
                                 // error arrives.
-                                LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                                LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                                 helper_all.setEnabled(false);
 
                                 showToast("已发送求救信号！", Toast.LENGTH_SHORT);
                                 textSOSStateInfo.setText("已发送求救信号,请等待救援");
 
                                 // 设置当前用户状态为求救他人
-                                Config.USER_SOS_STATUS = 1;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_CALL_FOR_HELP;
                                 // The cancel action captures this sos_id, so it cancels the call
                                 // it was created for even if send_sos_id changes later.
                                 String sos_id = data.getString("sos_id", "");
@@ -296,11 +297,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                                 }
                                 linearSOSHelper.setVisibility(View.GONE);
                                 Config.isHelping = false;
-                                Config.USER_SOS_STATUS = 0;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
                                 String sos_id = data.getString("sos_id", "");
                                 clearMarker(sos_id);
                                 clearSOSWaitingCount();
-                                LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+                                LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
                                 helper_list_show.setVisibility(View.GONE);
                                 closeCountDownThread();
                                 textSOSChatMsgPrompt.setText("");
@@ -321,14 +322,14 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                                 // be sent before the window ends. At zero it is re-enabled and the
                                 // no-response counts are relabelled as timed out.
                                 if (count > 0) {
-                                    LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                                    LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                                     helper_all.setEnabled(false);
                                     helper_timer.setText(count + "秒后可以再次发送");
                                 } else if (count == 0) {
                                     // 30秒倒数结束
                                     helper_timer.setText("");
                                     helper_timer.setVisibility(View.GONE);
-                                    LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                                    LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                                     helper_all.setEnabled(true);
 
                                     // On timeout, the not-responded figure is relabelled as timed
@@ -361,13 +362,13 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                             // checkAndSendSOSMessage send again.
                             send_sos_id = data.getString("sos_id", "");
                             if (!TextUtils.isEmpty(send_sos_id)) {
-                                Config.USER_SOS_STATUS = 1;
+                                Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_CALL_FOR_HELP;
                                 showToast("已发送求救信号！", Toast.LENGTH_SHORT);
                             }
                         }
 
                         // 发送求救失败,显示错误信息
-                        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+                        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
                         helper_all.setEnabled(true);
                         DialogBuild.build(mContext, data.getString("error"));
                     }
@@ -435,12 +436,12 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
             @Override
             public int getAnchor() {
-                return 2;
+                return Component.ANCHOR_TOP;
             }
 
             @Override
             public int getFitPosition() {
-                return 32;
+                return Component.FIT_CENTER;
             }
 
             @Override
@@ -485,21 +486,21 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             @Override
             public View getView(LayoutInflater inflater) {
                 View view = inflater.inflate(R.layout.layer_sos, null);
-                ImageView guideImage = (ImageView) view.findViewById(R.id.guide_image);
+                ImageView guideImage = view.findViewById(R.id.guide_image);
                 guideImage.setImageResource(R.drawable.arrow);
-                TextView guideText = (TextView) view.findViewById(R.id.guide_text);
+                TextView guideText = view.findViewById(R.id.guide_text);
                 guideText.setText("点击切换搜索半径");
                 return view;
             }
 
             @Override
             public int getAnchor() {
-                return 4;
+                return Component.ANCHOR_BOTTOM;
             }
 
             @Override
             public int getFitPosition() {
-                return 48;
+                return Component.FIT_END;
             }
 
             @Override
@@ -539,7 +540,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         logger.warn("Life:" + getClass().getName() + "\tonCreateView");
         contentView = inflater.inflate(R.layout.activity_main, container, false);
 
-        mMapView = (MapView) contentView.findViewById(R.id.map_view);
+        mMapView = contentView.findViewById(R.id.map_view);
         // MapView needs each lifecycle call forwarded to it. onCreate must run before init_map
         // asks it for the map.
         mMapView.onCreate(savedInstanceState);
@@ -597,13 +598,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         mMapView.onResume();
         isStart = true;
 
-        LinearLayout layout = (LinearLayout) contentView.findViewById(R.id.sos_pressed);
-
         // A new address thread is started on every resume. onDestroy interrupts only the one held
-        // in status.
-        status = new Thread(new Deamon());
-        status_id = status.getId();
-        status.start();
+        // in addressThread.
+        addressThread = new Thread(new Deamon());
+        addressThreadId = addressThread.getId();
+        addressThread.start();
 
     }
 
@@ -615,8 +614,8 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         mMapView.onDestroy();
         isStart = false;
 
-        status.interrupt();
-        status = null;
+        addressThread.interrupt();
+        addressThread = null;
     }
 
     @Override
@@ -643,15 +642,15 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
     // 初始化界面控件
     private void init_view() {
-        textCancelSOS = (TextView) contentView.findViewById(R.id.text_cancel_sos);
-        linearSOSWaiting = (LinearLayout) contentView.findViewById(R.id.linear_sos_waiting);
-        textSOSChatMsgPrompt = (TextView) contentView.findViewById(R.id.text_sos_chat_message_prompt);
+        textCancelSOS = contentView.findViewById(R.id.text_cancel_sos);
+        linearSOSWaiting = contentView.findViewById(R.id.linear_sos_waiting);
+        textSOSChatMsgPrompt = contentView.findViewById(R.id.text_sos_chat_message_prompt);
 
-        textSOSStateInfo = (TextView) contentView.findViewById(R.id.text_sos_state_info);
-        helper_address = (TextView) contentView.findViewById(R.id.helper_address);
-        helper_timer = (TextView) contentView.findViewById(R.id.helper_timer);
+        textSOSStateInfo = contentView.findViewById(R.id.text_sos_state_info);
+        helper_address = contentView.findViewById(R.id.helper_address);
+        helper_timer = contentView.findViewById(R.id.helper_timer);
 
-        TextView helper_distance_num = (TextView) contentView.findViewById(R.id.helper_distance_num);
+        TextView helper_distance_num = contentView.findViewById(R.id.helper_distance_num);
         // Any stored radius outside 1000, 2000 or 3000 is reset to 500, which keeps the click
         // cycle in init_btns working.
         if (Config.distance == 1000) {
@@ -666,7 +665,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
         initSOSHelperView();
         try {
-            TextView textAddAED = (TextView) contentView.findViewById(R.id.button_add_aed);
+            TextView textAddAED = contentView.findViewById(R.id.button_add_aed);
             textAddAED.getBackground().setAlpha(95);
             textAddAED.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -687,25 +686,25 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
 
     private void initSOSHelperView() {
-        linearSOSHeader = (LinearLayout) contentView.findViewById(R.id.linear_sos_header);
-        linearSOSHelper = (LinearLayout) contentView.findViewById(R.id.linear_sos_helper);
-        textSOSHeader = (TextView) contentView.findViewById(R.id.text_sos_helper_info);
-        imageSOSHeader = (ImageView) contentView.findViewById(R.id.image_sos_helper_header);
-        textSOSHelperName = (TextView) contentView.findViewById(R.id.text_sos_helper_name);
-        textSOSHelperTel = (TextView) contentView.findViewById(R.id.text_sos_helper_phone);
-        textSOSChatBadge = (TextView) contentView.findViewById(R.id.text_badge_sos_helper_chat);
-        relativeChat = (RelativeLayout) contentView.findViewById(R.id.relative_sos_helper_chat);
-        relativePosition = (RelativeLayout) contentView.findViewById(R.id.relative_sos_helper_position);
-        relativePhone = (RelativeLayout) contentView.findViewById(R.id.relative_sos_helper_tel);
-        textHelperDistance = (TextView) contentView.findViewById(R.id.text_sos_helper_info_distance);
-        buttonSOSHelperArrive = (TextView) contentView.findViewById(R.id.button_sos_helper_arrive);
-        textSOSHelperCancelSOS = (TextView) contentView.findViewById(R.id.text_sos_helper_cancel_sos);
+        linearSOSHeader = contentView.findViewById(R.id.linear_sos_header);
+        linearSOSHelper = contentView.findViewById(R.id.linear_sos_helper);
+        textSOSHeader = contentView.findViewById(R.id.text_sos_helper_info);
+        imageSOSHeader = contentView.findViewById(R.id.image_sos_helper_header);
+        textSOSHelperName = contentView.findViewById(R.id.text_sos_helper_name);
+        textSOSHelperTel = contentView.findViewById(R.id.text_sos_helper_phone);
+        textSOSChatBadge = contentView.findViewById(R.id.text_badge_sos_helper_chat);
+        relativeChat = contentView.findViewById(R.id.relative_sos_helper_chat);
+        relativePosition = contentView.findViewById(R.id.relative_sos_helper_position);
+        relativePhone = contentView.findViewById(R.id.relative_sos_helper_tel);
+        textHelperDistance = contentView.findViewById(R.id.text_sos_helper_info_distance);
+        buttonSOSHelperArrive = contentView.findViewById(R.id.button_sos_helper_arrive);
+        textSOSHelperCancelSOS = contentView.findViewById(R.id.text_sos_helper_cancel_sos);
     }
 
     // 配置主按键功能
     public void init_btns() {
         // 系统设置
-        LinearLayout helper_config = (LinearLayout) contentView.findViewById(R.id.helper_config);
+        LinearLayout helper_config = contentView.findViewById(R.id.helper_config);
         helper_config.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -714,8 +713,8 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
         // 选择半径
-        LinearLayout helper_distance = (LinearLayout) contentView.findViewById(R.id.helper_distance);
-        final TextView helper_distance_num = (TextView) contentView.findViewById(R.id.helper_distance_num);
+        LinearLayout helper_distance = contentView.findViewById(R.id.helper_distance);
+        final TextView helper_distance_num = contentView.findViewById(R.id.helper_distance_num);
         helper_distance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -766,7 +765,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         });
 
         // 定位
-        LinearLayout helper_postion = (LinearLayout) contentView.findViewById(R.id.helper_postion);
+        LinearLayout helper_postion = contentView.findViewById(R.id.helper_postion);
         helper_postion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -782,7 +781,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout sos_pressed = (LinearLayout) contentView.findViewById(R.id.sos_pressed);
+        LinearLayout sos_pressed = contentView.findViewById(R.id.sos_pressed);
         sos_pressed.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -848,7 +847,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 // A map tap closes the AED info windows and the helper list. The helper countdown
                 // is kept when the list is fixed, because stop_helper checks isFixList.
                 if (aid_markers != null) {
-                    for (com.amap.api.maps.model.Marker _marker : aid_markers) {
+                    for (Marker _marker : aid_markers) {
                         _marker.hideInfoWindow();
                     }
                     // 隐藏求助列表
@@ -863,7 +862,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
         AMap.OnMarkerClickListener markerListener = new AMap.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(com.amap.api.maps.model.Marker marker) {
+            public boolean onMarkerClick(Marker marker) {
                 if (marker.isInfoWindowShown()) {
                     marker.hideInfoWindow();
                 } else {
@@ -889,7 +888,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
         // A new empty list replaces the AED markers, so the map-click handler below always finds a
         // non-null list after init.
-        aid_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+        aid_markers = new ArrayList<Marker>();
         // 先移动到当前位置
         setCircle(AmapServ.latest_latlon, AmapServ.latest_accuracy);
     }
@@ -902,12 +901,12 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             marker.remove();
 
         if (aid_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : aid_markers) {
+            for (Marker _marker : aid_markers) {
                 _marker.remove();
             }
         }
         if (helper_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : helper_markers) {
+            for (Marker _marker : helper_markers) {
                 _marker.remove();
             }
         }
@@ -963,11 +962,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     // 停止发送求助信号
     public void stop_helper() {
 
-        LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+        LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
         helper_list_show.setVisibility(View.GONE);
         // 清除标记
         if (helper_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : helper_markers) {
+            for (Marker _marker : helper_markers) {
                 _marker.remove();
             }
             helper_markers = null;
@@ -1051,10 +1050,10 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     }
 
     // 设置方向箭头
-    public void setRotate(float Rotate) {
+    public void setRotate(float rotate) {
         // The marker angle mirrors the given value, so 90 becomes 270 and 0 becomes 360.
         if (marker != null) {
-            marker.setRotateAngle(360 - Rotate);
+            marker.setRotateAngle(360 - rotate);
         }
     }
 
@@ -1064,11 +1063,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         if (helper == null)
             return;
 
-        TextView volunteer_register = (TextView) contentView.findViewById(R.id.volunteer_register);
-        TextView volunteer_online = (TextView) contentView.findViewById(R.id.volunteer_online);
+        TextView volunteer_register = contentView.findViewById(R.id.volunteer_register);
+        TextView volunteer_online = contentView.findViewById(R.id.volunteer_online);
 
-        TextView doctor_register = (TextView) contentView.findViewById(R.id.doctor_register);
-        TextView doctor_online = (TextView) contentView.findViewById(R.id.doctor_online);
+        TextView doctor_register = contentView.findViewById(R.id.doctor_register);
+        TextView doctor_online = contentView.findViewById(R.id.doctor_online);
 
         // Each count has its own try, so a bad field leaves the others correct. A missing key
         // shows 0.
@@ -1119,7 +1118,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             if (amap == null) {
                 init_map();
             }
-            TextView aid_online = (TextView) contentView.findViewById(R.id.aid_online);
+            TextView aid_online = contentView.findViewById(R.id.aid_online);
             // The count shown is the raw array length. Entries skipped below for lacking lat, lon
             // or name are still counted.
             if (helper.has("data_fs")) {
@@ -1130,17 +1129,17 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // Old AED markers are removed before drawing the new set, so repeated "person" updates
             // do not stack markers.
             if (this.aid_markers != null) {
-                for (com.amap.api.maps.model.Marker _aid : this.aid_markers) {
+                for (Marker _aid : this.aid_markers) {
                     _aid.remove();
                 }
             }
             if (aid_markers != null) {
-                aid_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+                aid_markers = new ArrayList<Marker>();
             }
             if (helper.has("data_fs")) {
                 JSONArray data_fs = helper.getJSONArray("data_fs");
                 if (data_fs.length() > 0) {
-                    this.aid_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+                    this.aid_markers = new ArrayList<Marker>();
                     for (int i = 0; i < data_fs.length(); i++) {
                         JSONObject _one = data_fs.getJSONObject(i);
                         if (_one.has("lat") && _one.has("lon") && _one.has("name")) {
@@ -1174,7 +1173,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // Any parse error drops all AED markers from this pass and sets the list to null. The
             // next setAids call starts again from empty.
             if (aid_markers != null) {
-                for (com.amap.api.maps.model.Marker _marker : aid_markers) {
+                for (Marker _marker : aid_markers) {
                     _marker.remove();
                 }
             }
@@ -1383,7 +1382,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationDefault = (LinearLayout) popupView.findViewById(R.id.navigation_menu_local);
+        LinearLayout linearNavigationDefault = popupView.findViewById(R.id.navigation_menu_local);
         linearNavigationDefault.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1396,7 +1395,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationBaidu = (LinearLayout) popupView.findViewById(R.id.navigation_menu_baidu);
+        LinearLayout linearNavigationBaidu = popupView.findViewById(R.id.navigation_menu_baidu);
         linearNavigationBaidu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1418,7 +1417,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
 
         // 取消
-        LinearLayout linearNavigationCancel = (LinearLayout) popupView.findViewById(R.id.navigation_menu_cancel);
+        LinearLayout linearNavigationCancel = popupView.findViewById(R.id.navigation_menu_cancel);
         linearNavigationCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1432,7 +1431,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     /*
      *弹出导航窗口
      */
-    private void showPopupAEDNavigation(final com.amap.api.maps.model.Marker marker) {
+    private void showPopupAEDNavigation(final Marker marker) {
         // AED variant of the navigation popup. It shares the popupNavigationWindow field with
         // showPopupNavigation, so opening either one closes the other.
         if (popupNavigationWindow != null) {
@@ -1460,7 +1459,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationLocal = (LinearLayout) popupView.findViewById(R.id.navigation_menu_local);
+        LinearLayout linearNavigationLocal = popupView.findViewById(R.id.navigation_menu_local);
         linearNavigationLocal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1583,7 +1582,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationGaode = (LinearLayout) popupView.findViewById(R.id.navigation_menu_gaode);
+        LinearLayout linearNavigationGaode = popupView.findViewById(R.id.navigation_menu_gaode);
         linearNavigationGaode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1600,7 +1599,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             }
         });
 
-        LinearLayout linearNavigationBaidu = (LinearLayout) popupView.findViewById(R.id.navigation_menu_baidu);
+        LinearLayout linearNavigationBaidu = popupView.findViewById(R.id.navigation_menu_baidu);
         linearNavigationBaidu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1640,7 +1639,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
 
         // 取消
-        LinearLayout linearNavigationCancel = (LinearLayout) popupView.findViewById(R.id.navigation_menu_cancel);
+        LinearLayout linearNavigationCancel = popupView.findViewById(R.id.navigation_menu_cancel);
         linearNavigationCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1684,7 +1683,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
 
-            LinearLayout sos_helper = (LinearLayout) popupView.findViewById(R.id.sos_helper);
+            LinearLayout sos_helper = popupView.findViewById(R.id.sos_helper);
             sos_helper.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1727,7 +1726,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
 
-            LinearLayout sos_120 = (LinearLayout) popupView.findViewById(R.id.sos_120);
+            LinearLayout sos_120 = popupView.findViewById(R.id.sos_120);
             sos_120.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1739,7 +1738,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
             // 取消求救信号
-            LinearLayout linear_cancel_sos = (LinearLayout) popupView.findViewById(R.id.sos_popup_cancel_sos);
+            LinearLayout linear_cancel_sos = popupView.findViewById(R.id.sos_popup_cancel_sos);
             linear_cancel_sos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1754,7 +1753,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 }
             });
 
-            LinearLayout sos_cancel = (LinearLayout) popupView.findViewById(R.id.sos_cancel);
+            LinearLayout sos_cancel = popupView.findViewById(R.id.sos_cancel);
             sos_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1764,7 +1763,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
         }
         // 判断是否有正在进行的呼叫
-        LinearLayout linear_cancel_sos = (LinearLayout) popupView.findViewById(R.id.sos_popup_cancel_sos);
+        LinearLayout linear_cancel_sos = popupView.findViewById(R.id.sos_popup_cancel_sos);
         // The cancel-SOS row is shown only while send_sos_id holds an open call. This is
         // recomputed on every show because the popup itself is created only once.
         if (TextUtils.isEmpty(send_sos_id)) {
@@ -1783,12 +1782,12 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public void show_helping_list() {
         // Fixed mode after an SOS has been sent. The list view is hidden, but helperDataList and
         // the markers are rebuilt so respondSOS can match a reply by tel.
-        LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+        LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
         helper_list_show.setVisibility(View.VISIBLE);
 
         helperDataList = init_list();
 
-        helper_list = (ListView) contentView.findViewById(R.id.helper_list);
+        helper_list = contentView.findViewById(R.id.helper_list);
         helper_list.setVisibility(View.GONE);
         // 设置文字
         if (Config.isHelping) {
@@ -1806,19 +1805,19 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         // countdown. The previous countdown thread exits because its id no longer matches
         // countdown_id.
         linearSOSWaiting.setVisibility(View.GONE);
-        LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+        LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
         helper_list_show.setVisibility(View.VISIBLE);
 
         textSOSStateInfo.setText(getString(R.string.sos_dialog_title_call_helper_all));
         helper_timer.setVisibility(View.VISIBLE);
         helper_timer.setText("");
-        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
         helper_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // Status 2 means this user is currently helping someone else. Sending their own
                 // SOS then needs confirmation.
-                if (Config.USER_SOS_STATUS == 2) {
+                if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_ACCEPT_HELP) {
                     DialogBuild.build(mContext, "您正在救助他人，是否取消救助，发送求救信号？", true, new DialogBuildInterface() {
                         @Override
                         public void exec_ok(JSONObject params) {
@@ -1854,7 +1853,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
 
 
         helperDataList = init_list();
-        helper_list = (ListView) contentView.findViewById(R.id.helper_list);
+        helper_list = contentView.findViewById(R.id.helper_list);
         helper_list.setVisibility(View.VISIBLE);
         helperAdapter = new HelperAdapter(mContext, R.layout.item_helper, helperDataList, this);
         helper_list.setAdapter(helperAdapter);
@@ -1888,36 +1887,36 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     private TextView text_sos_id;
 
     private View infoWindow = null;
-    private com.amap.api.maps.model.Marker sosMarker = null;
-    private List<Map<String, com.amap.api.maps.model.Marker>> sosMarkerList = null;
+    private Marker sosMarker = null;
+    private List<Map<String, Marker>> sosMarkerList = null;
     private List<JSONObject> sosInfoList = null;
     private LinearLayout linear_other_info;
 
 
     // 初始化每个组件
     private void initMarkerViews(View info) {
-        sos_name = (TextView) info.findViewById(R.id.text_sos_info_name);
-        sos_address = (TextView) info.findViewById(R.id.text_sos_info_address);
-        sos_age = (TextView) info.findViewById(R.id.text_sos_info_age);
-        sos_height = (TextView) info.findViewById(R.id.text_sos_info_height);
-        sos_weight = (TextView) info.findViewById(R.id.text_sos_info_weight);
-        sos_blood = (TextView) info.findViewById(R.id.text_sos_info_blood);
-        sos_drug = (TextView) info.findViewById(R.id.text_sos_info_drug);
-        sos_chronic = (TextView) info.findViewById(R.id.text_sos_info_chronic);
-        sos_allergy = (TextView) info.findViewById(R.id.text_sos_info_allergy);
-        sos_other = (TextView) info.findViewById(R.id.text_sos_info_other);
-        sos_disabled = (TextView) info.findViewById(R.id.text_sos_info_disabled);
-        sos_time = (TextView) info.findViewById(R.id.text_sos_info_time);
-        sos_telephone = (TextView) info.findViewById(R.id.text_sos_info_telephone);
-        linearMoreInfo = (LinearLayout) info.findViewById(R.id.linear_more_info);
-        linear_other_info = (LinearLayout) info.findViewById(R.id.linear_other_info);
-        imageMoreInfo = (ImageView) info.findViewById(R.id.image_more_info);
-        sos_chat = (TextView) info.findViewById(R.id.sos_info_chat);
-        sos_tel = (TextView) info.findViewById(R.id.sos_info_tel);
-        sos_location = (TextView) info.findViewById(R.id.sos_info_location);
-        sos_cancel = (TextView) info.findViewById(R.id.sos_info_cancel);
-        sos_navigation = (TextView) info.findViewById(R.id.sos_info_navigation);
-        text_sos_id = (TextView) info.findViewById(R.id.text_sos_info_sos_id);
+        sos_name = info.findViewById(R.id.text_sos_info_name);
+        sos_address = info.findViewById(R.id.text_sos_info_address);
+        sos_age = info.findViewById(R.id.text_sos_info_age);
+        sos_height = info.findViewById(R.id.text_sos_info_height);
+        sos_weight = info.findViewById(R.id.text_sos_info_weight);
+        sos_blood = info.findViewById(R.id.text_sos_info_blood);
+        sos_drug = info.findViewById(R.id.text_sos_info_drug);
+        sos_chronic = info.findViewById(R.id.text_sos_info_chronic);
+        sos_allergy = info.findViewById(R.id.text_sos_info_allergy);
+        sos_other = info.findViewById(R.id.text_sos_info_other);
+        sos_disabled = info.findViewById(R.id.text_sos_info_disabled);
+        sos_time = info.findViewById(R.id.text_sos_info_time);
+        sos_telephone = info.findViewById(R.id.text_sos_info_telephone);
+        linearMoreInfo = info.findViewById(R.id.linear_more_info);
+        linear_other_info = info.findViewById(R.id.linear_other_info);
+        imageMoreInfo = info.findViewById(R.id.image_more_info);
+        sos_chat = info.findViewById(R.id.sos_info_chat);
+        sos_tel = info.findViewById(R.id.sos_info_tel);
+        sos_location = info.findViewById(R.id.sos_info_location);
+        sos_cancel = info.findViewById(R.id.sos_info_cancel);
+        sos_navigation = info.findViewById(R.id.sos_info_navigation);
+        text_sos_id = info.findViewById(R.id.text_sos_info_sos_id);
     }
 
 
@@ -2013,7 +2012,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      * @param marker
      * @param jsonObject
      */
-    private void initMarkerListener(com.amap.api.maps.model.Marker marker, JSONObject jsonObject) {
+    private void initMarkerListener(Marker marker, JSONObject jsonObject) {
         sos_telephone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2060,7 +2059,6 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             @Override
             public void onClick(View v) {
                 try {
-                    String sos_id = (String) marker.getObject();
                     FriendsData friendsData = new FriendsData();
 
                     if (jsonObject.has("username")) {
@@ -2088,9 +2086,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 try {
                     String sos_id = jsonObject.getString("sos_id");
                     String helper_tel = jsonObject.getString("username");
-                    String value = Config.getLoginInfo("username", String.class, "");
+                    String username = Config.getLoginInfo("username", String.class, "");
 
-                    sendArriveInfo(sos_id, helper_tel, value);
+                    sendArriveInfo(sos_id, helper_tel, username);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2140,7 +2138,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      * @param info
      * @param jsonObject
      */
-    public void render(com.amap.api.maps.model.Marker marker, View info, JSONObject jsonObject) {
+    public void render(Marker marker, View info, JSONObject jsonObject) {
         try {
 
             // 初始化组件
@@ -2253,7 +2251,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             marker.setObject(jsonObject.getString("username"));
         }
         marker.showInfoWindow();
-        Map<String, com.amap.api.maps.model.Marker> sosMap = new HashMap<>();
+        Map<String, Marker> sosMap = new HashMap<>();
         if (jsonObject.has("sos_id")) {
             sosMap.put(jsonObject.getString("sos_id"), marker);
         } else if (jsonObject.has("username")) {
@@ -2304,7 +2302,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             Iterator<Map<String, Marker>> iterator = sosMarkerList.iterator();
             while (iterator.hasNext()) {
                 // 遍历每条信息
-                Map<String, com.amap.api.maps.model.Marker> sosMap = iterator.next();
+                Map<String, Marker> sosMap = iterator.next();
                 if (sosMap.containsKey(sos_id)) {
                     sosMap.get(sos_id).remove();
                     iterator.remove();
@@ -2430,7 +2428,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         try {
             // Status 2 searches the doctors and status 1 the volunteers, matching username against
             // the helper's tel. Any other status leaves the map unchanged.
-            if (helperInfo.getStatus() == 2) {
+            if (helperInfo.getStatus() == ConstantUtils.STATUS_DOCTOR) {
                 if (helper.getJSONArray("data_doc").length() > 0) {
                     JSONArray data_doc = helper.getJSONArray("data_doc");
 
@@ -2458,7 +2456,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         }
                     }
                 }
-            } else if (helperInfo.getStatus() == 1) {
+            } else if (helperInfo.getStatus() == ConstantUtils.STATUS_VOLUNTEER) {
                 if (helper.getJSONArray("data_vol").length() > 0) {
                     JSONArray data_doc = helper.getJSONArray("data_vol");
                     for (int i = 0; i < data_doc.length(); i++) {
@@ -2493,9 +2491,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      * 向服务器发送抵达信息
      * @param sos_id
      * @param helper_tel
-     * @param value
+     * @param username
      */
-    private void sendArriveInfo(final String sos_id, final String helper_tel, final String value) {
+    private void sendArriveInfo(final String sos_id, final String helper_tel, final String username) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2557,23 +2555,23 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     /**
      * 已有人回复
      *
-     * @param helper
+     * @param reply
      */
-    public void respondSOS(final JSONObject helper) {
+    public void respondSOS(final JSONObject reply) {
         try {
             Config.isHelping = true;
             // 设置自己身份
-            Config.USER_SOS_STATUS = 1;
+            Config.USER_SOS_STATUS = ConstantUtils.USER_SOS_CALL_FOR_HELP;
             closeCountDownThread();
-            TextView textSOSReceiveCount = (TextView) contentView.findViewById(R.id.text_receive_sos_count);
-            TextView textSOSRefuseCount = (TextView) contentView.findViewById(R.id.text_refuse_sos_count);
-            TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
+            TextView textSOSReceiveCount = contentView.findViewById(R.id.text_receive_sos_count);
+            TextView textSOSRefuseCount = contentView.findViewById(R.id.text_refuse_sos_count);
+            TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
             textSOSRefuseCount.setVisibility(View.GONE);
             textSOSNoRespondCount.setVisibility(View.GONE);
             textSOSReceiveCount.setText("已有志愿者/医护人员接受求救信号，请耐心等待");
 
             // 隐藏当前求助信息框
-            LinearLayout helperListLinear = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+            LinearLayout helperListLinear = contentView.findViewById(R.id.helper_list_show);
             helperListLinear.setVisibility(View.GONE);
 
             // 显示正在救援人信息框
@@ -2583,7 +2581,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             FriendsData selectedHelper = null;
             // The responder is matched to the list built by init_list by comparing tel.
             for (HelperData data : helperDataList) {
-                if (data.tel.equals(helper.getString("tel"))) {
+                if (data.tel.equals(reply.getString("tel"))) {
                     data.isRespond = true;
                     selectedHelper = data.toFriendsData();
                     break;
@@ -2594,7 +2592,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // from the latest person data.
             if (selectedHelper == null) {
                 for (HelperData data : init_list()) {
-                    if (data.tel.equals(helper.getString("tel"))) {
+                    if (data.tel.equals(reply.getString("tel"))) {
                         selectedHelper = data.toFriendsData();
                         break;
                     }
@@ -2604,11 +2602,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             // only by the tel of the reply, which also stands for the name.
             if (selectedHelper == null) {
                 selectedHelper = new FriendsData();
-                selectedHelper.setTel(helper.getString("tel"));
-                selectedHelper.setName(helper.getString("tel"));
+                selectedHelper.setTel(reply.getString("tel"));
+                selectedHelper.setName(reply.getString("tel"));
             }
-            if (helper.has("sos_id"))
-                selectedHelper.setId(helper.getString("sos_id"));
+            if (reply.has("sos_id"))
+                selectedHelper.setId(reply.getString("sos_id"));
             if (selectedHelper != null) {
                 FriendsData myselfData = new FriendsData();
                 myselfData.setTel(Config.getLoginInfo("username", String.class, ""));
@@ -2616,7 +2614,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                 compareSearchChatRoom(selectedHelper, myselfData, false);
             }
 
-            if (selectedHelper.getStatus() == 2) {
+            if (selectedHelper.getStatus() == ConstantUtils.STATUS_DOCTOR) {
                 textSOSHeader.setText("医护人员信息：");
                 imageSOSHeader.setImageResource(R.drawable.doctor);
             } else {
@@ -2640,7 +2638,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         params.put("status", "warn");
                         params.put("content", "是否确认取消求救？");
                         params.put("hascancel", true);
-                        final String sos_id = helper.getString("sos_id");
+                        final String sos_id = reply.getString("sos_id");
                         DialogBuild.build(mContext, params, new DialogBuildInterface() {
                             @Override
                             public void exec_ok(JSONObject params) {
@@ -2681,7 +2679,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     // 取消拨打信号
                     Config.isHelping = false;
                     textSOSStateInfo.setText(getString(R.string.sos_dialog_title_call_helper_all));
-                    LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+                    LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
                     helper_list_show.setVisibility(View.GONE);
                 }
 
@@ -2797,10 +2795,6 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                         handler.sendMessage(msg);
                     }
 
-                    long now = System.currentTimeMillis();
-                    long lastp = lastgetperson;
-                    long lasth = lasthospital;
-
                     Lib.sleep(5);
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
@@ -2853,11 +2847,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
     private List<HelperData> init_list() {
         if (helper_markers != null) {
-            for (com.amap.api.maps.model.Marker _marker : helper_markers) {
+            for (Marker _marker : helper_markers) {
                 _marker.remove();
             }
         }
-        helper_markers = new ArrayList<com.amap.api.maps.model.Marker>();
+        helper_markers = new ArrayList<Marker>();
 
         List<HelperData> list = new ArrayList<HelperData>();
         try {
@@ -2884,7 +2878,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromView(inflater.inflate(R.layout.marker_doctor, null));
                     markerOptions.anchor(0.5f, 0.5f);
                     markerOptions.icon(bitmapDescriptor);
-                    com.amap.api.maps.model.Marker _marker = amap.addMarker(markerOptions);
+                    Marker _marker = amap.addMarker(markerOptions);
                     _marker.setObject("doctor");
                     helper_markers.add(_marker);
                 }
@@ -2914,7 +2908,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromView(inflater.inflate(R.layout.marker_volunteer, null));
                     markerOptions.anchor(0.5f, 0.5f);
                     markerOptions.icon(bitmapDescriptor);
-                    com.amap.api.maps.model.Marker _marker = amap.addMarker(markerOptions);
+                    Marker _marker = amap.addMarker(markerOptions);
                     _marker.setObject("volunteer");
                     helper_markers.add(_marker);
                 }
@@ -3011,11 +3005,11 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                     // The type sent depends on whether the helper's status is 2 while the list is
                     // fixed, or on whether the logged-in persontype is 2. Otherwise the other type
                     // is sent.
-                    if ((isFixList && helperData.getStatus() == 2)
-                            || Config.getLoginInfo("persontype", Integer.class, 0) == 2) {
-                        jsonObject.put("type", 1);
+                    if ((isFixList && helperData.getStatus() == ConstantUtils.STATUS_DOCTOR)
+                            || Config.getLoginInfo("persontype", Integer.class, 0) == ConstantUtils.STATUS_DOCTOR) {
+                        jsonObject.put("type", ConstantUtils.CHAT_ROOM_PRIVATE);
                     } else {
-                        jsonObject.put("type", 4);
+                        jsonObject.put("type", ConstantUtils.CHAT_ROOM_SOS);
                     }
                     jsonObject.put("creator", Config.getLoginInfo("username", String.class, ""));
                     JSONObject retJson = MainActivity.netserv.sendjson(jsonObject, 5000);
@@ -3026,7 +3020,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
                             ChatRoomData chatRoomData = new ChatRoomData();
                             chatRoomData.setId(retJson.getString("chatid"));
                             chatRoomData.setMembers(friendsDataList);
-                            chatRoomData.setType(1);
+                            chatRoomData.setType(ConstantUtils.CHAT_ROOM_PRIVATE);
                             // chatRoomID filters incoming messages in updateSOSChatMsg. When
                             // isSendHandler is true the chat opens at once; otherwise the bundle
                             // is kept in sosBundle for the later chat buttons.
@@ -3093,7 +3087,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         // newline, 6. Text of 12 characters or fewer is returned unchanged. Text of exactly 24
         // characters ends with a trailing newline, because the growing length is compared with the
         // original index.
-        for (int i = 0, alreadyCount = 0; index < builder.length(); i = ++i, alreadyCount = ++alreadyCount) {
+        for (int alreadyCount = 0; index < builder.length(); alreadyCount++) {
             // 插入的坐标应该为当前坐标alreadyCount和换行符在内的总长度
             builder.insert(index + alreadyCount, "\n");
             index += 12;
@@ -3108,7 +3102,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     public void sendSOSMessage() {
         // helper_all is disabled before the request so repeated taps cannot send duplicates. The
         // handler re-enables it on an error reply or when the 30-tick countdown ends.
-        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
         helper_all.setEnabled(false);
         doingDialog = new DoingDialog(getContext());
         doingDialog.setMessage("正在发送求救信号...");
@@ -3201,9 +3195,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
     private void clearMarker(String sos_id) throws Exception {
         if (sosMarkerList != null) {
-            Iterator<Map<String, com.amap.api.maps.model.Marker>> iterator = sosMarkerList.iterator();
+            Iterator<Map<String, Marker>> iterator = sosMarkerList.iterator();
             while (iterator.hasNext()) {
-                Map<String, com.amap.api.maps.model.Marker> sos = iterator.next();
+                Map<String, Marker> sos = iterator.next();
                 if (sos.containsKey(sos_id)) {
                     sos.get(sos_id).remove();
                     iterator.remove();
@@ -3250,8 +3244,8 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     }
 
     private void setReceiveCount() {
-        TextView volunteer_online = (TextView) contentView.findViewById(R.id.volunteer_online);
-        TextView doctor_online = (TextView) contentView.findViewById(R.id.doctor_online);
+        TextView volunteer_online = contentView.findViewById(R.id.volunteer_online);
+        TextView doctor_online = contentView.findViewById(R.id.doctor_online);
         // receiveCount is taken from the online counts on screen when the SOS goes out. For
         // example, volunteers "4" plus doctors "3" gives 7. The counts stay unchanged if either
         // text is empty.
@@ -3264,9 +3258,9 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
     }
 
     public void setAcceptCount() {
-        TextView textSOSRefuseCount = (TextView) contentView.findViewById(R.id.text_refuse_sos_count);
-        TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
-        TextView textSOSReceiveCount = (TextView) contentView.findViewById(R.id.text_receive_sos_count);
+        TextView textSOSRefuseCount = contentView.findViewById(R.id.text_refuse_sos_count);
+        TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
+        TextView textSOSReceiveCount = contentView.findViewById(R.id.text_receive_sos_count);
         textSOSReceiveCount.setVisibility(View.VISIBLE);
         textSOSRefuseCount.setVisibility(View.GONE);
         textSOSNoRespondCount.setVisibility(View.GONE);
@@ -3314,14 +3308,14 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
 
     private void sendSOSOutTime() {
-        TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
+        TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
         textSOSNoRespondCount.setText("已超时：" + (receiveCount - refuseCount) + "人");
     }
 
     private void updateCountText(String type) {
-        TextView textSOSRefuseCount = (TextView) contentView.findViewById(R.id.text_refuse_sos_count);
-        TextView textSOSNoRespondCount = (TextView) contentView.findViewById(R.id.text_no_respond_sos_count);
-        TextView textSOSReceiveCount = (TextView) contentView.findViewById(R.id.text_receive_sos_count);
+        TextView textSOSRefuseCount = contentView.findViewById(R.id.text_refuse_sos_count);
+        TextView textSOSNoRespondCount = contentView.findViewById(R.id.text_no_respond_sos_count);
+        TextView textSOSReceiveCount = contentView.findViewById(R.id.text_receive_sos_count);
 
         textSOSReceiveCount.setVisibility(View.VISIBLE);
         textSOSRefuseCount.setVisibility(View.VISIBLE);
@@ -3346,7 +3340,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         }
         textSOSStateInfo.setText(getString(R.string.sos_dialog_title_call_helper_all));
         helper_timer.setVisibility(View.GONE);
-        LinearLayout helper_all = (LinearLayout) contentView.findViewById(R.id.helper_all);
+        LinearLayout helper_all = contentView.findViewById(R.id.helper_all);
         helper_all.setEnabled(true);
 
     }
@@ -3361,7 +3355,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
         // SOS, so all waiting state is reset. Status 2 means this user was helping, so only that
         // SOS marker is removed, and the status returns to 0 once no SOS markers are left.
         // cancelSOS below handles the other party cancelling instead.
-        if (Config.USER_SOS_STATUS == 1) {
+        if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_CALL_FOR_HELP) {
             showToast("已取消发出的求救信号", Toast.LENGTH_LONG);
             send_sos_id = "";
             lastSendSOSMillis = 0;
@@ -3369,15 +3363,15 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             clearSOSWaitingCount();
             closeCountDownThread();
             linearSOSHelper.setVisibility(View.GONE);
-            Config.USER_SOS_STATUS = 0;
+            Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             Config.isHelping = false;
-            LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+            LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
             helper_list_show.setVisibility(View.GONE);
-        } else if (Config.USER_SOS_STATUS == 2) {
+        } else if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_ACCEPT_HELP) {
             showToast("已取消接受的求救信号", Toast.LENGTH_LONG);
             clearMarker(sos_id);
             if (sosMarkerList.size() <= 0) {
-                Config.USER_SOS_STATUS = 0;
+                Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             }
 
         }
@@ -3388,18 +3382,18 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
      */
     public void cancelSOS(String sos_id) throws Exception {
         // 判断当前身份
-        if (Config.USER_SOS_STATUS == 1) {
+        if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_CALL_FOR_HELP) {
             // 求救者
             showToast(textSOSHelperName.getText().toString().trim() + "已取消接受您的求救信号", Toast.LENGTH_LONG);
             isFixList = false;
             clearSOSWaitingCount();
             closeCountDownThread();
             linearSOSHelper.setVisibility(View.GONE);
-            Config.USER_SOS_STATUS = 0;
+            Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             Config.isHelping = false;
-            LinearLayout helper_list_show = (LinearLayout) contentView.findViewById(R.id.helper_list_show);
+            LinearLayout helper_list_show = contentView.findViewById(R.id.helper_list_show);
             helper_list_show.setVisibility(View.GONE);
-        } else if (Config.USER_SOS_STATUS == 2) {
+        } else if (Config.USER_SOS_STATUS == ConstantUtils.USER_SOS_ACCEPT_HELP) {
             // 响应者
             JSONObject jsonObject = getSOSJSONObject(sos_id);
             // Responder side. The toast needs the stored SOS entry for its name, so it is skipped
@@ -3411,7 +3405,7 @@ public class SOSFragment extends BaseSOSFragment implements HelperInterface {
             clearSOSMarker(sos_id);
             // 如果救援点为0，则改变当前身份
             if (sosMarkerList.size() <= 0) {
-                Config.USER_SOS_STATUS = 0;
+                Config.USER_SOS_STATUS = ConstantUtils.USER_NORMAL;
             }
 
 
