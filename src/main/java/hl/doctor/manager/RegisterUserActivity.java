@@ -907,7 +907,6 @@ public class RegisterUserActivity extends BaseActivity {
         public StatusDialog dialog;
 
         public AgreeInterface(StatusDialog dialog) {
-            this.dialog = null;
             this.dialog = dialog;
         }
 
@@ -1005,7 +1004,7 @@ public class RegisterUserActivity extends BaseActivity {
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(RegisterUserActivity.this, "hl.doctor.fileprovider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -1029,7 +1028,7 @@ public class RegisterUserActivity extends BaseActivity {
                 add_register_pic = (ImageView) findViewById(R.id.add_picture_self);
             }
             // 调用相机拍照
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
                 Bitmap bitmap = BitmapFactory.decodeFile(picFile.getAbsolutePath(), options);
