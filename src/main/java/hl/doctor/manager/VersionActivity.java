@@ -86,7 +86,7 @@ public class VersionActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 4627 && Build.VERSION.SDK_INT>=26) {
+        if(requestCode == 4627 && Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             final boolean haveInstallPermission = this.getPackageManager().canRequestPackageInstalls();
             if (haveInstallPermission) {
                 try {
@@ -540,11 +540,11 @@ public class VersionActivity extends BaseActivity {
     }
 
     public void installApk(File apkfile) throws Exception{
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             this.getPackageManager().canRequestPackageInstalls();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             intent.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
         } else {
             Uri uri = FileProvider.getUriForFile(this, "hl.doctor.fileprovider", apkfile);
