@@ -45,6 +45,7 @@ import hl.doctor.me.PayBillsActivity;
 import hl.doctor.me.PersonalInfoActivity;
 import hl.doctor.me.RenewActivity;
 import hl.doctor.me.ShippingActivity;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.JsonPackUtils;
 import hl.doctor.utils.Utils;
 
@@ -253,9 +254,9 @@ public class MeFragment extends BaseFragment {
 
         try {
             if (Config.isLogin) {
-                textUserTel.setText((String) Config.getLoginInfo("username", String.class, "未获取到手机号"));
+                textUserTel.setText(Config.getLoginInfo("username", String.class, "未获取到手机号"));
 
-                textUsername.setText((String) Config.getLoginInfo("user", String.class, "未获取到用户名"));
+                textUsername.setText(Config.getLoginInfo("user", String.class, "未获取到用户名"));
 
                 textUserType.setText(getPersonType(Config.getLoginInfo("persontype", Integer.class, -1)));
 
@@ -274,7 +275,7 @@ public class MeFragment extends BaseFragment {
                 setHeader();
 
             } else {
-                textUserTel.setText((String) Config.getLoginInfo("username", String.class, "未获取到手机号"));
+                textUserTel.setText(Config.getLoginInfo("username", String.class, "未获取到手机号"));
                 textUsername.setText("游客");
                 textUserType.setText("");
             }
@@ -293,11 +294,11 @@ public class MeFragment extends BaseFragment {
         // Any other value, including the -1 default used when persontype is absent, yields an
         // empty string.
         switch (persontype) {
-            case 0:
+            case ConstantUtils.STATUS_USER:
                 return getString(R.string.user);
-            case 1:
+            case ConstantUtils.STATUS_VOLUNTEER:
                 return getString(R.string.volunteer);
-            case 2:
+            case ConstantUtils.STATUS_DOCTOR:
                 return getString(R.string.doctor);
         }
         return "";
@@ -343,11 +344,11 @@ public class MeFragment extends BaseFragment {
                         .error(R.drawable.user)
                         .fitCenter()
                         .into(imageUserHeader);
-            } else if (type == 0) {
+            } else if (type == ConstantUtils.STATUS_USER) {
                 Glide.with(this).load(R.drawable.user).fitCenter().into(imageUserHeader);
-            } else if (type == 1) {
+            } else if (type == ConstantUtils.STATUS_VOLUNTEER) {
                 Glide.with(this).load(R.drawable.volunteer).fitCenter().into(imageUserHeader);
-            } else if (type == 2) {
+            } else if (type == ConstantUtils.STATUS_DOCTOR) {
                 Glide.with(this).load(R.drawable.doctor).fitCenter().into(imageUserHeader);
             }
 
@@ -367,7 +368,7 @@ public class MeFragment extends BaseFragment {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("opt", "header");
                     jsonObject.put("username",
-                            (String) Config.getLoginInfo("username", String.class, ""));
+                            Config.getLoginInfo("username", String.class, ""));
                     MainActivity.netserv.sendjson(jsonObject);
                 } catch (Exception e) {
                     logger.warn(Lib.getTrace(e));
@@ -718,12 +719,12 @@ public class MeFragment extends BaseFragment {
 
             @Override
             public int getAnchor() {
-                return 2;
+                return Component.ANCHOR_TOP;
             }
 
             @Override
             public int getFitPosition() {
-                return 32;
+                return Component.FIT_CENTER;
             }
 
             @Override
