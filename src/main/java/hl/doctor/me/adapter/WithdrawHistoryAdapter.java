@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import hl.doctor.R;
 import hl.doctor.me.bean.WithdrawHistory;
+import hl.doctor.utils.ConstantUtils;
 
 import java.util.List;
 
@@ -73,30 +74,30 @@ public class WithdrawHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Only status 2 shows the payment time; the other handled branches hide it so a
             // recycled row does not keep an earlier one.
-            if (withdrawHistory.getStatus() == 0) {
+            if (withdrawHistory.getStatus() == ConstantUtils.WITHDRAW_STATUS_APPLY) {
                 dataViewHolder.textStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
                 dataViewHolder.textStatus.setText("已提交");
                 dataViewHolder.textPaymentTime.setVisibility(View.GONE);
-            } else if (withdrawHistory.getStatus() == 1) {
+            } else if (withdrawHistory.getStatus() == ConstantUtils.WITHDRAW_STATUS_ING) {
                 dataViewHolder.textStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent));
                 dataViewHolder.textStatus.setText("审核中");
                 dataViewHolder.textPaymentTime.setVisibility(View.GONE);
-            } else if (withdrawHistory.getStatus() == 2) {
+            } else if (withdrawHistory.getStatus() == ConstantUtils.WITHDRAW_STATUS_PAYED) {
                 dataViewHolder.textStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorGreen));
                 dataViewHolder.textStatus.setText("已提现");
                 dataViewHolder.textPaymentTime.setVisibility(View.VISIBLE);
                 dataViewHolder.textPaymentTime.setText("提现时间：" + withdrawHistory.getPayment_time());
-            } else if (withdrawHistory.getStatus() == 3) {
+            } else if (withdrawHistory.getStatus() == ConstantUtils.WITHDRAW_STATUS_REFUSE) {
                 dataViewHolder.textStatus.setTextColor(ContextCompat.getColor(mContext, R.color.colorRed));
                 dataViewHolder.textStatus.setText("未通过");
                 dataViewHolder.textPaymentTime.setVisibility(View.GONE);
             }
 
-            if (withdrawHistory.getAccount_type() == 1) {
+            if (withdrawHistory.getAccount_type() == ConstantUtils.WITHDRAW_ACCOUNT_TYPE_CARD) {
                 dataViewHolder.textAccountType.setText("账号类型：" + mContext.getString(R.string.account_type_card));
-            } else if (withdrawHistory.getAccount_type() == 2) {
+            } else if (withdrawHistory.getAccount_type() == ConstantUtils.WITHDRAW_ACCOUNT_TYPE_ALIPAY) {
                 dataViewHolder.textAccountType.setText("账号类型：" + mContext.getString(R.string.account_type_alipay));
-            } else if (withdrawHistory.getAccount_type() == 3) {
+            } else if (withdrawHistory.getAccount_type() == ConstantUtils.WITHDRAW_ACCOUNT_TYPE_WECHAT) {
                 dataViewHolder.textAccountType.setText("账号类型：" + mContext.getString(R.string.account_type_wechat));
             }
 
