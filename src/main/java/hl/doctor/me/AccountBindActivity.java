@@ -21,6 +21,7 @@ import hl.doctor.lib.BaseActivity;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -104,7 +105,7 @@ public class AccountBindActivity extends BaseActivity
 
 	private void initListener()
 	{
-		iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		iwxapi = WXAPIFactory.createWXAPI(this, ConstantUtils.APP_ID);
 		buttonBindTel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -25,6 +25,7 @@ import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.DialogBuildInterface;
 import hl.doctor.lib.DoingDialog;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -128,7 +129,7 @@ public class PayActivity extends BaseActivity {
         textPayCountDown = findViewById(R.id.text_pay_count_down);
 
         iwxapi = WXAPIFactory.createWXAPI(this, null);
-        iwxapi.registerApp("YOUR_WECHAT_APP_ID");
+        iwxapi.registerApp(ConstantUtils.APP_ID);
 
         doingDialog = new DoingDialog(this);
     }

@@ -33,6 +33,7 @@ import hl.doctor.lib.DialogBuildInterface;
 import hl.doctor.lib.DoingDialog;
 import hl.doctor.lib.Lib;
 import hl.doctor.lib.MyClickListener;
+import hl.doctor.utils.ConstantUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -78,7 +79,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 
         // The WeChat SDK delivers pay results to this activity by its package and class name, so
         // both must stay as they are.
-        iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        iwxapi = WXAPIFactory.createWXAPI(this, ConstantUtils.APP_ID);
         // For an intent coming from WeChat, this dispatches to onReq or onResp. Other intents are
         // passed through without a callback.
         iwxapi.handleIntent(getIntent(), this);
