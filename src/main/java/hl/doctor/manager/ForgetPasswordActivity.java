@@ -63,13 +63,13 @@ public class ForgetPasswordActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		imageBack = (LinearLayout) findViewById(R.id.forget_password_return);
-		editPassword = (EditText) findViewById(R.id.forget_password);
-		editPasswordConfirm = (EditText) findViewById(R.id.forget_password_confirm);
-		editSMSCode = (EditText) findViewById(R.id.forget_sms_code);
-		editUserName = (EditText) findViewById(R.id.forget_username);
-		buttonChangePassword = (Button) findViewById(R.id.button_forget_password_sure);
-		buttonGetSMSCode = (TextView) findViewById(R.id.button_forget_sms_code);
+		imageBack = findViewById(R.id.forget_password_return);
+		editPassword = findViewById(R.id.forget_password);
+		editPasswordConfirm = findViewById(R.id.forget_password_confirm);
+		editSMSCode = findViewById(R.id.forget_sms_code);
+		editUserName = findViewById(R.id.forget_username);
+		buttonChangePassword = findViewById(R.id.button_forget_password_sure);
+		buttonGetSMSCode = findViewById(R.id.button_forget_sms_code);
 		doingDialog = new DoingDialog(this);
 	}
 

@@ -44,14 +44,14 @@ public class HarddiskActivity extends BaseActivity {
     }
 
     public void init_btn(){
-        LinearLayout activity_return =  ((LinearLayout) findViewById(R.id.activity_return));
+        LinearLayout activity_return =  findViewById(R.id.activity_return);
         activity_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 HarddiskActivity.this.finish();
             }
         });
-        TextView clean_history =  ((TextView) findViewById(R.id.clean_history));
+        TextView clean_history =  findViewById(R.id.clean_history);
         clean_history.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class HarddiskActivity extends BaseActivity {
 
     private void init_listview() {
         try {
-            files_list = (ListView) findViewById(R.id.files_list);
+            files_list = findViewById(R.id.files_list);
             get_files();
             adapter = new OneDirAdapter(HarddiskActivity.this, R.layout.item_onedir, list);
             files_list.setAdapter(adapter);
@@ -134,7 +134,7 @@ public class HarddiskActivity extends BaseActivity {
                 list.add(oneDirctory);
             }
         }
-        TextView history_size = (TextView)findViewById(R.id.history_size);
+        TextView history_size = findViewById(R.id.history_size);
         history_size.setText(double2String(size));
         return list;
     }

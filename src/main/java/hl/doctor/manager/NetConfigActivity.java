@@ -74,9 +74,9 @@ public class NetConfigActivity extends BaseActivity {
 					if (IDENTIFY_PASSWORD_SHA256.equals(sha256(password))) {
 						Toast.makeText(NetConfigActivity.this, "验证通过！",
 								Toast.LENGTH_SHORT).show();
-						LinearLayout linear_config = (LinearLayout) findViewById(R.id.linear_net_config);
+						LinearLayout linear_config = findViewById(R.id.linear_net_config);
 						linear_config.setVisibility(View.VISIBLE);
-						LinearLayout linear_password = (LinearLayout) findViewById(R.id.linear_identify);
+						LinearLayout linear_password = findViewById(R.id.linear_identify);
 						linear_password.setVisibility(View.GONE);
 					} else {
 						// A wrong entry clears the field, so the next attempt starts empty.
@@ -152,9 +152,9 @@ public class NetConfigActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					EditText dataservaddr = (EditText) findViewById(R.id.login_config_data_servaddr);
-					EditText dataservport = (EditText) findViewById(R.id.login_config_data_servport);
-					EditText dataservershortport = (EditText) findViewById(R.id.login_config_data_short_serverport);
+					EditText dataservaddr = findViewById(R.id.login_config_data_servaddr);
+					EditText dataservport = findViewById(R.id.login_config_data_servport);
+					EditText dataservershortport = findViewById(R.id.login_config_data_short_serverport);
 
 					// The checks run in order and stop at the first failure. Each failure focuses
 					// the offending field and opens the soft keyboard on it.
@@ -281,9 +281,9 @@ public class NetConfigActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					EditText dataservaddr = (EditText) findViewById(R.id.login_config_data_servaddr);
-					EditText dataservport = (EditText) findViewById(R.id.login_config_data_servport);
-					EditText dataservershortport = (EditText) findViewById(R.id.login_config_data_short_serverport);
+					EditText dataservaddr = findViewById(R.id.login_config_data_servaddr);
+					EditText dataservport = findViewById(R.id.login_config_data_servport);
+					EditText dataservershortport = findViewById(R.id.login_config_data_short_serverport);
 					dataservaddr.setText(Config.defServAddr);
 					dataservport.setText("" + Config.defServPort);
 					dataservershortport.setText(Config.defSrevShotPort + "");

@@ -68,12 +68,12 @@ public class ReSOSMusicActivity extends BaseActivity implements SOSMusicInterfac
     }
 
     private void initViews(){
-        linearBack = (LinearLayout) findViewById(R.id.system_sos_music_return);
-        buttonModify = (Button) findViewById(R.id.button_modify_music);
-        musicListView = (ListView) findViewById(R.id.music_list);
-        textSOSMusic = (TextView) findViewById(R.id.text_sos_music);
-        imageMusicControl = (ImageView) findViewById(R.id.image_music_control);
-        textDefaultSOSMusic = (TextView) findViewById(R.id.text_default_sos_music);
+        linearBack = findViewById(R.id.system_sos_music_return);
+        buttonModify = findViewById(R.id.button_modify_music);
+        musicListView = findViewById(R.id.music_list);
+        textSOSMusic = findViewById(R.id.text_sos_music);
+        imageMusicControl = findViewById(R.id.image_music_control);
+        textDefaultSOSMusic = findViewById(R.id.text_default_sos_music);
     }
 
     private void initListener(){

@@ -135,11 +135,11 @@ public class RegisterUserActivity extends BaseActivity {
     }
 
     private void goBackCheck() {
-        LinearLayout first_page = (LinearLayout) findViewById(R.id.first_page);
-        LinearLayout pay_page = (LinearLayout) findViewById(R.id.pay_page);
-        LinearLayout second_page = (LinearLayout) findViewById(R.id.second_page);
-        RadioButton button = (RadioButton) findViewById(R.id.user_type_common);
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_register_type);
+        LinearLayout first_page = findViewById(R.id.first_page);
+        LinearLayout pay_page = findViewById(R.id.pay_page);
+        LinearLayout second_page = findViewById(R.id.second_page);
+        RadioButton button = findViewById(R.id.user_type_common);
+        Spinner spinner = findViewById(R.id.spinner_register_type);
         switch (selected_page) {
             case FIRST_PAGE:
                 DialogBuild.build(RegisterUserActivity.this, "是否确认退出注册界面？", true, new DialogBuildInterface() {
@@ -178,11 +178,11 @@ public class RegisterUserActivity extends BaseActivity {
     private void initView() {
         selected_page = FIRST_PAGE;
 
-        WebView mWebView = (WebView) findViewById(R.id.register_webview);
+        WebView mWebView = findViewById(R.id.register_webview);
         mWebView.loadUrl("file:///android_asset/agreement.html");
 
         // 1. 返回
-        LinearLayout activity_return = (LinearLayout) findViewById(R.id.activity_return);
+        LinearLayout activity_return = findViewById(R.id.activity_return);
         activity_return.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class RegisterUserActivity extends BaseActivity {
         });
 
         // 2. 照相按钮
-        ImageView add_picture_id = (ImageView) findViewById(R.id.add_picture_id);
+        ImageView add_picture_id = findViewById(R.id.add_picture_id);
         add_picture_id.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class RegisterUserActivity extends BaseActivity {
                 }
             }
         });
-        ImageView add_picture_work = (ImageView) findViewById(R.id.add_picture_work);
+        ImageView add_picture_work = findViewById(R.id.add_picture_work);
         add_picture_work.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class RegisterUserActivity extends BaseActivity {
             }
         });
 
-        ImageView add_picture_self = (ImageView) findViewById(R.id.add_picture_self);
+        ImageView add_picture_self = findViewById(R.id.add_picture_self);
         add_picture_self.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,13 +226,13 @@ public class RegisterUserActivity extends BaseActivity {
             }
         });
 
-        spinnerUserType = (Spinner) findViewById(R.id.spinner_register_type);
+        spinnerUserType = findViewById(R.id.spinner_register_type);
         spinnerUserType.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 logger.warn("Type:" + position);
-                LinearLayout linearRegisterImage = (LinearLayout) findViewById(R.id.linear_register_image);
+                LinearLayout linearRegisterImage = findViewById(R.id.linear_register_image);
                 linearRegisterImage.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
             }
 
@@ -241,26 +241,26 @@ public class RegisterUserActivity extends BaseActivity {
             }
         });
 
-        final EditText register_loginName = (EditText) findViewById(R.id.register_loginname);
-        final EditText register_username = (EditText) findViewById(R.id.register_username);
-        final EditText register_password = (EditText) findViewById(R.id.register_password);
-        final EditText register_repassword = (EditText) findViewById(R.id.register_repassword);
-        final EditText register_user = (EditText) findViewById(R.id.register_user);
-        final EditText register_idnum = (EditText) findViewById(R.id.register_idnum);
-        final EditText register_emergency_user = (EditText) findViewById(R.id.register_emergency_user);
-        final EditText register_emergency_tel = (EditText) findViewById(R.id.register_emergency_tel);
-        final TextView register_address = (TextView) findViewById(R.id.register_address);
-        final RadioButton button = (RadioButton) findViewById(R.id.user_type_common);
-        final RadioButton button1 = (RadioButton) findViewById(R.id.user_type_volunteer);
-        final RadioButton button2 = (RadioButton) findViewById(R.id.user_type_docter);
-        final EditText register_invitation_code = (EditText) findViewById(R.id.register_invitation_code);
+        final EditText register_loginName = findViewById(R.id.register_loginname);
+        final EditText register_username = findViewById(R.id.register_username);
+        final EditText register_password = findViewById(R.id.register_password);
+        final EditText register_repassword = findViewById(R.id.register_repassword);
+        final EditText register_user = findViewById(R.id.register_user);
+        final EditText register_idnum = findViewById(R.id.register_idnum);
+        final EditText register_emergency_user = findViewById(R.id.register_emergency_user);
+        final EditText register_emergency_tel = findViewById(R.id.register_emergency_tel);
+        final TextView register_address = findViewById(R.id.register_address);
+        final RadioButton button = findViewById(R.id.user_type_common);
+        final RadioButton button1 = findViewById(R.id.user_type_volunteer);
+        final RadioButton button2 = findViewById(R.id.user_type_docter);
+        final EditText register_invitation_code = findViewById(R.id.register_invitation_code);
 
-        final EditText vip_ship_name = (EditText) findViewById(R.id.vip_ship_name);
-        final EditText vip_ship_tel = (EditText) findViewById(R.id.vip_ship_tel);
-        final CheckBox vip_ship_info_check = (CheckBox) findViewById(R.id.checkbox_shipping_info);
-        final TextView vip_ship_address = (TextView) findViewById(R.id.vip_ship_address);
+        final EditText vip_ship_name = findViewById(R.id.vip_ship_name);
+        final EditText vip_ship_tel = findViewById(R.id.vip_ship_tel);
+        final CheckBox vip_ship_info_check = findViewById(R.id.checkbox_shipping_info);
+        final TextView vip_ship_address = findViewById(R.id.vip_ship_address);
 
-        final CheckBox register_agree = (CheckBox) findViewById(R.id.register_agree);
+        final CheckBox register_agree = findViewById(R.id.register_agree);
 
         register_username.setOnFocusChangeListener(new OnFocusChangeListener() {
 
@@ -283,8 +283,8 @@ public class RegisterUserActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 isUserNameUnique = NOT_CHECK;
-                linearCheckResult = (LinearLayout) findViewById(R.id.linear_check_user_name);
-                imageCheckResult = (ImageView) findViewById(R.id.image_register_username_ok);
+                linearCheckResult = findViewById(R.id.linear_check_user_name);
+                imageCheckResult = findViewById(R.id.image_register_username_ok);
                 imageCheckResult.setVisibility(View.GONE);
                 linearCheckResult.setVisibility(View.GONE);
             }
@@ -445,7 +445,7 @@ public class RegisterUserActivity extends BaseActivity {
                 exec_agree();
             }
         });
-        TextView button_next = (TextView) findViewById(R.id.button_next);
+        TextView button_next = findViewById(R.id.button_next);
         button_next.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -494,7 +494,7 @@ public class RegisterUserActivity extends BaseActivity {
                 }
 
                 // 地址查询
-                TextView register_address = (TextView) findViewById(R.id.register_address);
+                TextView register_address = findViewById(R.id.register_address);
                 if (register_address.getText().toString().length() < 2) {
                     DialogBuild.build(RegisterUserActivity.this, "请获取注册地址");
                     return;
@@ -516,9 +516,9 @@ public class RegisterUserActivity extends BaseActivity {
                         return;
                     }
                 }
-                LinearLayout first_page = (LinearLayout) findViewById(R.id.first_page);
-                LinearLayout pay_page = (LinearLayout) findViewById(R.id.pay_page);
-                LinearLayout second_page = (LinearLayout) findViewById(R.id.second_page);
+                LinearLayout first_page = findViewById(R.id.first_page);
+                LinearLayout pay_page = findViewById(R.id.pay_page);
+                LinearLayout second_page = findViewById(R.id.second_page);
                 first_page.setVisibility(View.GONE);
                 if (spinnerUserType.getSelectedItemPosition() == 0) {
                     pay_page.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class RegisterUserActivity extends BaseActivity {
                     vip_ship_name.setText(register_user.getText().toString().trim());
                     vip_ship_tel.setText(register_username.getText().toString().trim());
                     vip_ship_address.setText(register_address.getText().toString().trim());
-                    LinearLayout vip_get_address = (LinearLayout) findViewById(R.id.vip_get_address);
+                    LinearLayout vip_get_address = findViewById(R.id.vip_get_address);
                     vip_get_address.setOnClickListener(null);
                 } else {
                     pay_page.setVisibility(View.GONE);
@@ -540,14 +540,14 @@ public class RegisterUserActivity extends BaseActivity {
             }
         });
 
-        TextView button_pay_prev = (TextView) findViewById(R.id.button_pay_prev);
+        TextView button_pay_prev = findViewById(R.id.button_pay_prev);
         button_pay_prev.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                LinearLayout first_page = (LinearLayout) findViewById(R.id.first_page);
-                LinearLayout pay_page = (LinearLayout) findViewById(R.id.pay_page);
-                LinearLayout second_page = (LinearLayout) findViewById(R.id.second_page);
+                LinearLayout first_page = findViewById(R.id.first_page);
+                LinearLayout pay_page = findViewById(R.id.pay_page);
+                LinearLayout second_page = findViewById(R.id.second_page);
                 first_page.setVisibility(View.VISIBLE);
                 pay_page.setVisibility(View.GONE);
                 second_page.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class RegisterUserActivity extends BaseActivity {
             }
         });
 
-        LinearLayout linear_pay = (LinearLayout) findViewById(R.id.linear_pay);
+        LinearLayout linear_pay = findViewById(R.id.linear_pay);
         linear_pay.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -575,12 +575,12 @@ public class RegisterUserActivity extends BaseActivity {
                     vip_ship_name.setText(register_user.getText().toString().trim());
                     vip_ship_tel.setText(register_username.getText().toString().trim());
                     vip_ship_address.setText(register_address.getText().toString().trim());
-                    LinearLayout vip_get_address = (LinearLayout) findViewById(R.id.vip_get_address);
+                    LinearLayout vip_get_address = findViewById(R.id.vip_get_address);
                     vip_get_address.setOnClickListener(null);
                 } else {
                     vip_ship_name.setEnabled(true);
                     vip_ship_tel.setEnabled(true);
-                    LinearLayout vip_get_address = (LinearLayout) findViewById(R.id.vip_get_address);
+                    LinearLayout vip_get_address = findViewById(R.id.vip_get_address);
                     vip_get_address.setOnClickListener(new android.view.View.OnClickListener() {
 
                         @Override
@@ -592,7 +592,7 @@ public class RegisterUserActivity extends BaseActivity {
                 }
             }
         });
-        TextView button_pay_next = (TextView) findViewById(R.id.button_next_second);
+        TextView button_pay_next = findViewById(R.id.button_next_second);
         button_pay_next.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -601,28 +601,28 @@ public class RegisterUserActivity extends BaseActivity {
                     DialogBuild.build(RegisterUserActivity.this, "您还没有支付会费！请支付会费后继续注册");
                     return;
                 }
-                EditText vip_ship_name = (EditText) findViewById(R.id.vip_ship_name);
+                EditText vip_ship_name = findViewById(R.id.vip_ship_name);
                 String vip_name = vip_ship_name.getText().toString().trim();
                 if (vip_name.length() == 0) {
                     DialogBuild.build(RegisterUserActivity.this, "收货人不能为空");
                     vip_ship_name.requestFocus();
                     return;
                 }
-                EditText vip_ship_tel = (EditText) findViewById(R.id.vip_ship_tel);
+                EditText vip_ship_tel = findViewById(R.id.vip_ship_tel);
                 String vip_tel = vip_ship_tel.getText().toString().trim();
                 if (vip_tel.length() != 11) {
                     DialogBuild.build(RegisterUserActivity.this, "联系方式只能为11位手机号码");
                     vip_ship_tel.requestFocus();
                     return;
                 }
-                TextView register_address = (TextView) findViewById(R.id.vip_ship_address);
+                TextView register_address = findViewById(R.id.vip_ship_address);
                 if (register_address.getText().toString().length() < 2) {
                     DialogBuild.build(RegisterUserActivity.this, "请获取收货地址");
                     return;
                 }
-                LinearLayout first_page = (LinearLayout) findViewById(R.id.first_page);
-                LinearLayout pay_page = (LinearLayout) findViewById(R.id.pay_page);
-                LinearLayout second_page = (LinearLayout) findViewById(R.id.second_page);
+                LinearLayout first_page = findViewById(R.id.first_page);
+                LinearLayout pay_page = findViewById(R.id.pay_page);
+                LinearLayout second_page = findViewById(R.id.second_page);
                 first_page.setVisibility(View.GONE);
                 pay_page.setVisibility(View.GONE);
                 second_page.setVisibility(View.VISIBLE);
@@ -630,14 +630,14 @@ public class RegisterUserActivity extends BaseActivity {
             }
         });
 
-        TextView button_prev = (TextView) findViewById(R.id.button_prev);
+        TextView button_prev = findViewById(R.id.button_prev);
         button_prev.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                LinearLayout first_page = (LinearLayout) findViewById(R.id.first_page);
-                LinearLayout pay_page = (LinearLayout) findViewById(R.id.pay_page);
-                LinearLayout second_page = (LinearLayout) findViewById(R.id.second_page);
+                LinearLayout first_page = findViewById(R.id.first_page);
+                LinearLayout pay_page = findViewById(R.id.pay_page);
+                LinearLayout second_page = findViewById(R.id.second_page);
                 if (spinnerUserType.getSelectedItemPosition() == 0) {
                     first_page.setVisibility(View.GONE);
                     pay_page.setVisibility(View.VISIBLE);
@@ -652,14 +652,14 @@ public class RegisterUserActivity extends BaseActivity {
             }
         });
 
-        TextView button_submission = (TextView) findViewById(R.id.button_submission);
+        TextView button_submission = findViewById(R.id.button_submission);
         button_submission.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 try {
                     // 检查是否同意免责条款
-                    CheckBox register_agree = (CheckBox) findViewById(R.id.register_agree);
+                    CheckBox register_agree = findViewById(R.id.register_agree);
                     if (!register_agree.isChecked()) {
                         DialogBuild.build(RegisterUserActivity.this, "您还没有同意免责条款，不能提交");
                         return;
@@ -720,7 +720,7 @@ public class RegisterUserActivity extends BaseActivity {
         });
 
         // 获取注册地址
-        LinearLayout get_address = (LinearLayout) findViewById(R.id.get_address);
+        LinearLayout get_address = findViewById(R.id.get_address);
         get_address.setOnClickListener(new MyClickListener(new AntiClickListener() {
 
             @Override
@@ -730,9 +730,9 @@ public class RegisterUserActivity extends BaseActivity {
             }
         }));
 
-        LinearLayout first_page = (LinearLayout) findViewById(R.id.first_page);
-        LinearLayout pay_page = (LinearLayout) findViewById(R.id.pay_page);
-        LinearLayout second_page = (LinearLayout) findViewById(R.id.second_page);
+        LinearLayout first_page = findViewById(R.id.first_page);
+        LinearLayout pay_page = findViewById(R.id.pay_page);
+        LinearLayout second_page = findViewById(R.id.second_page);
         first_page.setVisibility(View.VISIBLE);
         pay_page.setVisibility(View.GONE);
         second_page.setVisibility(View.GONE);
@@ -866,13 +866,13 @@ public class RegisterUserActivity extends BaseActivity {
 
     private void showCheckResult(int type, String result, boolean color) {
         if (type == CHECK_LOGIN_NAME) {
-            linearCheckResult = (LinearLayout) findViewById(R.id.linear_check_login_name);
-            textCheckResult = (TextView) findViewById(R.id.register_check_login_name_result);
+            linearCheckResult = findViewById(R.id.linear_check_login_name);
+            textCheckResult = findViewById(R.id.register_check_login_name_result);
             isLoginNameUnique = color ? CHECK_UNIQUE : CHECK_REPEAT;
         } else if (type == CHECK_USRE_NAME) {
-            linearCheckResult = (LinearLayout) findViewById(R.id.linear_check_user_name);
-            textCheckResult = (TextView) findViewById(R.id.register_check_user_name_result);
-            imageCheckResult = (ImageView) findViewById(R.id.image_register_username_ok);
+            linearCheckResult = findViewById(R.id.linear_check_user_name);
+            textCheckResult = findViewById(R.id.register_check_user_name_result);
+            imageCheckResult = findViewById(R.id.image_register_username_ok);
             isUserNameUnique = color ? CHECK_UNIQUE : CHECK_REPEAT;
         }
         if (linearCheckResult != null) {
@@ -916,15 +916,15 @@ public class RegisterUserActivity extends BaseActivity {
 
         @Override
         public void exec_cancel(JSONObject params) {
-            CheckBox register_agree = (CheckBox) findViewById(R.id.register_agree);
+            CheckBox register_agree = findViewById(R.id.register_agree);
             register_agree.setChecked(false);
         }
     }
 
     private void dealHandlerBuyVIP(Bundle data) {
-        TextView text_vip_pay = (TextView) findViewById(R.id.text_vip_pay);
-        TextView text_vip_pay_result = (TextView) findViewById(R.id.text_vip_pay_result);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_vip_pay);
+        TextView text_vip_pay = findViewById(R.id.text_vip_pay);
+        TextView text_vip_pay_result = findViewById(R.id.text_vip_pay_result);
+        ProgressBar progressBar = findViewById(R.id.progress_vip_pay);
         if (data.containsKey("error")) {
             if (data.getString("error", "").equals("ok")) {
                 progressBar.setVisibility(View.GONE);
@@ -939,8 +939,8 @@ public class RegisterUserActivity extends BaseActivity {
                 text_vip_pay_result.setVisibility(View.VISIBLE);
                 (new Handler()).postDelayed(new Runnable() {
                     public void run() {
-                        TextView text_vip_pay = (TextView) findViewById(R.id.text_vip_pay);
-                        TextView text_vip_pay_result = (TextView) findViewById(R.id.text_vip_pay_result);
+                        TextView text_vip_pay = findViewById(R.id.text_vip_pay);
+                        TextView text_vip_pay_result = findViewById(R.id.text_vip_pay_result);
                         text_vip_pay.setVisibility(View.VISIBLE);
                         text_vip_pay_result.setVisibility(View.GONE);
                         text_vip_pay.setText("再次支付");
@@ -1021,11 +1021,11 @@ public class RegisterUserActivity extends BaseActivity {
             File picFile = new File(_path, "register.jpg");
             ImageView add_register_pic;
             if (requestCode == 0x1213) {
-                add_register_pic = (ImageView) findViewById(R.id.add_picture_id);
+                add_register_pic = findViewById(R.id.add_picture_id);
             } else if (requestCode == 0x1214) {
-                add_register_pic = (ImageView) findViewById(R.id.add_picture_work);
+                add_register_pic = findViewById(R.id.add_picture_work);
             } else {
-                add_register_pic = (ImageView) findViewById(R.id.add_picture_self);
+                add_register_pic = findViewById(R.id.add_picture_self);
             }
             // 调用相机拍照
             if (resultCode == RESULT_OK) {
@@ -1068,13 +1068,13 @@ public class RegisterUserActivity extends BaseActivity {
                 lat = data.getDoubleExtra("lat", -1);
                 lon = data.getDoubleExtra("lon", -1);
                 logger.warn("lat - " + lat + ";lon -" + lon);
-                TextView register_address = (TextView) findViewById(R.id.register_address);
+                TextView register_address = findViewById(R.id.register_address);
                 register_address.setText(getaddr);
             }
         } else if (requestCode == 0x1235) {
             if (data != null && data.hasExtra("getaddr")) {
                 String getaddr = data.getStringExtra("getaddr");
-                TextView vip_ship_address = (TextView) findViewById(R.id.vip_ship_address);
+                TextView vip_ship_address = findViewById(R.id.vip_ship_address);
                 vip_ship_address.setText(getaddr);
             }
         } else if (requestCode == REQUEST_REGISTER_PAY) {

@@ -46,7 +46,7 @@ public class SystemActivity extends BaseActivity {
 	}
 
 	public void init_btns() {
-		LinearLayout activity_return = (LinearLayout) findViewById(R.id.activity_return);
+		LinearLayout activity_return = findViewById(R.id.activity_return);
 		activity_return.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -54,7 +54,7 @@ public class SystemActivity extends BaseActivity {
 			}
 		});
 
-		LinearLayout chanage_password = (LinearLayout) findViewById(R.id.chanage_password);
+		LinearLayout chanage_password = findViewById(R.id.chanage_password);
 		chanage_password.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -66,7 +66,7 @@ public class SystemActivity extends BaseActivity {
 
 		});
 
-		LinearLayout harddisk_manager = (LinearLayout) findViewById(R.id.harddisk_manager);
+		LinearLayout harddisk_manager = findViewById(R.id.harddisk_manager);
 		harddisk_manager.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -75,7 +75,7 @@ public class SystemActivity extends BaseActivity {
 			}
 		});
 
-		LinearLayout version_update = (LinearLayout) findViewById(R.id.version_update);
+		LinearLayout version_update = findViewById(R.id.version_update);
 		version_update.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -84,7 +84,7 @@ public class SystemActivity extends BaseActivity {
 			}
 		});
 
-		LinearLayout restorator = (LinearLayout) findViewById(R.id.restorator);
+		LinearLayout restorator = findViewById(R.id.restorator);
 		restorator.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -93,7 +93,7 @@ public class SystemActivity extends BaseActivity {
 			}
 		});
 
-		LinearLayout logout = (LinearLayout) findViewById(R.id.logout);
+		LinearLayout logout = findViewById(R.id.logout);
 		logout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -103,7 +103,7 @@ public class SystemActivity extends BaseActivity {
 
 		});
 
-		LinearLayout changeMusic = (LinearLayout) findViewById(R.id.change_music);
+		LinearLayout changeMusic = findViewById(R.id.change_music);
 		changeMusic.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -113,7 +113,7 @@ public class SystemActivity extends BaseActivity {
 			}
 		});
 
-		LinearLayout about = (LinearLayout) findViewById(R.id.about);
+		LinearLayout about = findViewById(R.id.about);
 		about.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

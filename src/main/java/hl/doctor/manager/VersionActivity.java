@@ -60,21 +60,21 @@ public class VersionActivity extends BaseActivity {
     }
 
     private void init_btns() {
-        LinearLayout activity_return = (LinearLayout) this.findViewById(R.id.activity_return);
+        LinearLayout activity_return = this.findViewById(R.id.activity_return);
         activity_return.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 VersionActivity.this.finish();
             }
         });
-        TextView update_gerversion = (TextView)this.findViewById(R.id.update_gerversion);
+        TextView update_gerversion = this.findViewById(R.id.update_gerversion);
         update_gerversion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 VersionActivity.this.get_version();
             }
         });
-        TextView update_opterate = (TextView)this.findViewById(R.id.update_opterate);
+        TextView update_opterate = this.findViewById(R.id.update_opterate);
         update_opterate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class VersionActivity extends BaseActivity {
     }
 
     private void init_text() {
-        TextView view = (TextView)this.findViewById(R.id.version_now);
+        TextView view = this.findViewById(R.id.version_now);
         try {
             view.setText("0.2.1");
         }catch (Exception e){
@@ -335,8 +335,8 @@ public class VersionActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         View v = LayoutInflater.from(this).inflate(R.layout.activity_update, null);
-        mProgressTextView = (TextView) v.findViewById(R.id.text_download_progress);
-        mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+        mProgressTextView = v.findViewById(R.id.text_download_progress);
+        mProgress = v.findViewById(R.id.update_progress);
         builder.setView(v);
 
         builder.setNegativeButton("", new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public class VersionActivity extends BaseActivity {
         mDownloadDialog.setCanceledOnTouchOutside(false);
 
         if(nowversion!=null && newversion!=null) {
-            TextView update_version = (TextView) v.findViewById(R.id.update_version);
+            TextView update_version = v.findViewById(R.id.update_version);
             update_version.setText("当前版本" + nowversion + "，最新版本" + newversion);
         }
 

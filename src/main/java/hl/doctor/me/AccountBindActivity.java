@@ -69,7 +69,7 @@ public class AccountBindActivity extends BaseActivity
 
 	private void initViews()
 	{
-		LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_account_bind_return);
+		LinearLayout linearBack = findViewById(R.id.activity_account_bind_return);
 		linearBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -79,10 +79,10 @@ public class AccountBindActivity extends BaseActivity
 			}
 		});
 
-		buttonBindTel = (TextView) findViewById(R.id.button_bind_telephone);
-		buttonBindWechat = (TextView) findViewById(R.id.button_bind_wechat);
+		buttonBindTel = findViewById(R.id.button_bind_telephone);
+		buttonBindWechat = findViewById(R.id.button_bind_wechat);
 
-		textBindTel = (TextView) findViewById(R.id.text_bind_telephone);
+		textBindTel = findViewById(R.id.text_bind_telephone);
 
 		try
 		{

@@ -57,18 +57,18 @@ public class BindBraceletActivity extends BaseActivity
 
 	private void initViews()
 	{
-		imageScan = (ImageView) findViewById(R.id.image_bind_bracelet_zxing);
+		imageScan = findViewById(R.id.image_bind_bracelet_zxing);
 
-		editBraceletID = (EditText) findViewById(R.id.edit_bracelet_id);
+		editBraceletID = findViewById(R.id.edit_bracelet_id);
 
-		buttonBind = (TextView) findViewById(R.id.button_bind_bracelet);
+		buttonBind = findViewById(R.id.button_bind_bracelet);
 
 		doingDialog = new DoingDialog(this);
 	}
 
 	private void initListener()
 	{
-		LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_bind_watch_return);
+		LinearLayout linearBack = findViewById(R.id.activity_bind_watch_return);
 		linearBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

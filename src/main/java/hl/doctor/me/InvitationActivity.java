@@ -57,21 +57,21 @@ public class InvitationActivity extends BaseActivity {
      */
     private void initView() {
         //初始化返回按钮栏
-        LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_invitation_return);
+        LinearLayout linearBack = findViewById(R.id.activity_invitation_return);
         linearBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        textInvitationCode = (TextView) findViewById(R.id.text_invitation_code);//显示邀请码
-        textInvitationCount = (TextView) findViewById(R.id.text_invitation_sum);//显示邀请人数
-        textInvitationWithdraw = (TextView) findViewById(R.id.text_invitation_withdraw);//显示邀请提现金额
-        textInvitationWithdrawApplying = (TextView) findViewById(R.id.text_invitation_withdraw_applying);//显示邀请提现申请中金额
-        textInvitationWithdrawHistory = (TextView) findViewById(R.id.text_invitation_withdraw_history);//显示邀请提现已处理金额
-        buttonInvitationWithdraw = (TextView) findViewById(R.id.button_invitation_withdraw);//邀请提现按钮
+        textInvitationCode = findViewById(R.id.text_invitation_code);//显示邀请码
+        textInvitationCount = findViewById(R.id.text_invitation_sum);//显示邀请人数
+        textInvitationWithdraw = findViewById(R.id.text_invitation_withdraw);//显示邀请提现金额
+        textInvitationWithdrawApplying = findViewById(R.id.text_invitation_withdraw_applying);//显示邀请提现申请中金额
+        textInvitationWithdrawHistory = findViewById(R.id.text_invitation_withdraw_history);//显示邀请提现已处理金额
+        buttonInvitationWithdraw = findViewById(R.id.button_invitation_withdraw);//邀请提现按钮
 
-        LinearLayout linearInvitationCopy = (LinearLayout) findViewById(R.id.linear_invitation_copy);
+        LinearLayout linearInvitationCopy = findViewById(R.id.linear_invitation_copy);
         linearInvitationCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class InvitationActivity extends BaseActivity {
             }
         });
         //点击后进入提现历史记录界面
-        TextView textWithdrawHistory = (TextView) findViewById(R.id.linear_invitation_withdraw_history);
+        TextView textWithdrawHistory = findViewById(R.id.linear_invitation_withdraw_history);
         textWithdrawHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

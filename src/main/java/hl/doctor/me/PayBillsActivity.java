@@ -44,12 +44,12 @@ public class PayBillsActivity extends BaseActivity {
         sendPayBillsJSON();
     }
     private void initViews() {
-        recyclerBills = (RecyclerView) findViewById(R.id.recyclerview_pay_bills);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_pay_bills);
+        recyclerBills = findViewById(R.id.recyclerview_pay_bills);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_pay_bills);
     }
 
     private void initListener() {
-        LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_pay_bills_return);
+        LinearLayout linearBack = findViewById(R.id.activity_pay_bills_return);
         linearBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

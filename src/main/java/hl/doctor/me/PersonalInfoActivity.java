@@ -78,31 +78,31 @@ public class PersonalInfoActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		linearBack = (LinearLayout) findViewById(R.id.personal_info_return);
-		linearPersonName = (LinearLayout) findViewById(R.id.linear_person_name);
-		linearPersonSex = (LinearLayout) findViewById(R.id.linear_person_sex);
-		linearPersonTel = (LinearLayout) findViewById(R.id.linear_person_tel);
-		linearPersonIdCard = (LinearLayout) findViewById(R.id.linear_person_id_card);
-		linearPersonDisabled = (LinearLayout) findViewById(R.id.linear_person_disabled);
-		linearPersonDisabledLevel = (LinearLayout) findViewById(R.id.linear_person_disabled_level);
-		linearPersonAge = (LinearLayout) findViewById(R.id.linear_person_age);
-		linearPersonAddress = (LinearLayout) findViewById(R.id.linear_person_address);
-		linearPersonDetailAddress = (LinearLayout) findViewById(R.id.linear_person_detail_address);
-		linearHelperName = (LinearLayout) findViewById(R.id.linear_person_helper_name);
-		linearHelperTel = (LinearLayout) findViewById(R.id.linear_person_helper_tel);
+		linearBack = findViewById(R.id.personal_info_return);
+		linearPersonName = findViewById(R.id.linear_person_name);
+		linearPersonSex = findViewById(R.id.linear_person_sex);
+		linearPersonTel = findViewById(R.id.linear_person_tel);
+		linearPersonIdCard = findViewById(R.id.linear_person_id_card);
+		linearPersonDisabled = findViewById(R.id.linear_person_disabled);
+		linearPersonDisabledLevel = findViewById(R.id.linear_person_disabled_level);
+		linearPersonAge = findViewById(R.id.linear_person_age);
+		linearPersonAddress = findViewById(R.id.linear_person_address);
+		linearPersonDetailAddress = findViewById(R.id.linear_person_detail_address);
+		linearHelperName = findViewById(R.id.linear_person_helper_name);
+		linearHelperTel = findViewById(R.id.linear_person_helper_tel);
 
-		textPersonName = (EditText) findViewById(R.id.text_person_user_name);
-		textPersonSex = (TextView) findViewById(R.id.text_person_sex);
-		textPersonTel = (EditText) findViewById(R.id.text_person_tel);
-		textPersonIdCard = (EditText) findViewById(R.id.text_person_id_card);
-		textPersonDisabled = (TextView) findViewById(R.id.text_person_disabled);
-		textPersonDisabledLevel = (EditText) findViewById(R.id.text_person_disabled_level);
-		textPersonAge = (EditText) findViewById(R.id.text_person_age);
-		textPersonAddress = (TextView) findViewById(R.id.text_person_address);
-		textPersonDetailAddress = (EditText) findViewById(R.id.text_person_detail_address);
-		textHelperName = (EditText) findViewById(R.id.text_person_helper_name);
-		textHelperTel = (EditText) findViewById(R.id.text_person_helper_tel);
-		buttonSave = (Button) findViewById(R.id.button_person_save);
+		textPersonName = findViewById(R.id.text_person_user_name);
+		textPersonSex = findViewById(R.id.text_person_sex);
+		textPersonTel = findViewById(R.id.text_person_tel);
+		textPersonIdCard = findViewById(R.id.text_person_id_card);
+		textPersonDisabled = findViewById(R.id.text_person_disabled);
+		textPersonDisabledLevel = findViewById(R.id.text_person_disabled_level);
+		textPersonAge = findViewById(R.id.text_person_age);
+		textPersonAddress = findViewById(R.id.text_person_address);
+		textPersonDetailAddress = findViewById(R.id.text_person_detail_address);
+		textHelperName = findViewById(R.id.text_person_helper_name);
+		textHelperTel = findViewById(R.id.text_person_helper_tel);
+		buttonSave = findViewById(R.id.button_person_save);
 
 		doingDialog = new DoingDialog(this);
 		doingDialog.setMessage("正在加载中...");

@@ -51,14 +51,14 @@ public class RenewActivity extends BaseActivity {
 	}
 
 	private void initListener() {
-		LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_renew_return);
+		LinearLayout linearBack = findViewById(R.id.activity_renew_return);
 		linearBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				RenewActivity.this.finish();
 			}
 		});
-		LinearLayout linearPay = (LinearLayout) findViewById(R.id.linear_pay);
+		LinearLayout linearPay = findViewById(R.id.linear_pay);
 		linearPay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -57,14 +57,14 @@ public class ShippingActivity extends BaseActivity {
     }
 
     private void initView() {
-        textShipName = (TextView) findViewById(R.id.text_shipping_name);
-        textShipTrack = (TextView) findViewById(R.id.text_shipping_track);
-        textShipAddress = (TextView) findViewById(R.id.text_shipping_address);
-        linearShipTrack = (LinearLayout) findViewById(R.id.linear_shipping_track);
+        textShipName = findViewById(R.id.text_shipping_name);
+        textShipTrack = findViewById(R.id.text_shipping_track);
+        textShipAddress = findViewById(R.id.text_shipping_address);
+        linearShipTrack = findViewById(R.id.linear_shipping_track);
     }
 
     private void initListener() {
-        LinearLayout linear_back = (LinearLayout) findViewById(R.id.activity_shipping_return);
+        LinearLayout linear_back = findViewById(R.id.activity_shipping_return);
         linear_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

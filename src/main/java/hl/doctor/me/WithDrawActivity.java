@@ -67,12 +67,12 @@ public class WithDrawActivity extends BaseActivity{
     private void initViews(){
         // A missing extra gives 0, and the amount watcher then caps every entry at 0.
         balance = getIntent().getIntExtra("withdraw",0);
-        textWithDrawBalance = (TextView)findViewById(R.id.text_withdraw_balance);
-        editWithDrawAmount = (EditText)findViewById(R.id.edit_withdraw_amount);
-        editWithDrawAccountName = (EditText)findViewById(R.id.edit_withdraw_account_name);
-        editWithDrawAccount = (EditText)findViewById(R.id.edit_withdraw_account);
-        editWithDrawRemark = (EditText)findViewById(R.id.edit_withdraw_remark);
-        spinnerWithDrawType =  (Spinner)findViewById(R.id.spinner_ship_withdraw_type);
+        textWithDrawBalance = findViewById(R.id.text_withdraw_balance);
+        editWithDrawAmount = findViewById(R.id.edit_withdraw_amount);
+        editWithDrawAccountName = findViewById(R.id.edit_withdraw_account_name);
+        editWithDrawAccount = findViewById(R.id.edit_withdraw_account);
+        editWithDrawRemark = findViewById(R.id.edit_withdraw_remark);
+        spinnerWithDrawType =  findViewById(R.id.spinner_ship_withdraw_type);
         // Must run after the views above are found, since it fills them.
         loadSharedPreferenceData();
     }
@@ -104,7 +104,7 @@ public class WithDrawActivity extends BaseActivity{
 
     private void initListener(){
         textWithDrawBalance.setText(getString(R.string.withdraw_balance,balance));
-        LinearLayout linearBack = (LinearLayout)findViewById(R.id.activity_withdraw_return);
+        LinearLayout linearBack = findViewById(R.id.activity_withdraw_return);
         linearBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class WithDrawActivity extends BaseActivity{
             }
         });
 
-        TextView withdrawHistory = (TextView)findViewById(R.id.text_withdraw_history);
+        TextView withdrawHistory = findViewById(R.id.text_withdraw_history);
         withdrawHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class WithDrawActivity extends BaseActivity{
             }
         });
 
-        TextView withdrawApply = (TextView)findViewById(R.id.button_withdraw_apply);
+        TextView withdrawApply = findViewById(R.id.button_withdraw_apply);
         withdrawApply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

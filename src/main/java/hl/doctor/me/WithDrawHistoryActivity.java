@@ -83,12 +83,12 @@ public class WithDrawHistoryActivity extends BaseActivity {
 
 	private void initViews() {
 		mWithdrawHistoryList = new ArrayList<>();
-		mWithdrawHistoryRecyclerView = (RecyclerView) findViewById(R.id.recycler_withdraw_history);
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_withdraw_history);
+		mWithdrawHistoryRecyclerView = findViewById(R.id.recycler_withdraw_history);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_withdraw_history);
 	}
 
 	private void initListener() {
-		LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_withdraw_history_return);
+		LinearLayout linearBack = findViewById(R.id.activity_withdraw_history_return);
 		linearBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

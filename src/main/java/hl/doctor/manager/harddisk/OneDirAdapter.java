@@ -53,9 +53,9 @@ public class OneDirAdapter extends ArrayAdapter
 		View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
 		try
 		{
-			TextView dir_name = (TextView) view.findViewById(R.id.dir_name);
-			TextView dir_name_c = (TextView) view.findViewById(R.id.dir_name_c);
-			TextView dir_size = (TextView) view.findViewById(R.id.dir_size);
+			TextView dir_name = view.findViewById(R.id.dir_name);
+			TextView dir_name_c = view.findViewById(R.id.dir_name_c);
+			TextView dir_size = view.findViewById(R.id.dir_size);
 			dir_name.setText(oneDirctory.file_name);
 			// This is a prefix match, so any name beginning with log.log gets the log label, and
 			// it takes priority over fanyi.

@@ -43,7 +43,7 @@ public class SOSMusicAdapter extends ArrayAdapter<MusicInfo>
 			view = LayoutInflater.from(getContext()).inflate(resourceID, parent, false);
 			// 创建ViewHolder，缓存该条目
 			viewHolder = new ViewHolder();
-			viewHolder.textMusicName = (TextView) view.findViewById(R.id.text_sos_music_name);
+			viewHolder.textMusicName = view.findViewById(R.id.text_sos_music_name);
 			// 将ViewHolder添加至Tag中
 			view.setTag(viewHolder);
 		}

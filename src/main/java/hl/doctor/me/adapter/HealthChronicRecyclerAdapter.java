@@ -113,10 +113,10 @@ public class HealthChronicRecyclerAdapter extends TreeRecyclerAdapter {
 
         public ChronicViewHolder(View itemView) {
             super(itemView);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-            titleLabel = (TextView) itemView.findViewById(R.id.checkbox_label);
-            imageIcon = (ImageView) itemView.findViewById(R.id.tree_icon);
-            otherEdit = (EditText) itemView.findViewById(R.id.checkbox_edit);
+            checkBox = itemView.findViewById(R.id.checkbox);
+            titleLabel = itemView.findViewById(R.id.checkbox_label);
+            imageIcon = itemView.findViewById(R.id.tree_icon);
+            otherEdit = itemView.findViewById(R.id.checkbox_edit);
         }
     }
 

@@ -129,10 +129,10 @@ public class PayBillsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		public BillsViewHolder(View itemView) {
 			super(itemView);
-			textPrice = (TextView) itemView.findViewById(R.id.text_price);
-			textOutTradeNo = (TextView) itemView.findViewById(R.id.text_out_trade_no);
-			textProduct = (TextView) itemView.findViewById(R.id.text_product);
-			textTime = (TextView) itemView.findViewById(R.id.text_time);
+			textPrice = itemView.findViewById(R.id.text_price);
+			textOutTradeNo = itemView.findViewById(R.id.text_out_trade_no);
+			textProduct = itemView.findViewById(R.id.text_product);
+			textTime = itemView.findViewById(R.id.text_time);
 		}
 	}
 
@@ -142,8 +142,8 @@ public class PayBillsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		public FootHolder(View itemView) {
 			super(itemView);
-			textLoadTips = (TextView) itemView.findViewById(R.id.recycler_load_tips);
-			progressBar = (ProgressBar) itemView.findViewById(R.id.recycler_load_progress);
+			textLoadTips = itemView.findViewById(R.id.recycler_load_tips);
+			progressBar = itemView.findViewById(R.id.recycler_load_progress);
 		}
 	}
 }
