@@ -21,6 +21,7 @@ import hl.doctor.lib.BaseActivity;
 import hl.doctor.lib.Config;
 import hl.doctor.lib.DialogBuild;
 import hl.doctor.lib.Lib;
+import hl.doctor.utils.ConstantUtils;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class AccountBindActivity extends BaseActivity
 
 	private void initViews()
 	{
-		LinearLayout linearBack = (LinearLayout) findViewById(R.id.activity_account_bind_return);
+		LinearLayout linearBack = findViewById(R.id.activity_account_bind_return);
 		linearBack.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -78,10 +79,10 @@ public class AccountBindActivity extends BaseActivity
 			}
 		});
 
-		buttonBindTel = (TextView) findViewById(R.id.button_bind_telephone);
-		buttonBindWechat = (TextView) findViewById(R.id.button_bind_wechat);
+		buttonBindTel = findViewById(R.id.button_bind_telephone);
+		buttonBindWechat = findViewById(R.id.button_bind_wechat);
 
-		textBindTel = (TextView) findViewById(R.id.text_bind_telephone);
+		textBindTel = findViewById(R.id.text_bind_telephone);
 
 		try
 		{
@@ -104,7 +105,7 @@ public class AccountBindActivity extends BaseActivity
 
 	private void initListener()
 	{
-		iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+		iwxapi = WXAPIFactory.createWXAPI(this, ConstantUtils.APP_ID);
 		buttonBindTel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
