@@ -27,8 +27,7 @@ for a in $t/aar/*.aar; do
     res+=(-S "$d/res")
   fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-  # androidx.cardview's R is part of the sources
-  [ "$p" != androidx.cardview ] && pkgs+=("$p")
+  pkgs+=("$p")
 done
 for a in $t/aar-test/*.aar; do
   [ -f "$t/aar/$(basename "$a")" ] || unpack "$a" $t/test-classes
