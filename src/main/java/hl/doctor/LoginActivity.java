@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
                 startService(netIntent);
                 startService(amapIntent);
                 if (LoginActivity.HAS_LOCATION && LoginActivity.HAS_STORAGE &&
-                        LoginActivity.getPhone) {
+                        LoginActivity.HAS_PHONE_STATE) {
                     bind_net_gps_server();
                 }
             }
@@ -644,17 +644,17 @@ public class LoginActivity extends BaseActivity {
         String errStr = "";
         if (!HAS_STORAGE) {
             errStr = "没有对手机存储卡的读或写权限。配置后，请重启。";
-            showWaringDialog(errStr);
+            showWarningDialog(errStr);
             return false;
         } //end of if
-        if (!getPhone) {
+        if (!HAS_PHONE_STATE) {
             errStr = "没有获取状态，请检查是否含有获取手机状态权限。配置后，请重启。";
-            showWaringDialog(errStr);
+            showWarningDialog(errStr);
             return false;
         } //end of if
         if (!HAS_LOCATION) {
             errStr = "没有获取定位权限。配置后，请重启。";
-            showWaringDialog(errStr);
+            showWarningDialog(errStr);
             return false;
         } //end of if
         if (netserv != null && !netserv.isClose()) {
@@ -668,7 +668,7 @@ public class LoginActivity extends BaseActivity {
         return true;
     }
 
-    private void showWaringDialog(String content) {
+    private void showWarningDialog(String content) {
         try {
             JSONObject params = new JSONObject();
             params.put("status", "warn");
@@ -767,7 +767,7 @@ public class LoginActivity extends BaseActivity {
                 login_json.put("name", Config.AndroidName);
                 login_json.put("model", Config.AndroidModel);
                 login_json.put("brand", Config.AndroidBrand);
-                login_json.put("version", Config.AndroidVerson);
+                login_json.put("version", Config.AndroidVersion);
                 login_json.put("mac", Config.AndroidMAC);
                 if (isShowVIP) {
                     login_json.put("username", username);
@@ -779,7 +779,6 @@ public class LoginActivity extends BaseActivity {
                 }
                 login_json.put("isAutoLogin", checkBoxAutoLogin.isChecked());
 
-                Config.login_json = new JSONObject();
                 Config.login_json = login_json;
                 JSONObject retjson = netserv.sendjson(login_json);
                 Config.isOnline = true;
@@ -954,7 +953,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 2000) {
+        if (requestCode == PERMISSIONS_REQUEST) {
             dealPermissions(requestCode, permissions, grantResults);
             bind_net_gps_server();
         }
@@ -1075,7 +1074,7 @@ public class LoginActivity extends BaseActivity {
                 jsonObject.put("name", Config.AndroidName);
                 jsonObject.put("model", Config.AndroidModel);
                 jsonObject.put("brand", Config.AndroidBrand);
-                jsonObject.put("version", Config.AndroidVerson);
+                jsonObject.put("version", Config.AndroidVersion);
                 jsonObject.put("mac", Config.AndroidMAC);
                 JSONObject retJSON;
                 if (netserv != null && !netserv.isClose()) {

@@ -59,7 +59,7 @@ public class StartPageActivity extends BaseActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        imageView = (ImageView) findViewById(R.id.image_start_page);
+        imageView = findViewById(R.id.image_start_page);
 
         jsonObject = SharedPreferenceUtil.getInstance().getLoginInfo(getApplicationContext());
         isStartWay = false;
@@ -179,17 +179,15 @@ public class StartPageActivity extends BaseActivity {
             public void run() {
                 try {
                     if(jsonObject.has("login_json")){
-                        String LoginInfo_json_tmp = jsonObject.getString("login_json");
+                        String savedLoginJson = jsonObject.getString("login_json");
                         // Only the keys are logged; the values hold credentials
                         logger.warn(String.valueOf(jsonObject.names()));
 
                         // Both "identity" and "isAutoLogin" must be present and true. getBoolean
                         // throws on a missing key, and the catch below turns that into "login json
                         // error".
-                        if(!TextUtils.isEmpty(LoginInfo_json_tmp) && jsonObject.getBoolean("identity") && jsonObject.getBoolean("isAutoLogin")) {
-                            JSONObject sendJSON = new JSONObject(LoginInfo_json_tmp);
-                            Config.login_json  = new JSONObject();
-                            Config.login_json = sendJSON;
+                        if(!TextUtils.isEmpty(savedLoginJson) && jsonObject.getBoolean("identity") && jsonObject.getBoolean("isAutoLogin")) {
+                            Config.login_json = new JSONObject(savedLoginJson);
 
                             if(jsonObject.has("LoginInfoJson") && !TextUtils.isEmpty(jsonObject.getString("LoginInfoJson"))){
                                 JSONObject retJSON = new JSONObject(jsonObject.getString("LoginInfoJson"));
@@ -245,7 +243,7 @@ public class StartPageActivity extends BaseActivity {
                 AmapServ.latest_latlon = new LatLng(AmapServ.latest_lat, AmapServ.latest_lon);
                 // Coordinates restored from the saved response get a fixed 200 accuracy, not a
                 // measured one.
-                AmapServ.latest_accuracy = (float) 200;
+                AmapServ.latest_accuracy = 200;
             }
             Config.isLogin = jsonObject.getBoolean("identity");
             loginInfo.put("identity", jsonObject.getBoolean("identity"));
@@ -348,12 +346,12 @@ public class StartPageActivity extends BaseActivity {
         public void handleMessage(android.os.Message msg){
             super.handleMessage(msg);
             try{
-                Bundle getBundle = msg.getData();
+                Bundle data = msg.getData();
                 // Only an "error" value of "ok" with opt "login" leads to the main screen. Any
                 // other "error" value sends the user to the login screen.
-                if (getBundle.containsKey("error")) {
-                    if(getBundle.getString("error","").equals("ok")){
-                        if(getBundle.containsKey("opt") && getBundle.getString("opt","").equals("login"))
+                if (data.containsKey("error")) {
+                    if(data.getString("error","").equals("ok")){
+                        if(data.containsKey("opt") && data.getString("opt","").equals("login"))
                             startActivityToMain();
                     }else{
                         startActivityToLogin(500);

@@ -75,7 +75,7 @@ public class BaseActivity extends AppCompatActivity  {
      * Guards getSomeInfo so checkPermissions collects device info at most once per process. The
      * explicit check and result paths call it regardless.
      */
-    protected static boolean getPhone = false;
+    protected static boolean HAS_PHONE_STATE = false;
     protected static boolean SetBattery=false;
     /**
      * Must match the code checked in onActivityResult for the GPS settings return.
@@ -200,8 +200,8 @@ public class BaseActivity extends AppCompatActivity  {
             initLoggerAndConfig();
         }
 
-        if(!permissionList.contains(Manifest.permission.READ_PHONE_STATE) && (!getPhone)) {
-            getPhone = true;
+        if(!permissionList.contains(Manifest.permission.READ_PHONE_STATE) && (!HAS_PHONE_STATE)) {
+            HAS_PHONE_STATE = true;
             getSomeInfo();
         }
         //申请权限集
@@ -253,7 +253,7 @@ public class BaseActivity extends AppCompatActivity  {
     protected void checkPhoneStatePermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
-            getPhone = true;
+            HAS_PHONE_STATE = true;
             getSomeInfo();
         }else{
             // On a grant, the REQUEST_PERMISSION_PHONE branch collects device info.
@@ -320,8 +320,8 @@ public class BaseActivity extends AppCompatActivity  {
                 Config.getConfig(this);
         }
 
-        if(!permissionList.contains(Manifest.permission.READ_PHONE_STATE) && (!getPhone)) {
-            getPhone = true;
+        if(!permissionList.contains(Manifest.permission.READ_PHONE_STATE) && (!HAS_PHONE_STATE)) {
+            HAS_PHONE_STATE = true;
             getSomeInfo();
         }
         //申请权限集
@@ -420,11 +420,11 @@ public class BaseActivity extends AppCompatActivity  {
                     return;
                 case REQUEST_PERMISSION_PHONE:
                     if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-                        getPhone = true;
+                        HAS_PHONE_STATE = true;
                         getSomeInfo();
                     }
                     else {
-                        getPhone = false;
+                        HAS_PHONE_STATE = false;
                     }
                     return;
                 // Any other code lands here, including the fixed code 1 used by
@@ -496,7 +496,7 @@ public class BaseActivity extends AppCompatActivity  {
                                 Config.getConfig(BaseActivity.this);
                         }
                         if (readphone) {
-                            getPhone = true;
+                            HAS_PHONE_STATE = true;
                             getSomeInfo();
                         }
                     }catch (Exception e){
@@ -632,7 +632,7 @@ public class BaseActivity extends AppCompatActivity  {
             LocationManager alm = (LocationManager) this.getSystemService( Context.LOCATION_SERVICE );
             boolean ok = alm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             if (!ok) {
-                DialogBuild.build((BaseActivity)this, "\u60a8\u6ca1\u6709\u5f00\u542fGPS\uff0c\u4f4d\u7f6e\u4fe1\u606f\u65e0\u6cd5\u83b7\u53d6");
+                DialogBuild.build(this, "\u60a8\u6ca1\u6709\u5f00\u542fGPS\uff0c\u4f4d\u7f6e\u4fe1\u606f\u65e0\u6cd5\u83b7\u53d6");
             }
         }
     }
@@ -764,7 +764,7 @@ public class BaseActivity extends AppCompatActivity  {
         Config.AndroidModel = android.os.Build.MODEL;
         Config.AndroidBrand = android.os.Build.BRAND;
         // The version is a fixed string here, not read from the package info.
-        Config.AndroidVerson = "0.2.1";
+        Config.AndroidVersion = "0.2.1";
         Config.AndroidMAC = Utils.getMacFromHardware();
     }
 

@@ -59,7 +59,7 @@ public class Config {
 
     public static String AndroidBrand = null;
 
-    public static String AndroidVerson = null;
+    public static String AndroidVersion = null;
 
     public static String AndroidMAC = null;
 

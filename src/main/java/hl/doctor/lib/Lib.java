@@ -185,7 +185,7 @@ public class Lib {
             jsonObject.put("name", Config.AndroidName);
             jsonObject.put("model", Config.AndroidModel);
             jsonObject.put("brand", Config.AndroidBrand);
-            jsonObject.put("version", Config.AndroidVerson);
+            jsonObject.put("version", Config.AndroidVersion);
             jsonObject.put("mac", Config.AndroidMAC);
 
             // A null throwable still yields the device fields, with a fixed placeholder message.
