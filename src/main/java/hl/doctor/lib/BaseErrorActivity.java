@@ -34,12 +34,12 @@ public class BaseErrorActivity extends BaseActivity {
 		error_process = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				// ErrorCache.lask_error_time starts at 0, so -1 never matches it and the first
+				// ErrorCache.last_error_time starts at 0, so -1 never matches it and the first
 				// pass always redraws.
-				long lask_error_time = -1;
+				long last_error_time = -1;
 				while (is_error_process_start && error_process == Thread.currentThread()) {
-					if(lask_error_time != ErrorCache.lask_error_time) {
-						lask_error_time = ErrorCache.lask_error_time;
+					if(last_error_time != ErrorCache.last_error_time) {
+						last_error_time = ErrorCache.last_error_time;
 						Message msg = new Message();
 						Bundle data = new Bundle();
 						msg.setData(data);
@@ -69,7 +69,7 @@ public class BaseErrorActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			try {
-				TextView activity_errors = (TextView)BaseErrorActivity.this.findViewById(R.id.activity_errors);
+				TextView activity_errors = BaseErrorActivity.this.findViewById(R.id.activity_errors);
 				// Entries are shown one per line, each prefixed with "※   ". With no entries the
 				// view is emptied and hidden.
 				if(ErrorCache.sys_errors.size() > 0) {

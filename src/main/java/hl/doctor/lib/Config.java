@@ -37,7 +37,7 @@ public class Config {
     //服务器信息
     public static String defServAddr = "203.0.113.10";
     public static int defServPort = 43309;
-    public static int defSrevShotPort = 43310;
+    public static int defServShortPort = 43310;
     public static String data_domain_ip = "data.domain";
     public static String data_domain_port = "data.port";
     public static String data_domain_short_port = "data.short.port";
@@ -107,27 +107,27 @@ public class Config {
      *
      * @throws Exception
      */
-    public static <T> T getLoginInfo(String key, final Class<T> cles, T s) throws Exception  {
+    public static <T> T getLoginInfo(String key, final Class<T> type, T defaultValue) throws Exception  {
         T reValue = null;
 
         if (LoginInfo == null) {
-            return s;
+            return defaultValue;
         }else {
             if(LoginInfo.has(key)) {
-                if(s instanceof String) {
-                    reValue = cles.cast(LoginInfo.getString(key));
-                }else if(s instanceof Integer){
-                    reValue = cles.cast(LoginInfo.getInt(key));
-                }else if(s instanceof Boolean) {
-                    reValue = cles.cast(LoginInfo.getBoolean(key));
-                }else if(s instanceof Long) {
-                    reValue = cles.cast(LoginInfo.getLong(key));
-                }else if(s instanceof Double) {
-                    reValue = cles.cast(LoginInfo.getDouble(key));
-                }else if(s instanceof JSONArray) {
-                    reValue = cles.cast(LoginInfo.getJSONArray(key));
-                }else if(s instanceof JSONObject) {
-                    reValue = cles.cast(LoginInfo.getJSONObject(key));
+                if(defaultValue instanceof String) {
+                    reValue = type.cast(LoginInfo.getString(key));
+                }else if(defaultValue instanceof Integer){
+                    reValue = type.cast(LoginInfo.getInt(key));
+                }else if(defaultValue instanceof Boolean) {
+                    reValue = type.cast(LoginInfo.getBoolean(key));
+                }else if(defaultValue instanceof Long) {
+                    reValue = type.cast(LoginInfo.getLong(key));
+                }else if(defaultValue instanceof Double) {
+                    reValue = type.cast(LoginInfo.getDouble(key));
+                }else if(defaultValue instanceof JSONArray) {
+                    reValue = type.cast(LoginInfo.getJSONArray(key));
+                }else if(defaultValue instanceof JSONObject) {
+                    reValue = type.cast(LoginInfo.getJSONObject(key));
                 }
             }
         }
@@ -135,7 +135,7 @@ public class Config {
         if(reValue != null){
             return reValue;
         }else {
-            return s;
+            return defaultValue;
         }
     }
 
@@ -256,7 +256,7 @@ public class Config {
      * @return boolean
      */
     public static boolean has(String key) {
-        return has((Activity) null, key);
+        return has(null, key);
     }
 
     /**
@@ -284,7 +284,7 @@ public class Config {
      * @return Object
      */
     public static Object get(String key, Class _class) {
-        return get((Activity) null, key, _class);
+        return get(null, key, _class);
     }
 
     /**

@@ -14,7 +14,7 @@ public class ErrorCache {
      * Millisecond time of the last change to sys_errors. BaseErrorActivity polls this to know when
      * to redraw.
      */
-    public static Long lask_error_time = (long)0;
+    public static Long last_error_time = 0L;
     public static List<String> sys_errors = new ArrayList<String>();
     public ErrorCache() {
     }
@@ -42,7 +42,7 @@ public class ErrorCache {
             }
         }
         sys_errors.add(logs);
-        lask_error_time = new Date().getTime();
+        last_error_time = new Date().getTime();
         return true;
     }
 
@@ -63,7 +63,7 @@ public class ErrorCache {
             for(String del : dels) {
                 sys_errors.remove(del);
             }
-            lask_error_time = new Date().getTime();
+            last_error_time = new Date().getTime();
             return true;
         }
     }
@@ -73,7 +73,7 @@ public class ErrorCache {
      */
     public static boolean clr() {
         sys_errors.clear();
-        lask_error_time = new Date().getTime();
+        last_error_time = new Date().getTime();
         return true;
     }
 }

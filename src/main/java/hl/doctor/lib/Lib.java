@@ -26,13 +26,13 @@ public class Lib {
     /**
      * Call on a thread with a Looper, as Toast requires. The toast shows the copied text itself.
      */
-    public static void clipboard(Context context,String mac) {
+    public static void clipboard(Context context,String text) {
         ClipboardManager myClipboard;
         myClipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData myClip;
-        myClip = ClipData.newPlainText("text", mac);
+        myClip = ClipData.newPlainText("text", text);
         myClipboard.setPrimaryClip(myClip);
-        Toast.makeText(context, mac + " 已复制到剪贴板", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, text + " 已复制到剪贴板", Toast.LENGTH_SHORT).show();
     }
 
 

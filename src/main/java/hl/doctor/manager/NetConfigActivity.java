@@ -136,10 +136,10 @@ public class NetConfigActivity extends BaseActivity {
 				dataservershortport.setText(Config.Conf
 						.getString(Config.data_domain_short_port));
 			} else {
-				dataservershortport.setText("" + Config.defSrevShotPort);
+				dataservershortport.setText("" + Config.defServShortPort);
 			}
 		} catch (Exception e) {
-			dataservershortport.setText("" + Config.defSrevShotPort);
+			dataservershortport.setText("" + Config.defServShortPort);
 		}
 	}
 
@@ -255,7 +255,7 @@ public class NetConfigActivity extends BaseActivity {
 								.trim();
 						Config.defServPort = Integer.parseInt(dataservport
 								.getText().toString().trim());
-						Config.defSrevShotPort = Integer
+						Config.defServShortPort = Integer
 								.parseInt(dataservershortport.getText()
 										.toString().trim());
 					}
@@ -286,7 +286,7 @@ public class NetConfigActivity extends BaseActivity {
 					EditText dataservershortport = (EditText) findViewById(R.id.login_config_data_short_serverport);
 					dataservaddr.setText(Config.defServAddr);
 					dataservport.setText("" + Config.defServPort);
-					dataservershortport.setText(Config.defSrevShotPort + "");
+					dataservershortport.setText(Config.defServShortPort + "");
 					Lib.hide_input(NetConfigActivity.this, v);
 				} catch (Exception e) {
 					DialogBuild.build(NetConfigActivity.this, Lib.getTrace(e));

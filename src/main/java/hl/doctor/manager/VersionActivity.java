@@ -394,7 +394,7 @@ public class VersionActivity extends BaseActivity {
                         if(Config.Conf!=null && (Config.Conf.has("data.domain") && Config.Conf.has("data.short.port"))){
                             socAddress = new InetSocketAddress(Config.Conf.getString("data.domain"),Config.Conf.getInt("data.short.port"));
                         }else{
-                            socAddress = new InetSocketAddress(Config.defServAddr,Config.defSrevShotPort);
+                            socAddress = new InetSocketAddress(Config.defServAddr,Config.defServShortPort);
                         }
                         sock.connect(socAddress,  3000);
                         sock.setSoTimeout(500000);

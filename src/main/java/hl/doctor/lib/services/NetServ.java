@@ -508,7 +508,7 @@ public class NetServ extends Service {
             } else {
                 socAddress = new InetSocketAddress(
                         Config.defServAddr,
-                        Config.defSrevShotPort);
+                        Config.defServShortPort);
             }
             sock.setTcpNoDelay(true);
             sock.setReceiveBufferSize(60000);
@@ -614,7 +614,7 @@ public class NetServ extends Service {
             if (Config.Conf != null && Config.Conf.has("data.domain") && Config.Conf.has("data.short.port")) {
                 socAddress = new InetSocketAddress(Config.Conf.getString("data.domain"), Config.Conf.getInt("data.short.port"));
             } else {
-                socAddress = new InetSocketAddress(Config.defServAddr, Config.defSrevShotPort);
+                socAddress = new InetSocketAddress(Config.defServAddr, Config.defServShortPort);
             }
             sock.setTcpNoDelay(true);
             sock.setReceiveBufferSize(60000);
