@@ -2,6 +2,7 @@ package hl.doctor.lib;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -26,7 +27,7 @@ public class DoingDialog extends Dialog {
 
         Window window = getWindow();
         // Transparent window background, with the screen behind dimmed 30%.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(0.3f);
 
         init_view();
@@ -43,7 +44,7 @@ public class DoingDialog extends Dialog {
     public void init_view(){
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
-        TextView doing_msg = (TextView)this.findViewById(R.id.doing_msg);
+        TextView doing_msg = this.findViewById(R.id.doing_msg);
         doing_msg.setText(msg);
     }
 }

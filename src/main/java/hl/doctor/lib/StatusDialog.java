@@ -81,7 +81,7 @@ public class StatusDialog extends Dialog {
         Window window = this.getWindow();
         // A transparent window background lets the layout's own shape show; the area behind is
         // dimmed to 30%.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setDimAmount(0.3f);
         setCancelable(false);//禁止返回键
         setCanceledOnTouchOutside(false);//禁止点击外部关闭
@@ -90,8 +90,8 @@ public class StatusDialog extends Dialog {
     }
 
     public void init_view() {
-        TextView alarm_status = (TextView) findViewById(R.id.alarm_status);
-        ImageView alarm_image = (ImageView) findViewById(R.id.alarm_image);
+        TextView alarm_status = findViewById(R.id.alarm_status);
+        ImageView alarm_image = findViewById(R.id.alarm_image);
         // status must not be null here. An unknown non-empty status is shown as its own label with
         // the green image; an empty one leaves the layout's defaults.
         if (this.status.equals("info")) {
@@ -113,7 +113,7 @@ public class StatusDialog extends Dialog {
                 alarm_image.setImageResource(R.drawable.alarm_green);
             }
         }
-        TextView alarm_context = (TextView) findViewById(R.id.alarm_context);
+        TextView alarm_context = findViewById(R.id.alarm_context);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             // title is parsed as HTML, and the movement method below makes its links clickable.
             alarm_context.setText(Html.fromHtml(this.title, Html.FROM_HTML_MODE_LEGACY));
@@ -123,17 +123,17 @@ public class StatusDialog extends Dialog {
         alarm_context.setMovementMethod(LinkMovementMethod.getInstance());
         // A null name keeps the button text from the layout.
         if (CancleName != null) {
-            TextView alarm_cancel = (TextView) findViewById(R.id.alarm_cancel);
+            TextView alarm_cancel = findViewById(R.id.alarm_cancel);
             alarm_cancel.setText(CancleName);
         }
         if (ConfirmName != null) {
-            TextView alarm_confirm = (TextView) findViewById(R.id.alarm_confirm);
+            TextView alarm_confirm = findViewById(R.id.alarm_confirm);
             alarm_confirm.setText(ConfirmName);
         }
     }
 
     public void init_btns() {
-        TextView alarm_cancel = (TextView) findViewById(R.id.alarm_cancel);
+        TextView alarm_cancel = findViewById(R.id.alarm_cancel);
         // Cancel is only ever made visible here, so when hascancel is false the layout's own
         // visibility decides.
         if (this.hascancel) {
@@ -153,7 +153,7 @@ public class StatusDialog extends Dialog {
                 }
             }
         });
-        TextView alarm_confirm = (TextView) findViewById(R.id.alarm_confirm);
+        TextView alarm_confirm = findViewById(R.id.alarm_confirm);
         alarm_confirm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (dialogBuildInterface == null) {
