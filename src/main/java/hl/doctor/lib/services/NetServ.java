@@ -49,6 +49,7 @@ import hl.doctor.lib.Lib;
 import hl.doctor.lib.StatusDialog;
 import hl.doctor.utils.BadgeUtils;
 import hl.doctor.utils.ChatMsgUtils;
+import hl.doctor.utils.ConstantUtils;
 import hl.doctor.utils.NoticeDataUtils;
 import hl.doctor.utils.PictureUtils;
 import hl.doctor.utils.RomUtil;
@@ -177,10 +178,10 @@ public class NetServ extends Service {
                         // the text shows the running total.
                         showNotification("收到了" + (++message_count) + "条橙信消息", MESSAGE_ID);
                         ChatMsg chatMsg = data.getParcelable("data");
-                        // Types 1 and 5 keep their status and need no file fetch. Every other type
-                        // is marked 1 and its content is fetched as a file.
-                        if (chatMsg.getType() != 5 && chatMsg.getType() != 1) {
-                            chatMsg.setStatus(1);
+                        // Text and system messages keep their status and need no file fetch. Every
+                        // other type is marked as in progress and its content is fetched as a file.
+                        if (chatMsg.getType() != ConstantUtils.TYPE_CONTENT_SYSTEM && chatMsg.getType() != ConstantUtils.TYPE_CONTENT_TEXT) {
+                            chatMsg.setStatus(ConstantUtils.MSG_STATUS_ING);
                         }
                         Intent intent = new Intent();
                         intent.setAction("hl.doctor.message");
@@ -191,7 +192,7 @@ public class NetServ extends Service {
                         jsonObject.put("opt", "message_ack");
                         jsonObject.put("id", data.getString("id"));
                         sendjson(jsonObject, 1000 * 5, false);
-                        if (chatMsg.getType() != 1 && chatMsg.getType() != 5) {
+                        if (chatMsg.getType() != ConstantUtils.TYPE_CONTENT_TEXT && chatMsg.getType() != ConstantUtils.TYPE_CONTENT_SYSTEM) {
                             sendRequestChatMsgFile(chatMsg);
                         }
                     } else if (opt.equals("call_audio") || opt.equals("request_audio")) {
@@ -653,8 +654,7 @@ public class NetServ extends Service {
             // though every part was written.
             if (isResult) {
                 String recvLine = br.readLine();
-                JSONObject object = new JSONObject(unBase64unGZip(recvLine));
-                return object;
+                return new JSONObject(unBase64unGZip(recvLine));
             }
             JSONObject retjson = new JSONObject();
             retjson.put("error", "服务器请求超时，请重试");
@@ -890,10 +890,10 @@ public class NetServ extends Service {
         if (b.length <= 10) return null;
         byte[] b2 = new byte[b.length - 10];
         System.arraycopy(b, 10, b2, 0, b2.length);
-        // Flag 0 is Base64.DEFAULT, which breaks lines every 76 characters. Removing the newlines
+        // Base64.DEFAULT breaks lines every 76 characters. Removing the newlines
         // keeps each frame on one line, since frames are split at line endings and a wrapped frame
         // would arrive as several broken ones.
-        return Base64.encodeToString(b2, 0).replaceAll("\\n", "");
+        return Base64.encodeToString(b2, Base64.DEFAULT).replaceAll("\\n", "");
     }
 
     /**
@@ -909,7 +909,7 @@ public class NetServ extends Service {
         String decompressed;
         try {
             out = new ByteArrayOutputStream();
-            byte[] b2 = Base64.decode(compressedStr.getBytes(), 0);
+            byte[] b2 = Base64.decode(compressedStr.getBytes(), Base64.DEFAULT);
             // Example: a 30-byte decoded body becomes a 40-byte buffer with the body at offsets 10
             // to 39. Bytes 0 to 2 are the gzip magic 0x1f 0x8b and method 8 (deflate). Bytes 3 to
             // 9 stay zero, meaning no flags, no optional fields and no timestamp, so the deflate
@@ -1617,9 +1617,9 @@ public class NetServ extends Service {
                     JSONObject retJSON = sendRequestData(jsonObject, 10 * 1000, false);
                     Bundle data = new Bundle();
                     if (retJSON.has("error")) {
-                        chatMsg.setStatus(2);
+                        chatMsg.setStatus(ConstantUtils.MSG_STATUS_FAILED);
                     } else {
-                        chatMsg.setStatus(3);
+                        chatMsg.setStatus(ConstantUtils.MSG_STATUS_FINISH);
                     }
                     data.putParcelable("chatMsg", chatMsg);
                     ChatMsgUtils.modifyChatMsg(composeMessageJSON(chatMsg), chatMsg.getReceiveID());
@@ -1645,7 +1645,7 @@ public class NetServ extends Service {
             params.put("hascancel", true);
             final StatusDialog statusDialog = DialogBuild.build(this, params);
             if (statusDialog.getWindow() != null) {
-                if (Build.VERSION.SDK_INT >= 26) {//8.0新特性
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0新特性
                     statusDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 } else {
                     statusDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1721,8 +1721,7 @@ public class NetServ extends Service {
         LatLng sosLatLng = new LatLng(latitude, longitude);
         float distance = AMapUtils.calculateLineDistance(sosLatLng, AmapServ.latest_latlon);
         DecimalFormat decimalFormat = new DecimalFormat("0.0");//格式化小数
-        String distanceStr = decimalFormat.format(distance);
-        return distanceStr;
+        return decimalFormat.format(distance);
     }
 
     private void getSOSInfo() {
@@ -1799,7 +1798,7 @@ public class NetServ extends Service {
     private void vibrate(long milliseconds) {
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if (mVibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Amplitude 100 on the 1 to 255 scale.
                 VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, 100);
                 mVibrator.vibrate(vibrationEffect);
@@ -1869,7 +1868,7 @@ public class NetServ extends Service {
      * cancelAll removes every notification this app posted.
      */
     public void cancelNotification() {
-        NotificationManager manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancelAll();
     }
 
