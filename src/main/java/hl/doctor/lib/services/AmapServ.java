@@ -125,7 +125,7 @@ public class AmapServ extends APSService{
     };
 
     private SensorManager mSensorManager = null;
-    private Sensor mLight = null;
+    private Sensor mOrientationSensor = null;
     private SensorListener sensorlistener = null;
     private long TIME_SENSOR = 1000, lastTime = 0;
     private NotificationManager notificationManager = null;
@@ -302,10 +302,10 @@ public class AmapServ extends APSService{
         PendingIntent pi = PendingIntent.getBroadcast(this, ID, intent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        long oneMinute = 15 * 1000; // 15秒
+        long delayMillis = 15 * 1000; // 15秒
         // From API 23, setExactAndAllowWhileIdle lets the alarm fire during Doze.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + oneMinute, pi);
-        else  am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + oneMinute, pi);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pi);
+        else  am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, pi);
 
     }
     public void startSensor(){
@@ -313,10 +313,10 @@ public class AmapServ extends APSService{
         // listener again.
         if (mSensorManager == null){
             mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            mLight = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+            mOrientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             sensorlistener = new SensorListener();
         }
-        mSensorManager.registerListener(sensorlistener, mLight,SensorManager.SENSOR_DELAY_NORMAL);
+        mSensorManager.registerListener(sensorlistener, mOrientationSensor,SensorManager.SENSOR_DELAY_NORMAL);
     }
     /**
      * This assumes startSensor has already set mSensorManager.
@@ -329,14 +329,14 @@ public class AmapServ extends APSService{
         return d * jiaodu;
     }
     /**
-     * Haversine distance from the point (x latitude, y longitude, in degrees) to the latest fix.
+     * Haversine distance from the point (latitude, longitude, in degrees) to the latest fix.
      * Each coordinate is read separately, so a fix arriving mid-call can mix old and new values.
      */
-    public static double get_distance(double x,double y){
-            double radLat1 = rad(x); // 北纬
+    public static double get_distance(double latitude,double longitude){
+            double radLat1 = rad(latitude); // 北纬
             double radLat2 = rad(latest_lat); //北纬
             double a = radLat1 - radLat2;
-            double b = rad(y) - rad(latest_lon); //东经
+            double b = rad(longitude) - rad(latest_lon); //东经
 
             double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2)
                     + Math.cos(radLat1) * Math.cos(radLat2)
