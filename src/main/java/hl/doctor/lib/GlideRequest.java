@@ -64,23 +64,23 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      * Scales the target size before loading. With 0.5f and a 200x200 target, 100x100 is loaded.
      * Glide accepts only values from 0 to 1.
      */
-    public GlideRequest<TranscodeType> sizeMultiplier(float f) {
-        return (GlideRequest<TranscodeType>) super.sizeMultiplier(f);
+    public GlideRequest<TranscodeType> sizeMultiplier(float multiplier) {
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(multiplier);
     }
 
-    public GlideRequest<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean z) {
-        return (GlideRequest<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(z);
+    public GlideRequest<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
-    public GlideRequest<TranscodeType> useAnimationPool(boolean z) {
-        return (GlideRequest<TranscodeType>) super.useAnimationPool(z);
+    public GlideRequest<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(flag);
     }
 
     /**
      * With true, a miss in the caches fails the request instead of fetching the source.
      */
-    public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean z) {
-        return (GlideRequest<TranscodeType>) super.onlyRetrieveFromCache(z);
+    public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.onlyRetrieveFromCache(flag);
     }
 
     public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
@@ -95,55 +95,55 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
         return (GlideRequest<TranscodeType>) super.placeholder(drawable);
     }
 
-    public GlideRequest<TranscodeType> placeholder(int i) {
-        return (GlideRequest<TranscodeType>) super.placeholder(i);
+    public GlideRequest<TranscodeType> placeholder(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.placeholder(resourceId);
     }
 
     public GlideRequest<TranscodeType> fallback(Drawable drawable) {
         return (GlideRequest<TranscodeType>) super.fallback(drawable);
     }
 
-    public GlideRequest<TranscodeType> fallback(int i) {
-        return (GlideRequest<TranscodeType>) super.fallback(i);
+    public GlideRequest<TranscodeType> fallback(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.fallback(resourceId);
     }
 
     public GlideRequest<TranscodeType> error(Drawable drawable) {
         return (GlideRequest<TranscodeType>) super.error(drawable);
     }
 
-    public GlideRequest<TranscodeType> error(int i) {
-        return (GlideRequest<TranscodeType>) super.error(i);
+    public GlideRequest<TranscodeType> error(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.error(resourceId);
     }
 
     public GlideRequest<TranscodeType> theme(Resources.Theme theme) {
         return (GlideRequest<TranscodeType>) super.theme(theme);
     }
 
-    public GlideRequest<TranscodeType> skipMemoryCache(boolean z) {
-        return (GlideRequest<TranscodeType>) super.skipMemoryCache(z);
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean skip) {
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(skip);
     }
 
     /**
      * Width and height are in pixels. The single-argument form below uses the same value for both.
      */
-    public GlideRequest<TranscodeType> override(int i, int i2) {
-        return (GlideRequest<TranscodeType>) super.override(i, i2);
+    public GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
     }
 
-    public GlideRequest<TranscodeType> override(int i) {
-        return (GlideRequest<TranscodeType>) super.override(i);
+    public GlideRequest<TranscodeType> override(int size) {
+        return (GlideRequest<TranscodeType>) super.override(size);
     }
 
     public GlideRequest<TranscodeType> signature(Key key) {
         return (GlideRequest<TranscodeType>) super.signature(key);
     }
 
-    public <Y> GlideRequest<TranscodeType> set(Option<Y> option, Y y) {
-        return (GlideRequest<TranscodeType>) super.set(option, y);
+    public <Y> GlideRequest<TranscodeType> set(Option<Y> option, Y value) {
+        return (GlideRequest<TranscodeType>) super.set(option, value);
     }
 
-    public GlideRequest<TranscodeType> decode(Class<?> cls) {
-        return (GlideRequest<TranscodeType>) super.decode(cls);
+    public GlideRequest<TranscodeType> decode(Class<?> resourceClass) {
+        return (GlideRequest<TranscodeType>) super.decode(resourceClass);
     }
 
 
@@ -154,15 +154,15 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     /**
      * Quality runs from 0 to 100 and applies only when the encoder compresses, as with JPEG.
      */
-    public GlideRequest<TranscodeType> encodeQuality(int i) {
-        return (GlideRequest<TranscodeType>) super.encodeQuality(i);
+    public GlideRequest<TranscodeType> encodeQuality(int quality) {
+        return (GlideRequest<TranscodeType>) super.encodeQuality(quality);
     }
 
     /**
      * The time is in microseconds and picks the frame taken from a video source.
      */
-    public GlideRequest<TranscodeType> frame(long j) {
-        return (GlideRequest<TranscodeType>) super.frame(j);
+    public GlideRequest<TranscodeType> frame(long frameTimeMicros) {
+        return (GlideRequest<TranscodeType>) super.frame(frameTimeMicros);
     }
 
     public GlideRequest<TranscodeType> format(DecodeFormat decodeFormat) {
@@ -180,8 +180,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     /**
      * The value is in milliseconds.
      */
-    public GlideRequest<TranscodeType> timeout(int i) {
-        return (GlideRequest<TranscodeType>) super.timeout(i);
+    public GlideRequest<TranscodeType> timeout(int timeoutMs) {
+        return (GlideRequest<TranscodeType>) super.timeout(timeoutMs);
     }
 
 
@@ -237,8 +237,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     /**
      * The transformations run in the order given, each on the previous one's output.
      */
-    public GlideRequest<TranscodeType> transform(Transformation<Bitmap>... transformationArr) {
-        return (GlideRequest<TranscodeType>) super.transform(transformationArr);
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap>... transformations) {
+        return (GlideRequest<TranscodeType>) super.transform(transformations);
     }
 
     /**
@@ -246,8 +246,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      */
     @Deprecated
 
-    public GlideRequest<TranscodeType> transforms(Transformation<Bitmap>... transformationArr) {
-        return (GlideRequest<TranscodeType>) super.transforms(transformationArr);
+    public GlideRequest<TranscodeType> transforms(Transformation<Bitmap>... transformations) {
+        return (GlideRequest<TranscodeType>) super.transforms(transformations);
     }
 
 
@@ -256,13 +256,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
 
-    public <Y> GlideRequest<TranscodeType> optionalTransform(Class<Y> cls, Transformation<Y> transformation) {
-        return (GlideRequest<TranscodeType>) super.optionalTransform(cls, transformation);
+    public <Y> GlideRequest<TranscodeType> optionalTransform(Class<Y> resourceClass, Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(resourceClass, transformation);
     }
 
 
-    public <Y> GlideRequest<TranscodeType> transform(Class<Y> cls, Transformation<Y> transformation) {
-        return (GlideRequest<TranscodeType>) super.transform(cls, transformation);
+    public <Y> GlideRequest<TranscodeType> transform(Class<Y> resourceClass, Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(resourceClass, transformation);
     }
 
 
@@ -320,8 +320,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
 
     public final GlideRequest<TranscodeType> thumbnail(
-            RequestBuilder<TranscodeType>... requestBuilderArr) {
-        return (GlideRequest<TranscodeType>) super.thumbnail(requestBuilderArr);
+            RequestBuilder<TranscodeType>... thumbnails) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(thumbnails);
     }
 
 
@@ -329,13 +329,13 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
      * Loads the same model at a fraction of the target size as a preview. For example, 0.25f on a
      * 400x400 target gives 100x100.
      */
-    public GlideRequest<TranscodeType> thumbnail(float f) {
-        return (GlideRequest<TranscodeType>) super.thumbnail(f);
+    public GlideRequest<TranscodeType> thumbnail(float sizeMultiplier) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
 
-    public GlideRequest<TranscodeType> load(Object obj) {
-        return (GlideRequest<TranscodeType>) super.load(obj);
+    public GlideRequest<TranscodeType> load(Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
     }
 
 
@@ -349,8 +349,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
 
-    public GlideRequest<TranscodeType> load(String str) {
-        return (GlideRequest<TranscodeType>) super.load(str);
+    public GlideRequest<TranscodeType> load(String string) {
+        return (GlideRequest<TranscodeType>) super.load(string);
     }
 
 
@@ -367,8 +367,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     /**
      * The Integer is taken as an Android resource id.
      */
-    public GlideRequest<TranscodeType> load(Integer num) {
-        return (GlideRequest<TranscodeType>) super.load(num);
+    public GlideRequest<TranscodeType> load(Integer resourceId) {
+        return (GlideRequest<TranscodeType>) super.load(resourceId);
     }
 
     @Deprecated
@@ -379,8 +379,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     }
 
 
-    public GlideRequest<TranscodeType> load(byte[] bArr) {
-        return (GlideRequest<TranscodeType>) super.load(bArr);
+    public GlideRequest<TranscodeType> load(byte[] bytes) {
+        return (GlideRequest<TranscodeType>) super.load(bytes);
     }
 
     /**

@@ -81,8 +81,8 @@ public class GlideRequests extends RequestManager {
     }
 
 
-    public GlideRequest<Drawable> load(String str) {
-        return (GlideRequest<Drawable>) super.load(str);
+    public GlideRequest<Drawable> load(String string) {
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
 
@@ -96,8 +96,8 @@ public class GlideRequests extends RequestManager {
     }
 
 
-    public GlideRequest<Drawable> load(Integer num) {
-        return (GlideRequest<Drawable>) super.load(num);
+    public GlideRequest<Drawable> load(Integer resourceId) {
+        return (GlideRequest<Drawable>) super.load(resourceId);
     }
 
     @Deprecated
@@ -108,13 +108,13 @@ public class GlideRequests extends RequestManager {
     }
 
 
-    public GlideRequest<Drawable> load(byte[] bArr) {
-        return (GlideRequest<Drawable>) super.load(bArr);
+    public GlideRequest<Drawable> load(byte[] bytes) {
+        return (GlideRequest<Drawable>) super.load(bytes);
     }
 
 
-    public GlideRequest<Drawable> load(Object obj) {
-        return (GlideRequest<Drawable>) super.load(obj);
+    public GlideRequest<Drawable> load(Object model) {
+        return (GlideRequest<Drawable>) super.load(model);
     }
 
     /**
@@ -128,8 +128,8 @@ public class GlideRequests extends RequestManager {
 
     @NonNull
 
-    public GlideRequest<File> download(Object obj) {
-        return (GlideRequest<File>) super.download(obj);
+    public GlideRequest<File> download(Object model) {
+        return (GlideRequest<File>) super.download(model);
     }
 
     @NonNull
