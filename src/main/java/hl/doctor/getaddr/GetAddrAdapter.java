@@ -54,21 +54,21 @@ public class GetAddrAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         // The footer has no entry, and list.get(position) would throw at that position.
         if (getItemViewType(position) != TYPE_FOOTER) {
-            final GetAddrAdapter.DataViewHolder holder1 = (GetAddrAdapter.DataViewHolder) holder;
+            final GetAddrAdapter.DataViewHolder dataViewHolder = (GetAddrAdapter.DataViewHolder) holder;
             final GetAddrData getaddr = list.get(position);
 
-            holder1.getaddr_addr.setText(getaddr.addr);
+            dataViewHolder.getaddr_addr.setText(getaddr.addr);
             // Set on every bind because the listener captures this row's entry and holders are
             // recycled.
-            holder1.getaddr_addr.setOnClickListener(new View.OnClickListener() {
+            dataViewHolder.getaddr_addr.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getAddrInterface.click_show(getaddr.lat, getaddr.lon, getaddr.addr);
                 }
             });
             // Appending "" turns the double into its decimal text.
-            holder1.getaddr_lat.setText(getaddr.lat + "");
-            holder1.getaddr_lon.setText(getaddr.lon + "");
+            dataViewHolder.getaddr_lat.setText(getaddr.lat + "");
+            dataViewHolder.getaddr_lon.setText(getaddr.lon + "");
         }
     }
 

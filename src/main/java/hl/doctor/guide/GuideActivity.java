@@ -42,18 +42,18 @@ public class GuideActivity extends BaseActivity {
     }
 
     private void initViews() {
-        textSkip = (TextView) findViewById(R.id.skip);
-        textStartMain = (TextView) findViewById(R.id.start_main);
+        textSkip = findViewById(R.id.skip);
+        textStartMain = findViewById(R.id.start_main);
 
         resourceIDs = new int[]{R.drawable.guide_user_01, R.drawable.guide_user_02, R.drawable.guide_user_03,
                 R.drawable.guide_user_04, R.drawable.guide_user_05};
 
-        viewPager2 = (ViewPager2) findViewById(R.id.guide_view_page);
+        viewPager2 = findViewById(R.id.guide_view_page);
         adapter = new GuideAdapter(this, COUNTS, resourceIDs);
         viewPager2.setAdapter(adapter);
         viewPager2.setPageTransformer(new ZoomOutPageTransformer());
 
-        pointView = (PointView) findViewById(R.id.point_view);
+        pointView = findViewById(R.id.point_view);
         pointView.addPoints(COUNTS);
         pointView.setSelectPosition(0);
         viewPager2.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {

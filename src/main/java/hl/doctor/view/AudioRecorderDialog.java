@@ -20,31 +20,31 @@ public class AudioRecorderDialog extends BasePopupWindow {
     public AudioRecorderDialog(Context context) {
         super(context);
         View contentView = LayoutInflater.from(context).inflate(R.layout.popup_recoder, null);
-        imageMicrophone = (ImageView) contentView.findViewById(R.id.image_microphone);
-        textTime = (TextView) contentView.findViewById(R.id.text_recorder_time);
+        imageMicrophone = contentView.findViewById(R.id.image_microphone);
+        textTime = contentView.findViewById(R.id.text_recorder_time);
         setContentView(contentView);
     }
 
-    public void setLevel(int mLevel) {
-        Drawable mDrawable = imageMicrophone.getDrawable();
+    public void setLevel(int level) {
+        Drawable drawable = imageMicrophone.getDrawable();
         // Maps a level of 0..100 onto drawable levels 3000..9000 using integer math, so 50 gives
         // 6000.
-        mDrawable.setLevel(3000 + 6000 * mLevel / 100);
+        drawable.setLevel(3000 + 6000 * level / 100);
     }
 
-    public void setTime(long mTime) {
-        textTime.setText(getProgressText(mTime));
+    public void setTime(long time) {
+        textTime.setText(getProgressText(time));
     }
 
 
     /**
      * 获取进度文本
      */
-    private String getProgressText(long mTime) {
+    private String getProgressText(long time) {
         // Only the seconds field of the time is shown, padded to two digits with an "s" suffix.
         // For example, 65000 ms shows as "05s".
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(new Date(mTime));
+        calendar.setTime(new Date(time));
         double min = calendar.get(Calendar.MINUTE);
         double sec = calendar.get(Calendar.SECOND);
         DecimalFormat format = new DecimalFormat("00s");

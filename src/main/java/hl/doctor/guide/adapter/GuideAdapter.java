@@ -63,7 +63,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.guide_image);
+            imageView = itemView.findViewById(R.id.guide_image);
         }
     }
 }
