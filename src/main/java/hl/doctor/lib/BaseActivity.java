@@ -692,7 +692,7 @@ public class BaseActivity extends AppCompatActivity  {
 
     public void checkAlertWindow() {
         // Only checked on API 23 and above; below that no prompt is shown.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             try {
                 JSONObject params = new JSONObject();
                 params.put("status", "warn");
