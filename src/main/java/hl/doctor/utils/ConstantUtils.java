@@ -75,10 +75,10 @@ public class ConstantUtils {
     public static final String BROADCAST_APPLY = "hl.doctor.notice.apply";
     public static final String BROADCAST_UPDATE_FIXLIST = "hl.doctor.update.fixlist";
     /**
-     * CHANEL_NAME holds the same string as BROADCAST_NOTIFICATION. They are separate constants, so
+     * CHANNEL_NAME holds the same string as BROADCAST_NOTIFICATION. They are separate constants, so
      * changing one leaves the other as it is.
      */
-    public static final String CHANEL_NAME = "hl.doctor.notification";
+    public static final String CHANNEL_NAME = "hl.doctor.notification";
     public static final String CHANNEL_ID = "hl.doctor.notification.id";
 
     /**
