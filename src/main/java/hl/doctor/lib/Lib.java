@@ -26,13 +26,13 @@ public class Lib {
     /**
      * Call on a thread with a Looper, as Toast requires. The toast shows the copied text itself.
      */
-    public static void clipboard(Context context,String mac) {
+    public static void clipboard(Context context,String text) {
         ClipboardManager myClipboard;
         myClipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData myClip;
-        myClip = ClipData.newPlainText("text", mac);
+        myClip = ClipData.newPlainText("text", text);
         myClipboard.setPrimaryClip(myClip);
-        Toast.makeText(context, mac + " 已复制到剪贴板", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, text + " 已复制到剪贴板", Toast.LENGTH_SHORT).show();
     }
 
 
@@ -185,7 +185,7 @@ public class Lib {
             jsonObject.put("name", Config.AndroidName);
             jsonObject.put("model", Config.AndroidModel);
             jsonObject.put("brand", Config.AndroidBrand);
-            jsonObject.put("version", Config.AndroidVerson);
+            jsonObject.put("version", Config.AndroidVersion);
             jsonObject.put("mac", Config.AndroidMAC);
 
             // A null throwable still yields the device fields, with a fixed placeholder message.
