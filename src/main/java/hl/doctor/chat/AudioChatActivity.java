@@ -541,7 +541,7 @@ public class AudioChatActivity extends BaseActivity {
 
 
     // REQUEST PERMISSION
-    private void showWaringDialog() {
+    private void showWarningDialog() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("status", "warn");
@@ -569,7 +569,7 @@ public class AudioChatActivity extends BaseActivity {
                 initListeners();
                 registerBroadcast();
             } else {
-                showWaringDialog();
+                showWarningDialog();
             }
         }
     }

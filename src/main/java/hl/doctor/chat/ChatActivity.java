@@ -764,7 +764,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         super.permissionFail(requestCode);
         // Only a refused camera request shows the dialog that leads to the system settings.
         if (requestCode == CAMERA_REQUEST_CODE) {
-            showWaringDialog();
+            showWarningDialog();
         }
     }
 
@@ -776,7 +776,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void showWaringDialog() {
+    private void showWarningDialog() {
         try {
             JSONObject data = new JSONObject();
             data.put("status", "warn");

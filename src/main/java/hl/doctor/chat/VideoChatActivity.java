@@ -651,7 +651,7 @@ public class VideoChatActivity extends BaseActivity {
     };
 
     // REQUEST PERMISSION
-    private void showWaringDialog() {
+    private void showWarningDialog() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("status", "warn");
@@ -681,7 +681,7 @@ public class VideoChatActivity extends BaseActivity {
                 initListeners();
                 registerBroadcast();
             } else {
-                showWaringDialog();
+                showWarningDialog();
             }
         }
     }

@@ -28,7 +28,7 @@ public class AvcEncoder {
 	private AvcEncoderListener      listener;
 	private int                     TIMEOUT_USEC = 12000;
 	private boolean                 isEnd = false;
-	private boolean                 isRuning = false;
+	private boolean                 isRunning = false;
 
 	int                             m_width,m_height,m_framerate;
 	public byte[]                   configbyte;
@@ -127,7 +127,7 @@ public class AvcEncoder {
 	}
 
 	public void StopThread(){
-		isRuning = false;
+		isRunning = false;
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class AvcEncoder {
 				long generateIndex = 0;
 				long startMs  = 0;
 				try {
-					isRuning = true;
+					isRunning = true;
 					logger.warn("Start Thread!");
 					startMs = System.nanoTime();
 					while (true) {
@@ -203,14 +203,14 @@ public class AvcEncoder {
 								mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 								outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
 							}
-							if (!isRuning && isEnd && isSendFlagEnd) {
+							if (!isRunning && isEnd && isSendFlagEnd) {
 								return;
 							}
 						}catch (Exception e) {
 							logger.error(Lib.getTrace(e));
 							// a codec that throws (e.g. input after end of stream) ends the loop
 							// once stopped, as the check above would
-							if (!isRuning && isEnd) {
+							if (!isRunning && isEnd) {
 								return;
 							}
 						}

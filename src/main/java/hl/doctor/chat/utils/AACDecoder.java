@@ -25,7 +25,7 @@ public class AACDecoder {
 
     private int sampleRate;
     private MediaCodec mediaCodec;
-    private volatile boolean isRuning = false;
+    private volatile boolean isRunning = false;
     private BlockingQueue<Mp3Buffer> inputQueue = new ArrayBlockingQueue<>(100);
     private BlockingQueue<byte[]> outputQueue = new ArrayBlockingQueue<>(100);
 
@@ -50,11 +50,11 @@ public class AACDecoder {
     public void start() {
         try {
             mediaCodec.start();
-            isRuning = true;
+            isRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (isRuning) {
+                    while (isRunning) {
                         try {
                             Mp3Buffer buffer = inputQueue.poll(100, TimeUnit.MILLISECONDS);
                             if (buffer != null) {
@@ -74,7 +74,7 @@ public class AACDecoder {
     }
 
     public void stop() {
-        isRuning = false;
+        isRunning = false;
     }
 
     public void addData(Mp3Buffer buffer) {
@@ -90,7 +90,7 @@ public class AACDecoder {
      */
     private void decode(byte[] data, int length) {
         int offset = 0;
-        while (isRuning && offset < length) {
+        while (isRunning && offset < length) {
             int index = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
             if (index >= 0) {
                 ByteBuffer input = mediaCodec.getInputBuffer(index);
