@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
-/** Account jobs (jobs.md §1): member and visitor login, remember me, WeChat login, forgot password, server settings. */
+/** Account jobs: member and visitor login, remember me, WeChat login, forgot password, server settings. */
 public class AccountTest extends AppTest {
 
     @Test
@@ -135,7 +135,7 @@ public class AccountTest extends AppTest {
 
         type(login, R.id.visitor_login_sms_code, server.lastSmsCode("13700000002"));
         tap(login.findViewById(R.id.login_login));
-        // the spinner reused after the code request shows its new text (slip A2)
+        // the spinner reused after the code request shows its new text
         assertEquals("登陆中...", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.doing_msg)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the request goes out, off the main thread
         assertTrue("the main thread does not wait for the reply", ShadowDialog.getLatestDialog().isShowing());
@@ -248,7 +248,7 @@ public class AccountTest extends AppTest {
         View config = login.findViewById(R.id.login_config);
         assertEquals(View.INVISIBLE, config.getVisibility());
         for (int i = 0; i < 3; i++) login.findViewById(R.id.image_login_header).performClick();
-        assertEquals("three taps on the header show it (slip A1)", View.VISIBLE, config.getVisibility());
+        assertEquals("three taps on the header show it", View.VISIBLE, config.getVisibility());
         config.performClick();
         NetConfigActivity net = follow(NetConfigActivity.class, 1000);
 
@@ -305,7 +305,7 @@ public class AccountTest extends AppTest {
         answer("未检测到登录信息或登录信息已过期，请重新登录！", 3000);
         follow(LoginActivity.class, 2000);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse("no membership dialog without login info (slip A8)",
+            assertFalse("no membership dialog without login info",
                     d instanceof StatusDialog && ((TextView) d.findViewById(R.id.alarm_context)).getText().toString().contains("会员"));
         }
     }

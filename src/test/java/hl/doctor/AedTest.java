@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Adding an AED (jobs.md §2): every field check, the address picker, album and camera photos, the upload, the map. */
+/** Adding an AED: every field check, the address picker, album and camera photos, the upload, the map. */
 public class AedTest extends SosBase {
     static final String PLACE = "浙江省杭州市西湖区湖滨路1号";
 

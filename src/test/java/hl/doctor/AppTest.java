@@ -90,7 +90,7 @@ import stub.server.StubServer;
  * {@code shadowOf(app).peekNextStartedActivity()}.
  * <li><b>Waiting:</b> replies come on real sockets: {@link #waitUntil} runs the main looper's due
  * work while real time passes (the looper clock keeps pace), {@link #pause} just lets time pass.
- * NetServ.sendjson often takes 3-5 s against the stand-in (slips.md "looks odd"): wait generously.
+ * NetServ.sendjson often takes 3-5 s against the stand-in: wait generously.
  * <li><b>Logged in:</b> {@link #addMember} (members need a paid year; server.addUser(.., 1 or 2)
  * for volunteers/doctors), then {@link #login} through LoginActivity's member form (about 5 s), or
  * {@link #autoLogin}: the login saved as the app saves it with "remember me" (and the user name

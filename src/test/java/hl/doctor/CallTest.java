@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Voice and video calls (jobs.md §4): two users on the stand-in, media through its UDP relay. */
+/** Voice and video calls: two users on the stand-in, media through its UDP relay. */
 public class CallTest extends AppTest {
     private Peer peer;
 
@@ -189,7 +189,7 @@ public class CallTest extends AppTest {
         in.findViewById(R.id.text_video_chat_close).performClick(); // reject
         push("call_video", 3);
 
-        peerCalls(true); // ChatActivity's chat_menu_video stays INVISIBLE (slips.md): calls come in by push
+        peerCalls(true); // ChatActivity's chat_menu_video stays INVISIBLE: calls come in by push
         VideoChatActivity call = follow(VideoChatActivity.class, 10000);
         ShadowSurfaceView.FakeSurfaceHolder local = shadowOf((SurfaceView) call.findViewById(R.id.surface_video_chat_local)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : local.getCallbacks()) c.surfaceCreated(local); // the preview surface comes up

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Chat jobs (jobs.md §3): the chat tab, a conversation with another user (the peer), media, the
+ * Chat jobs: the chat tab, a conversation with another user (the peer), media, the
  * doctor card, system notices, a friend's remark and the older room list.
  */
 public class ChatTest extends AppTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends jobs (jobs.md §5): list, chat, delete, search and request, requests answered, the new-request marker. */
+/** Friends jobs: list, chat, delete, search and request, requests answered, the new-request marker. */
 public class FriendsTest extends AppTest {
     private static final String ME = "13900000141", B = "13900000142", C = "13900000143";
 
@@ -188,7 +188,7 @@ public class FriendsTest extends AppTest {
         search.findViewById(R.id.search_friend_return).performClick();
         assertTrue(waitUntil(() -> current() == list, 3000));
         assertEquals(View.INVISIBLE, mark.getVisibility());
-        c.request(req("apply", ME)); // a request from another user while the list shows (E1)
+        c.request(req("apply", ME)); // a request from another user while the list shows
         assertTrue("new-request marker", waitUntil(() -> mark.getVisibility() == View.VISIBLE, 5000));
     }
 

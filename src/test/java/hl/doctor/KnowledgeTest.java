@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Knowledge tab jobs (jobs.md §5): categories, list per category, more, refresh, cache, know_add, opening, the visitor limit. */
+/** Knowledge tab jobs: categories, list per category, more, refresh, cache, know_add, opening, the visitor limit. */
 @org.robolectric.annotation.Config(qualifiers = "h1000dp") // a tall phone: every row of a short list on screen
 public class KnowledgeTest extends AppTest {
     private static final String ME = "13900000144";
@@ -157,7 +157,7 @@ public class KnowledgeTest extends AppTest {
         rv.smoothScrollToPosition(15);
         assertTrue("a full second page", waitUntil(() -> rows(page) == 30, 15000));
         rv.scrollToPosition(30); // shows the footer without a scroll that loads more
-        assertTrue("more may follow a full page (E2)", waitUntil(() -> footer(page).equals("正在加载中..."), 3000));
+        assertTrue("more may follow a full page", waitUntil(() -> footer(page).equals("正在加载中..."), 3000));
 
         rv.scrollToPosition(20);
         pause(200);
@@ -166,7 +166,7 @@ public class KnowledgeTest extends AppTest {
         assertEquals(30, rows(page));
     }
 
-    /** E2's other half: the withdrawal history pages the same way (10 a page). */
+    /** The withdrawal history pages the same way (10 a page). */
     @Test
     public void withdrawHistoryFooterTellsWhetherMoreCame() throws Exception {
         addMember(ME, "pw", "周四");

@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen (jobs.md §2): tabs, leaving, reminders and prompts, re-login, update, guide, notifications, SOS screens. */
+/** The main screen: tabs, leaving, reminders and prompts, re-login, update, guide, notifications, SOS screens. */
 public class MainScreenTest extends SosBase {
     static final String OTHER = "13900000001";
 

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Me jobs (jobs.md §6): the Me tab, personal and health info, invitation and withdrawals, bills, shipping, binding, renewal. */
+/** Me jobs: the Me tab, personal and health info, invitation and withdrawals, bills, shipping, binding, renewal. */
 public class MeTest extends AppTest {
     private static final String PW = "pw1", P1 = "13900000011", P2 = "13900000012", STREET = "杭州市西湖区文三路1号";
 
@@ -277,12 +277,12 @@ public class MeTest extends AppTest {
         assertEquals(blank, answer(p3, true));
         assertEquals("phone from the settings", P1, text(p3, R.id.text_person_tel));
         type(p3, R.id.text_person_user_name, "张三");
-        assertTrue("typing enables Save (F1)", p3.findViewById(R.id.button_person_save).isEnabled());
+        assertTrue("typing enables Save", p3.findViewById(R.id.button_person_save).isEnabled());
         close(p3);
         HealthInfoActivity h3 = open(R.id.me_menu_health_info, HealthInfoActivity.class);
         assertEquals(blank, answer(h3, true));
         type(h3, R.id.text_health_height, "170");
-        assertTrue("typing enables Save (F2)", h3.findViewById(R.id.button_health_save).isEnabled());
+        assertTrue("typing enables Save", h3.findViewById(R.id.button_health_save).isEnabled());
         assertEquals("a tree to choose from", 9, chronicTree(h3).getAdapter().getItemCount());
         close(h3);
 
@@ -329,7 +329,7 @@ public class MeTest extends AppTest {
         pressDialog(true);
         assertTrue(waitUntil(() -> dialogText() != null && dialogText().startsWith("申请提现成功！"), 10000));
         pressDialog(true);
-        assertEquals("F3", "可提现余额：40元", text(w, R.id.text_withdraw_balance));
+        assertEquals("可提现余额：40元", text(w, R.id.text_withdraw_balance));
         assertEquals("", text(w, R.id.edit_withdraw_amount));
 
         WithDrawHistoryActivity his = open(R.id.text_withdraw_history, WithDrawHistoryActivity.class);

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Short video and the media test bench (jobs.md §4). */
+/** Short video and the media test bench. */
 public class MediaTest extends AppTest {
 
     /** Camera images with planes (Robolectric's have none): Y, then V and U interleaved, as phones give. */

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Register, renew and membership payment (jobs.md §1). Payments are refused unless a test marks the order paid. */
+/** Register, renew and membership payment. Payments are refused unless a test marks the order paid. */
 public class RegisterPayTest extends AppTest {
     private static final String ADDRESS = "浙江省杭州市西湖区文三路1号";
 
@@ -103,7 +103,7 @@ public class RegisterPayTest extends AppTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         reg.findViewById(R.id.add_picture_work).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(reg).getLastRequestedPermission();
-        assertEquals("asks for what it checks (slip A6)", List.of(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+        assertEquals("asks for what it checks", List.of(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 List.of(asked.requestedPermissions));
         reg.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
@@ -168,7 +168,7 @@ public class RegisterPayTest extends AppTest {
         pay.findViewById(R.id.button_close_pay).performClick();
         answer(this, "确认返回上一级？", 1000);
         assertTrue(waitUntil(() -> "支付成功".equals(text(reg, R.id.text_vip_pay_result)), 2000));
-        assertEquals("shown after an earlier failure (slip A7)", View.VISIBLE, reg.findViewById(R.id.text_vip_pay_result).getVisibility());
+        assertEquals("shown after an earlier failure", View.VISIBLE, reg.findViewById(R.id.text_vip_pay_result).getVisibility());
         feeNext.performClick();
         assertEquals(View.VISIBLE, reg.findViewById(R.id.second_page).getVisibility());
         submitAndAgree(reg);

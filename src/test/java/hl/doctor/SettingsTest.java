@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Settings jobs (jobs.md §7): the menu, log out, factory reset, about, password, storage, SOS ring, update. */
+/** Settings jobs: the menu, log out, factory reset, about, password, storage, SOS ring, update. */
 public class SettingsTest extends AppTest {
     private static final String PHONE = "13900001601", PW = "pw1601";
     private MainActivity main;
@@ -94,7 +94,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void changePasswordThenLogOutAndLogInWithIt() throws Exception {
         addMember(PHONE, PW, "周九");
-        SystemActivity settings = openSettings(); // auto-login: LoginActivity never ran (slip G1)
+        SystemActivity settings = openSettings(); // auto-login: LoginActivity never ran
         settings.findViewById(R.id.chanage_password).performClick();
         RePasswordActivity re = follow(RePasswordActivity.class, 3000);
         String[][] forms = {{"", "", ""}, {" x ", " ", ""}, {"x", "n1", "n2"}, {"wrong", "n1", " n1 "}, {PW, "n1", "n1"}};
@@ -141,7 +141,7 @@ public class SettingsTest extends AppTest {
         }
         assertTrue(storage.isDirectory());
         assertTrue(app.getSharedPreferences("LoginInfo", 0).getAll().isEmpty());
-        // Its OK sets the restart alarm and calls System.exit(0) at once (SystemActivity.java:319),
+        // Its OK sets the restart alarm and calls System.exit(0) at once,
         // which would end the test run: the test stops before it.
     }
 

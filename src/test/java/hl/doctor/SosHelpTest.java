@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The helper's side of an SOS (jobs.md §2): receiving, answering, chatting, arriving, cancelling. */
+/** The helper's side of an SOS: receiving, answering, chatting, arriving, cancelling. */
 public class SosHelpTest extends SosBase {
     static final String OWNER = "13900000001";
 

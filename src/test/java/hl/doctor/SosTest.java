@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The SOS tab and sending an SOS (jobs.md §2): map, radius, counts, AEDs, the menu, the helper list, waiting. */
+/** The SOS tab and sending an SOS: map, radius, counts, AEDs, the menu, the helper list, waiting. */
 public class SosTest extends SosBase {
     static final String DOC = "13900000002", VOL = "13900000003";
     static final String NO_HELPER = "附近没有可以呼叫的志愿者或医护人员，是否直接申请平台调配？";

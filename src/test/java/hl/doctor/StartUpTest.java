@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start-up jobs (jobs.md §1): splash and agreement, auto-login, permissions, error bar, boot, connection. */
+/** Start-up jobs: splash and agreement, auto-login, permissions, error bar, boot, connection. */
 public class StartUpTest extends AppTest {
 
     @Test
