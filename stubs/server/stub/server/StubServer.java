@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The app's server as protocol.md describes it: answers every request of NetServ's long
+ * The app's server: answers every request of NetServ's long
  * connection from the state in {@link Store}, and pushes to the other users' connections what
  * their requests cause. Replies carry the request's "opt" and "id" and are shaped so NetServ
  * files them as replies (no "chatid" on message, no "sos_id" on cancel_sos, no "state" on call
@@ -256,7 +256,7 @@ public class StubServer {
         volatile String username;
         String uuid = "";
         double lat = -1, lon = -1;
-        int m = 500;
+        int radius = 500;
 
         Conn(Socket socket) throws Exception {
             this.socket = socket;
@@ -393,7 +393,7 @@ public class StubServer {
                 c.uuid = req.optString("uuid");
                 c.lat = req.optDouble("lat", -1);
                 c.lon = req.optDouble("lon", -1);
-                c.m = req.optInt("m", c.m);
+                c.radius = req.optInt("m", c.radius);
                 return r;
             case "login":
                 return login(c, req, r);
@@ -824,21 +824,21 @@ public class StubServer {
         double[] centre = centre(c);
         int doc = 0, vol = 0;
         for (JSONObject u : store.users.values()) {
-            if (near(position(u.getString("username")), centre, c.m)) {
+            if (near(position(u.getString("username")), centre, c.radius)) {
                 doc += u.optInt("persontype") == 2 ? 1 : 0;
                 vol += u.optInt("persontype") == 1 ? 1 : 0;
             }
         }
         JSONArray fs = new JSONArray();
         for (JSONObject aed : store.aeds) {
-            if (near(new double[]{aed.optDouble("lat", -1), aed.optDouble("lon", -1)}, centre, c.m)) {
+            if (near(new double[]{aed.optDouble("lat", -1), aed.optDouble("lon", -1)}, centre, c.radius)) {
                 fs.put(new JSONObject().put("name", aed.optString("name")).put("lat", aed.getDouble("lat"))
                         .put("lon", aed.getDouble("lon")).put("address", aed.optString("address")));
             }
         }
         // The reply keeps opt "person", so NetServ treats it as the person push it waits for.
         return r.put("num_doc_register", doc).put("num_vol_register", vol)
-                .put("data_doc", helpers(c.username, 2, centre, c.m)).put("data_vol", helpers(c.username, 1, centre, c.m))
+                .put("data_doc", helpers(c.username, 2, centre, c.radius)).put("data_vol", helpers(c.username, 1, centre, c.radius))
                 .put("data_fs", fs);
     }
 
@@ -876,7 +876,7 @@ public class StubServer {
             putIfText(p, "drug", health.optString("drugs"));
         }
         for (int type = 2; type >= 1; type--) {
-            JSONArray list = helpers(me, type, centre(c), c.m);
+            JSONArray list = helpers(me, type, centre(c), c.radius);
             for (int i = 0; i < list.length(); i++) {
                 String helper = list.getJSONObject(i).getString("username");
                 s.getJSONArray("recipients").put(helper);
