@@ -306,7 +306,7 @@ public class MeTest extends AppTest {
         assertEquals("0元", text(inv, R.id.text_invitation_withdraw_applying));
         assertEquals("0元", text(inv, R.id.text_invitation_withdraw_history));
         inv.findViewById(R.id.linear_invitation_copy).performClick();
-        assertEquals(code, ((ClipboardManager) app.getSystemService(ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(code, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("已复制邀请码！", ShadowToast.getTextOfLatestToast());
 
         WithDrawActivity w = open(R.id.button_invitation_withdraw, WithDrawActivity.class);
@@ -411,7 +411,7 @@ public class MeTest extends AppTest {
         assertEquals("张三", text(ship, R.id.text_shipping_name));
         assertEquals("杭州市西湖区文三路1号", text(ship, R.id.text_shipping_address));
         ship.findViewById(R.id.linear_shipping_track).performClick();
-        assertEquals("SF1234567890", ((ClipboardManager) app.getSystemService(ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("SF1234567890", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("SF1234567890 已复制到剪贴板", ShadowToast.getTextOfLatestToast());
     }
 

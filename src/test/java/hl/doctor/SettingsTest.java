@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -140,7 +141,7 @@ public class SettingsTest extends AppTest {
             assertEquals(List.of(), s.filter(Files::isRegularFile).toList());
         }
         assertTrue(storage.isDirectory());
-        assertTrue(app.getSharedPreferences("LoginInfo", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE).getAll().isEmpty());
         // Its OK sets the restart alarm and calls System.exit(0) at once,
         // which would end the test run: the test stops before it.
     }

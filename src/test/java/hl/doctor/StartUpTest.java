@@ -74,7 +74,7 @@ public class StartUpTest extends AppTest {
     @Test
     public void gpsOffSendsToLocationSettings() {
         SharedPreferenceUtil.getInstance().saveAgreement(app);
-        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Activity start = startApp();
         ShadowActivity.IntentForResult settings = shadowOf(start).getNextStartedActivityForResult();
