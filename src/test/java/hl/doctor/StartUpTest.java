@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start-up jobs (jobs.md §1): splash and agreement, auto-login, permissions, error bar, boot, connection. */
+/** Start-up jobs: splash and agreement, auto-login, permissions, error bar, boot, connection. */
 public class StartUpTest extends AppTest {
 
     @Test
@@ -74,7 +74,7 @@ public class StartUpTest extends AppTest {
     @Test
     public void gpsOffSendsToLocationSettings() {
         SharedPreferenceUtil.getInstance().saveAgreement(app);
-        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Activity start = startApp();
         ShadowActivity.IntentForResult settings = shadowOf(start).getNextStartedActivityForResult();
